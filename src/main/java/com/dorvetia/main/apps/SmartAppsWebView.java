@@ -1,0 +1,31 @@
+package com.dorvetia.main.apps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.dorvetia.main.BaseWebView;
+
+import unnamed.Intrinsics;
+
+/**
+ * Subclass that adds no behaviour of its own; every constructor hands its arguments straight to
+ * BaseWebView before anything else runs.
+ */
+public final class SmartAppsWebView extends BaseWebView {
+    public SmartAppsWebView(Context context) {
+        super(context);
+        Intrinsics.e(context, "context");
+    }
+
+    public SmartAppsWebView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        Intrinsics.e(context, "context");
+        Intrinsics.e(attributeSet, "attrs");
+    }
+
+    public SmartAppsWebView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        Intrinsics.e(context, "context");
+        Intrinsics.e(attributeSet, "attrs");
+    }
+}

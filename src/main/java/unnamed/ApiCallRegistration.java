@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Immutable holder pairing a client, its id and a callback, all fixed at construction.
+ */
+public final class ApiCallRegistration {
+    public final com.google.android.gms.common.api.internal.y client;
+    public final int clientId;
+    public final ApiCallback callback;
+
+    public ApiCallRegistration(com.google.android.gms.common.api.internal.y client, int n, ApiCallback callback) {
+        this.client = client;
+        this.clientId = n;
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Adds nothing beyond ContentAdapterBase.
+ */
+public class ContentAdapter extends ContentAdapterBase {
+    public ContentAdapter(AdapterHost adapterHost) {
+        super(adapterHost);
+    }
+}

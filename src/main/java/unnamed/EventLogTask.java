@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+final class EventLogTask extends AdSession.AdExposureTask {
+  private final Long timestamp;
+  private final String origin;
+  private final String name;
+  private final Bundle params;
+  private final boolean authenticated;
+  private final boolean internal;
+  private final AdSession service;
+
+  EventLogTask(AdSession service, Long timestamp, String origin, String name, Bundle params, boolean authenticated, boolean internal) {
+    service.super();
+    this.timestamp = timestamp;
+    this.origin = origin;
+    this.name = name;
+    this.params = params;
+    this.authenticated = authenticated;
+    this.internal = internal;
+    this.service = service;
+  }
+
+  @Override
+  final void execute() throws RemoteException {
+    long time = this.timestamp == null ? defaultTimestamp : this.timestamp;
+    ((AdService) Preconditions.l(AdSession.getService(this.service))).logEvent(this.origin, this.name, this.params, this.authenticated, this.internal, time);
+  }
+}

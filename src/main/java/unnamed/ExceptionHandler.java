@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ExceptionHandler {
+  boolean canHandle(Throwable throwable);
+
+  Object process(Object object);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Executable {
+   Object execute(Continuation continuation);
+
+   Object getResult();
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+public interface ResumableContinuation extends Continuation {
+    boolean cancel(Throwable th);
+
+    void completeResume(Object obj, CancellationCallback callback);
+
+    void initCancellability(CancellationCallback callback);
+
+    void resume(Object obj);
+
+    Object tryResume(Object value, Object token, CancellationCallback callback);
+
+    abstract class CancellableDefaults {
+        /**
+         * Helper for calls using default arguments; a non-null obj marks an unsupported super
+         * call.
+         */
+        public static boolean cancelDefault(ResumableContinuation continuation, Throwable th, int i, Object obj) {
+            Throwable cause;
+            if (obj != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: cancel");
+            }
+            // bit 0 of the mask means the cause was left out
+            if ((i & 1) != 0) {
+                cause = null;
+            } else {
+                cause = th;
+            }
+            // When bit 0 of i is set, cancel receives null as the cause.
+            return continuation.cancel(cause);
+        }
+    }
+}
