@@ -2,7 +2,11 @@ package unnamed;
 
 import android.app.AlertDialog;
 
-final class BuilderIdentity extends LambdaBase implements CancelHandler {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class BuilderIdentity extends Lambda implements Function1 {
   public static final BuilderIdentity INSTANCE = new BuilderIdentity();
 
   BuilderIdentity() {
@@ -10,7 +14,7 @@ final class BuilderIdentity extends LambdaBase implements CancelHandler {
   }
 
   public final AlertDialog.Builder apply(AlertDialog.Builder builder) {
-    NullChecks.checkParameter(builder, "");
+    Intrinsics.checkNotNullParameter(builder, "");
     return builder;
   }
 

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -16,7 +18,7 @@ public final class CallFileStore {
     }
 
     public static final File getCallDir(UUID callId, boolean create) {
-        Intrinsics.e(callId, "callId");
+        Intrinsics.checkNotNullParameter(callId, "callId");
         // Every lookup returns null while cacheDir is unset.
         if (cacheDir == null) {
             return null;
@@ -30,7 +32,7 @@ public final class CallFileStore {
     }
 
     public static final File getCallFile(UUID callId, String filename, boolean create) {
-        Intrinsics.e(callId, "callId");
+        Intrinsics.checkNotNullParameter(callId, "callId");
         File callDir = getCallDir(callId, create);
         if (callDir == null) {
             return null;
@@ -46,7 +48,7 @@ public final class CallFileStore {
     public static final File getCallFileOrThrow(UUID callId, String filename) throws FileNotFoundException {
         // A null or empty name or a null id throws; this lookup never creates the directory and
         // can still return null.
-        if (!TextChecks.isNullOrEmpty(filename) && callId != null) {
+        if (!StringUtils.isNullOrEmpty(filename) && callId != null) {
             return getCallFile(callId, filename, false);
         }
         throw new FileNotFoundException();

@@ -11,8 +11,15 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.util.TypedValue;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.dorvetia.main.R;
 import com.dorvetia.main.DorvetiaApp;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DialogUtils {
 
@@ -27,7 +34,7 @@ public final class DialogUtils {
      * Creates a dialog, replacing the arguments whose bits are set in {@code flags} with their defaults.
      */
     public static AlertDialog createDialogDefaults(DialogUtils instance, Context context, String title,
-                                                   int messageResId, Action onNeutralClick, CancelHandler addExtraOptions, int flags, Object unused) {
+                                                   int messageResId, Function0 onNeutralClick, Function1 addExtraOptions, int flags, Object unused) {
         // Defaults: empty title, a neutral action that does nothing, and the builder left unchanged
         return instance.createDialog(
                 context,
@@ -39,13 +46,13 @@ public final class DialogUtils {
     }
 
     // Handler for neutral button click
-    private static final void onNeutralClick(Action action, DialogInterface dialog, int which) {
+    private static final void onNeutralClick(Function0 action, DialogInterface dialog, int which) {
         action.invoke();
     }
 
     // Creates a platform AlertDialog with optional neutral button and custom options
-    public final AlertDialog createDialog(Context context, String title, int messageResId, Action onNeutralClick, CancelHandler addExtraOptions) {
-        NullChecks.checkParameter(addExtraOptions, "addExtraOptions");
+    public final AlertDialog createDialog(Context context, String title, int messageResId, Function0 onNeutralClick, Function1 addExtraOptions) {
+        Intrinsics.checkNotNullParameter(addExtraOptions, "addExtraOptions");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -56,11 +63,11 @@ public final class DialogUtils {
                 onNeutralClick(onNeutralClick, dialog, which);
             });
         }
-        NullChecks.checkNotNull(builder);
+        Intrinsics.checkNotNull(builder);
 
         // Apply extra options lambda and create the dialog
         AlertDialog alertDialog = ((AlertDialog.Builder) addExtraOptions.invoke(builder)).create();
-        NullChecks.checkExpression(alertDialog, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(alertDialog, "create(...)");
         return alertDialog;
     }
 
@@ -89,16 +96,16 @@ public final class DialogUtils {
                 DorvetiaApp.getAppContext().getAssets(),
                 "fonts/manrope-regular.otf"
         );
-        NullChecks.checkExpression(typeface, "createFromAsset(...)");
+        Intrinsics.checkNotNullExpressionValue(typeface, "createFromAsset(...)");
         return typeface;
     }
 
     // Builds a layered icon combining a background circle and an apps icon
     public final Drawable buildLayeredIcon(Context context) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         Drawable appsIcon = getCompatDrawable(context, R.drawable.ic_apps_white_24dp);
-        Drawable background = ContextHelper.getDrawable(context, R.drawable.ic_circle);
+        Drawable background = ContextCompat.getDrawable(context, R.drawable.ic_circle);
 
         Drawable[] layers = new Drawable[]{background, appsIcon};
         return new LayerDrawable(layers);
@@ -106,7 +113,7 @@ public final class DialogUtils {
 
     // Renders the layered icon into a Bitmap
     public final Bitmap createIconBitmap(Context context) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         Drawable drawable = buildLayeredIcon(context);
 
@@ -115,7 +122,7 @@ public final class DialogUtils {
                 drawable.getIntrinsicHeight(),
                 Bitmap.Config.ARGB_8888
         );
-        NullChecks.checkExpression(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
 
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -125,9 +132,9 @@ public final class DialogUtils {
 
     // Returns the app launcher icon as a Bitmap, or the layered icon if the launcher icon is missing
     public final Bitmap getLauncherBitmap(Context context) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
-        Drawable ic = ContextHelper.getDrawable(context, R.mipmap.ic_launcher);
+        Drawable ic = ContextCompat.getDrawable(context, R.mipmap.ic_launcher);
 
         if (ic == null) return createIconBitmap(context);
 
@@ -136,7 +143,7 @@ public final class DialogUtils {
                 ic.getIntrinsicHeight(),
                 Bitmap.Config.ARGB_8888
         );
-        NullChecks.checkExpression(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
 
         Canvas canvas = new Canvas(bitmap);
         ic.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -146,11 +153,11 @@ public final class DialogUtils {
 
     // Returns a compatible Drawable for the given resource ID
     public final Drawable getCompatDrawable(Context context, int resId) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // For API < 21, use ResourcesHelper for compatibility
-            return ResourcesHelper.getDrawable(context.getResources(), resId, context.getTheme());
+            return ResourcesCompat.getDrawable(context.getResources(), resId, context.getTheme());
         } else {
             // For API >= 21, use the theme directly
             return context.getResources().getDrawable(resId, context.getTheme());

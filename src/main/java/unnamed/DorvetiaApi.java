@@ -3,38 +3,47 @@ package unnamed;
 import com.dorvetia.main.AppLinks;
 import com.dorvetia.main.DorvetiaApp;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 public final class DorvetiaApi {
    public static final DorvetiaApi INSTANCE = new DorvetiaApi();
-   private static final RequestDispatcher requestQueue;
+   private static final RequestQueue requestQueue;
 
    static {
-      requestQueue = RequestQueues.newRequestQueue(DorvetiaApp.getAppContext());
+      requestQueue = Volley.newRequestQueue(DorvetiaApp.getAppContext());
    }
 
    private DorvetiaApi() {
    }
 
    private static final void notifySearchSuccess(Disposable responseHandler, JSONObject data) {
-      Intrinsics.e(responseHandler, "$responseHandler");
-      responseHandler.invoke(data, (RequestError)null);
+      Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
+      responseHandler.invoke(data, (VolleyError)null);
    }
 
-   private static final void notifySearchError(Disposable responseHandler, RequestError error) {
-      Intrinsics.e(responseHandler, "$responseHandler");
+   private static final void notifySearchError(Disposable responseHandler, VolleyError error) {
+      Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
       responseHandler.invoke((JSONObject)null, error);
    }
 
    private static final void notifyTrendingSuccess(Disposable responseHandler, JSONObject data) {
-      Intrinsics.e(responseHandler, "$responseHandler");
-      responseHandler.invoke(data, (RequestError)null);
+      Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
+      responseHandler.invoke(data, (VolleyError)null);
    }
 
-   private static final void notifyTrendingError(Disposable responseHandler, RequestError error) {
-      Intrinsics.e(responseHandler, "$responseHandler");
+   private static final void notifyTrendingError(Disposable responseHandler, VolleyError error) {
+      Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
       responseHandler.invoke((JSONObject)null, error);
    }
 
@@ -53,7 +62,7 @@ public final class DorvetiaApi {
       }
    }
 
-   private static final void logSidebarError(RequestError error) {
+   private static final void logSidebarError(VolleyError error) {
       Logger.INSTANCE.exception((Throwable)error);
    }
 
@@ -67,9 +76,9 @@ public final class DorvetiaApi {
 
    }
 
-   private static final void reportLoginError(RequestError error) {
+   private static final void reportLoginError(VolleyError error) {
       DorvetiaResponseHandler handler = DorvetiaResponseHandler.INSTANCE;
-      Intrinsics.b(error);
+      Intrinsics.checkNotNull(error);
       handler.reportError(error);
    }
 
@@ -77,9 +86,9 @@ public final class DorvetiaApi {
       DorvetiaResponseHandler.INSTANCE.handleLoginResponse(response, DorvetiaApp.LoginApp.GOOGLE_LOGIN);
    }
 
-   private static final void reportGoogleLoginError(RequestError error) {
+   private static final void reportGoogleLoginError(VolleyError error) {
       DorvetiaResponseHandler handler = DorvetiaResponseHandler.INSTANCE;
-      Intrinsics.b(error);
+      Intrinsics.checkNotNull(error);
       handler.reportError(error);
    }
 
@@ -136,7 +145,7 @@ public final class DorvetiaApi {
       }
    }
 
-   private static final void logInstallDataError(RequestError error) {
+   private static final void logInstallDataError(VolleyError error) {
       Logger.INSTANCE.exception((Throwable)error);
    }
 
@@ -159,7 +168,7 @@ public final class DorvetiaApi {
       }
    }
 
-   private static final void logInstallReferrerError(RequestError error) {
+   private static final void logInstallReferrerError(VolleyError error) {
       Logger.INSTANCE.exception((Throwable)error);
    }
 
@@ -167,12 +176,12 @@ public final class DorvetiaApi {
       Logger.INSTANCE.debug("Push Notification Report sent successfully");
    }
 
-   private static final void logPushReportError(RequestError error) {
+   private static final void logPushReportError(VolleyError error) {
       Logger.INSTANCE.exception((Throwable)error);
    }
 
    private static final void handleGcmTokenResponse(String $token, JSONObject response) {
-      Intrinsics.e($token, "$token");
+      Intrinsics.checkNotNullParameter($token, "$token");
       if (!ResponseParser.INSTANCE.isSuccess(response)) {
          Logger.INSTANCE.error("GCM registering API request response is either null or\n returned with non success status");
       } else {
@@ -181,20 +190,20 @@ public final class DorvetiaApi {
       }
    }
 
-   private static final void logGcmTokenError(RequestError error) {
+   private static final void logGcmTokenError(VolleyError error) {
       Logger.INSTANCE.exception((Throwable)error);
    }
 
    private static final void logPushStatusSent(String $value, JSONObject response) {
-      Intrinsics.e($value, "$value");
+      Intrinsics.checkNotNullParameter($value, "$value");
       Logger.INSTANCE.debug("[API] Push notifications " + $value);
    }
 
-   private static final void logPushStatusError(RequestError error) {
+   private static final void logPushStatusError(VolleyError error) {
       Logger.INSTANCE.exception((Throwable)error);
    }
 
-   public static final RequestDispatcher getRequestQueue() {
+   public static final RequestQueue getRequestQueue() {
       return requestQueue;
    }
 
@@ -202,7 +211,7 @@ public final class DorvetiaApi {
       DorvetiaResponseHandler.INSTANCE.handleCompareResponse(response);
    }
 
-   private static final void logCompareError(RequestError error) {
+   private static final void logCompareError(VolleyError error) {
       Logger.INSTANCE.error("Error in compareWithDorvetia: %s", error.getMessage());
    }
 
@@ -212,15 +221,15 @@ public final class DorvetiaApi {
    }
 
    public final void searchProducts(String query, Disposable responseHandler) {
-      Intrinsics.e(query, "query");
-      Intrinsics.e(responseHandler, "responseHandler");
+      Intrinsics.checkNotNullParameter(query, "query");
+      Intrinsics.checkNotNullParameter(responseHandler, "responseHandler");
       Logger.INSTANCE.debug("Fetching Search Results");
       String url = ResponseParser.INSTANCE.getSearchUrl(query);
       (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> notifySearchSuccess(responseHandler, (JSONObject) response), error -> notifySearchError(responseHandler, error))).enqueue();
    }
 
    public final void fetchTrendingSearches(Disposable responseHandler) {
-      Intrinsics.e(responseHandler, "responseHandler");
+      Intrinsics.checkNotNullParameter(responseHandler, "responseHandler");
       Logger.INSTANCE.debug("Fetching Trending Searches");
       String url = ResponseParser.getTrendingSearchesUrlDefault(ResponseParser.INSTANCE, (String)null, 1, (Object)null);
       (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> notifyTrendingSuccess(responseHandler, (JSONObject) response), error -> notifyTrendingError(responseHandler, error))).enqueue();
@@ -232,18 +241,18 @@ public final class DorvetiaApi {
    }
 
    public final void loginWithFacebook(String accessToken) {
-      Intrinsics.e(accessToken, "accessToken");
+      Intrinsics.checkNotNullParameter(accessToken, "accessToken");
       Map params = (Map)MapBuilders.hashMapOf(new Pair[]{Pairs.of("access_token", accessToken)});
       String url = ResponseParser.INSTANCE.getFacebookLoginUrl();
       (new DorvetiaApi.DorvetiaRequest(url, new JSONObject(params), response -> handleFacebookLogin((JSONObject) response), error -> reportLoginError(error))).enqueue();
    }
 
    public final void loginWithGoogle(String authCode) {
-      Intrinsics.e(authCode, "authCode");
+      Intrinsics.checkNotNullParameter(authCode, "authCode");
       Logger.INSTANCE.debug("Login with google server called");
       String url = ResponseParser.INSTANCE.getGoogleLoginUrl(authCode);
       DorvetiaApi.DorvetiaRequest request = new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> handleGoogleLogin((JSONObject) response), error -> reportGoogleLoginError(error));
-      request.setRetryPolicy(new TimeoutRetryPolicy(10000, 1, 1.0F));
+      request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
       request.enqueue();
    }
 
@@ -289,14 +298,14 @@ public final class DorvetiaApi {
    }
 
    public final void sendGcmToken(String token) {
-      Intrinsics.e(token, "token");
+      Intrinsics.checkNotNullParameter(token, "token");
       if (StringUtils.isBlank(token)) {
          Logger.INSTANCE.error("FirebaseMessagingService server token empty");
       } else {
          Logger.INSTANCE.info("Refreshed token received: " + token);
          String oldToken = DorvetiaApp.getSetting("GCM_REGISTERED");
          Logger.INSTANCE.info("Old token: " + oldToken);
-         if (Intrinsics.a(token, oldToken)) {
+         if (Intrinsics.areEqual(token, oldToken)) {
             Logger.INSTANCE.debug("New token same as previous token");
          } else {
             Pair previousTokenPair = Pairs.of("previousToken", oldToken);
@@ -304,7 +313,7 @@ public final class DorvetiaApi {
             ResponseParser parser = ResponseParser.INSTANCE;
             Pair installIdPair = Pairs.of("install_id", parser.getInstallId());
             Pair devicePair;
-            devicePair = Pairs.of("device_id", DorvetiaApp.getDeviceId());
+            devicePair = Pairs.of("device_id", DorvetiaApp.getAndroidDeviceId());
             Map params = (Map)MapBuilders.hashMapOf(new Pair[]{previousTokenPair, gcmTokenPair, installIdPair, devicePair});
             JSONObject jsonObject = new JSONObject(params);
             String url = parser.getGcmRegisterUrl();
@@ -320,23 +329,23 @@ public final class DorvetiaApi {
    }
 
    public final void compareWithDorvetia(String sharedText) {
-      Intrinsics.e(sharedText, "sharedText");
+      Intrinsics.checkNotNullParameter(sharedText, "sharedText");
       Logger.INSTANCE.debug("Compare with dorvetia called with sharedText: %s", sharedText);
       JSONObject requestBody = new JSONObject((Map)MapBuilders.mapOf(Pairs.of("sharedPageData", sharedText)));
       String url = ResponseParser.INSTANCE.getCompareUrl();
       DorvetiaApi.DorvetiaRequest request = new DorvetiaApi.DorvetiaRequest(url, requestBody, response -> handleCompareResponse((JSONObject) response), error -> logCompareError(error));
-      request.setRetryPolicy(new TimeoutRetryPolicy(10000, 1, 1.0F));
+      request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
       request.enqueue();
    }
 
-   public static final class DorvetiaRequest extends JsonApiRequest {
+   public static final class DorvetiaRequest extends JsonObjectRequest {
       // Requests with a body are sent as POST (1), the others as GET (0).
-      public DorvetiaRequest(String url, JSONObject requestBody, ApiResponse.Listener responseListener, ApiResponse.ErrorListener errorListener) {
+      public DorvetiaRequest(String url, JSONObject requestBody, Response.Listener responseListener, Response.ErrorListener errorListener) {
          super(requestBody == null ? 0 : 1, url, requestBody, responseListener, errorListener);
       }
 
       @Override
-      protected ApiResponse parseResponse(AdapterHost response) {
+      protected Response parseNetworkResponse(NetworkResponse response) {
          String hash = null;
          Integer statusCode;
          if (response != null) {
@@ -355,8 +364,8 @@ public final class DorvetiaApi {
          }
 
          handler.updateSidebarHash(hash);
-         ApiResponse parsed = super.parseResponse(response);
-         Intrinsics.d(parsed, "parseNetworkResponse(...)");
+         Response parsed = super.parseNetworkResponse(response);
+         Intrinsics.checkNotNullExpressionValue(parsed, "parseNetworkResponse(...)");
          return parsed;
       }
 
@@ -366,8 +375,8 @@ public final class DorvetiaApi {
 
       @Override
       public Map getHeaders() {
-         Map headers = AppLinks.getSmAppHeaders();
-         Intrinsics.d(headers, "getHeaders(...)");
+         Map headers = AppLinks.getAppHeaders();
+         Intrinsics.checkNotNullExpressionValue(headers, "getHeaders(...)");
          return headers;
       }
    }

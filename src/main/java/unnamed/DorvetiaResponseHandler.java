@@ -6,6 +6,8 @@ import com.dorvetia.main.MainActivity;
 import com.dorvetia.main.MainFragment;
 import com.dorvetia.main.DorvetiaApp;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ public final class DorvetiaResponseHandler {
                 try {
                     response = ResponseParser.INSTANCE.parse(jsonObject);
                 } catch (Exception e) {
-                    Logger.INSTANCE.error(e);
+                    Logger.error(e);
                     return;
                 }
 
@@ -86,11 +88,11 @@ public final class DorvetiaResponseHandler {
     }
 
     public final void handleSidebarResponse(JSONObject sidebarJSON) throws JSONException {
-        Sidebar.Companion.store(sidebarJSON);
+        SidebarFragment.Companion.loadSidebarConfig(sidebarJSON);
     }
 
     public final void reportError(Throwable error) {
-        ErrorReporting.INSTANCE.report(error);
+        ErrorReporting.report(error);
     }
 
     public final void handleLoginResponse(JSONObject response, DorvetiaApp.LoginApp currentLoginApp) {
@@ -110,11 +112,11 @@ public final class DorvetiaResponseHandler {
                 String logMsg = "Redirect URI " + redirectUriString;
                 Logger.INSTANCE.debug(logMsg);
             } catch (Exception e) {
-                ErrorReporting.INSTANCE.report(e);
+                ErrorReporting.report(e);
                 return;
             }
 
-            MainFragment.loadHtml(AppConfig.INSTANCE.buildToken(token, tokenType, redirectUriString));
+            MainFragment.loadHtml(AppConfig.buildToken(token, tokenType, redirectUriString));
             // loggedInApp must be assigned before the preference write, which reads its name.
             DorvetiaApp.isLoggedIn = true;
             DorvetiaApp.loggedInApp = currentLoginApp;
@@ -123,11 +125,11 @@ public final class DorvetiaResponseHandler {
             DorvetiaApp.onLoggedIn();
         } else {
             String logMsg = "Response is either null or is\n returned with a non success status";
-            ErrorReporting.INSTANCE.report(new Throwable(logMsg));
+            ErrorReporting.report(new Throwable(logMsg));
         }
     }
 
-    public final boolean isValidSuggestionsResponse(JSONObject response, SearchError error) {
+    public final boolean isValidSuggestionsResponse(JSONObject response, VolleyError error) {
         if (error != null) {
             Logger.INSTANCE.warn("Error while fetching Search Results from Server: %s", error.toString());
             return false;
@@ -140,7 +142,7 @@ public final class DorvetiaResponseHandler {
         }
     }
 
-    public final boolean handleTrendingResponse(JSONObject response, SearchError error) {
+    public final boolean handleTrendingResponse(JSONObject response, VolleyError error) {
         Logger.INSTANCE.debug("Handle Trending Search Results Response called");
         if (error != null) {
             Logger.INSTANCE.warn("Error while fetching Trending Searches from Server: %s", error.toString());
@@ -155,7 +157,7 @@ public final class DorvetiaResponseHandler {
                 if (!(e instanceof JSONException)) {
                     throw e;
                 }
-                Logger.INSTANCE.error(e);
+                Logger.error(e);
             }
 
             return true;

@@ -1,6 +1,10 @@
 package unnamed;
 
-final class EmptyAction extends LambdaBase implements Action {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class EmptyAction extends Lambda implements Function0 {
   public static final EmptyAction INSTANCE = new EmptyAction();
 
   EmptyAction() {
@@ -10,7 +14,7 @@ final class EmptyAction extends LambdaBase implements Action {
   @Override
   public Object invoke() {
     doNothing();
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
   public final void doNothing() {}

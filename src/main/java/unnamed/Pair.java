@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Pair implements Serializable {
    private final Object first;
    private final Object second;
@@ -35,10 +37,10 @@ public final class Pair implements Serializable {
          return false;
       } else {
          Pair that = (Pair)other;
-         if (!Intrinsics.a(this.first, that.first)) {
+         if (!Intrinsics.areEqual(this.first, that.first)) {
             return false;
          } else {
-            return Intrinsics.a(this.second, that.second);
+            return Intrinsics.areEqual(this.second, that.second);
          }
       }
    }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder; equals, hashCode and toString all cover the same four fields, and must be kept in
  * step if a field is added.
@@ -11,7 +13,7 @@ public final class ProcessDetails {
     private final int importance;
     public ProcessDetails(String processName, int pid, int importance, boolean defaultProcess) {
         // The process name is required; pid and importance can be any int.
-        Intrinsics.e(processName, "processName");
+        Intrinsics.checkNotNullParameter(processName, "processName");
         this.processName = processName;
         this.pid = pid;
         this.importance = importance;

@@ -138,30 +138,30 @@ class SearchFragment : Fragment() {
 
     private fun setToolbarQuickLinkIcons() {
         val toolbarQuickLinks = requireBinding().toolbarQuickLinks
-        Glide.with(this).load(R.drawable.home_toolbar).apply(ImageLoadOptions.defaultOptions())
+        Glide.with(this).load(R.drawable.home_toolbar).apply(GlideOptions.defaultOptions())
             .into(toolbarQuickLinks.homeIcon)
-        Glide.with(this).load(R.drawable.apps_toolbar).apply(ImageLoadOptions.defaultOptions())
+        Glide.with(this).load(R.drawable.apps_toolbar).apply(GlideOptions.defaultOptions())
             .into(toolbarQuickLinks.appsIcon)
-        Glide.with(this).load(R.drawable.deals_toolbar).apply(ImageLoadOptions.defaultOptions())
+        Glide.with(this).load(R.drawable.deals_toolbar).apply(GlideOptions.defaultOptions())
             .into(toolbarQuickLinks.dealsIcon)
-        Glide.with(this).load(R.drawable.news_toolbar).apply(ImageLoadOptions.defaultOptions())
+        Glide.with(this).load(R.drawable.news_toolbar).apply(GlideOptions.defaultOptions())
             .into(toolbarQuickLinks.newsIcon)
     }
 
     private fun setToolbarQuickLinkClicks() {
         val toolbarQuickLinks = requireBinding().toolbarQuickLinks
         // Only the home link asks navigateTo to clear focus.
-        toolbarQuickLinks.homeButton.setOnClickListener { openUrl(AppLinks.getLaunchURL(), true) }
-        toolbarQuickLinks.integratedAppsButton.setOnClickListener { openUrl(AppLinks.getLaunchURL() + "/integrated_apps", false) }
-        toolbarQuickLinks.dealsButton.setOnClickListener { openUrl(AppLinks.getLaunchURL() + "/deals", false) }
-        toolbarQuickLinks.bytesButton.setOnClickListener { openUrl(AppLinks.getLaunchURL() + "/bytes", false) }
+        toolbarQuickLinks.homeButton.setOnClickListener { openUrl(AppLinks.getBaseUrl(), true) }
+        toolbarQuickLinks.integratedAppsButton.setOnClickListener { openUrl(AppLinks.getBaseUrl() + "/integrated_apps", false) }
+        toolbarQuickLinks.dealsButton.setOnClickListener { openUrl(AppLinks.getBaseUrl() + "/deals", false) }
+        toolbarQuickLinks.bytesButton.setOnClickListener { openUrl(AppLinks.getBaseUrl() + "/bytes", false) }
     }
 
     private fun fetchTrendingSearches() {
         showProgress()
-        DorvetiaApi.fetchTrendingSearches { response, error ->
+        DorvetiaApi.INSTANCE.fetchTrendingSearches { response, error ->
             hideProgress()
-            val isSuccess = DorvetiaResponseHandler.handleTrendingResponse(response, error)
+            val isSuccess = DorvetiaResponseHandler.INSTANCE.handleTrendingResponse(response, error)
             // The list is refreshed only after a successful response.
             if (isSuccess) refreshRecentSearches()
         }
@@ -191,10 +191,10 @@ class SearchFragment : Fragment() {
         hideProgress()
         // Typed and spoken queries are stored with the generic products category and the recent
         // icon. A null query is stored as an empty string.
-        val recentSearchEntry = SearchItem(query ?: "", AppLinks.getSearchURL(query), "All Products", "products", R.drawable.recent_24dp)
+        val recentSearchEntry = SearchItem(query ?: "", AppLinks.buildSearchUrl(query), "All Products", "products", R.drawable.recent_24dp)
         saveRecentSearch(recentSearchEntry)
         refreshRecentSearches()
-        MainFragment.navigateTo(AppLinks.getSearchURL(query), false)
+        MainFragment.navigateTo(AppLinks.buildSearchUrl(query), false)
         val activity = activity
         if (activity is MainActivity) {
             activity.goToSearch()
@@ -309,7 +309,7 @@ class SearchFragment : Fragment() {
             showKeyboard()
             navigationDrawerHandler.setDrawerEnabled(true)
         }
-        val currentActivity: Activity? = DorvetiaApp.currentActivity()
+        val currentActivity: Activity? = DorvetiaApp.getCurrentActivity()
         if (currentActivity is MainActivity) {
             currentActivity.updateToolbarVisibility()
         }
@@ -402,12 +402,12 @@ class SearchFragment : Fragment() {
                         showSuggestions(query.toString(), cachedSearchResult)
                     } else {
                         Logger.logger.debug("Populating query '$query' search suggestions from API request")
-                        DorvetiaApi.searchProducts(
+                        DorvetiaApi.INSTANCE.searchProducts(
                             query.toString(),
                             { response, error ->
                                 hideProgress()
                                 val isValidResponse =
-                                    DorvetiaResponseHandler.isValidSuggestionsResponse(
+                                    DorvetiaResponseHandler.INSTANCE.isValidSuggestionsResponse(
                                         response,
                                         error
                                     )

@@ -31,7 +31,7 @@ class SidebarAdapter(
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): SidebarItem {
-        return sidebarItems[groupPosition].children[childPosition]
+        return sidebarItems[groupPosition].items[childPosition]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -64,7 +64,7 @@ class SidebarAdapter(
         // Background color
         v.setBackgroundColor(ContextCompat.getColor(v.context, R.color.light_gray))
 
-        val fq: SidebarItem = sidebarItems[groupPosition].children[childPosition]
+        val fq: SidebarItem = sidebarItems[groupPosition].items[childPosition]
 
         // Child rows never show an icon. Group rows reset the icon on every bind, so recycling
         // does not carry it over.
@@ -72,7 +72,7 @@ class SidebarAdapter(
 
         // Setting Textview values
         val tv: TextView = nv.title
-        tv.typeface = DialogUtils.loadManropeTypeface()
+        tv.typeface = DialogUtils.INSTANCE.loadManropeTypeface()
         tv.text = fq.title
         tv.textSize = 14f
 
@@ -84,7 +84,7 @@ class SidebarAdapter(
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return sidebarItems[groupPosition].children.size
+        return sidebarItems[groupPosition].items.size
     }
 
     override fun getGroup(groupPosition: Int): SidebarItem {
@@ -129,7 +129,7 @@ class SidebarAdapter(
         tv.text = sidebarItems[groupPosition].title
 
         // Image view
-        val url: String? = sidebarItems[groupPosition].iconUrl
+        val url: String? = sidebarItems[groupPosition].icon
         if (StringUtils.isNotNullOrEmpty(url)) {
             // A recycled view may have had its icon hidden
             nv.icon.setVisibility(View.VISIBLE)
@@ -182,7 +182,7 @@ class SidebarAdapter(
                 )
             })
             nv.arrow.setVisibility(View.GONE)
-            tv.setTypeface(DialogUtils.loadManropeTypeface())
+            tv.setTypeface(DialogUtils.INSTANCE.loadManropeTypeface())
         }
         return v
     }

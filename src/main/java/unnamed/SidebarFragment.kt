@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorvetia.main.AppLinks
 import com.dorvetia.main.DorvetiaApp
 import org.json.JSONObject
+import unnamed.SidebarItem.SidebarItemType
 
 class SidebarFragment(private val drawerData: DrawerAdapter.DrawerData) : Fragment() {
 
@@ -66,7 +67,7 @@ class SidebarFragment(private val drawerData: DrawerAdapter.DrawerData) : Fragme
         if (StringUtils.isNotEmpty(DorvetiaApp.getSetting("sidebar_hash"))) {
             Logger.info("No need to request for sidebar config")
         } else {
-            ApiRequests.fetchLeftSidebarConfig()
+            DorvetiaApi.INSTANCE.fetchLeftSidebarConfig()
         }
 
     }
@@ -146,6 +147,7 @@ class SidebarFragment(private val drawerData: DrawerAdapter.DrawerData) : Fragme
             return item
         }
 
+        @JvmStatic
         fun loadSidebarConfig(sidebarConfig: JSONObject) {
             // If no fragment view has been created yet, the config is neither shown nor saved.
             if (drawerAdapter == null) {

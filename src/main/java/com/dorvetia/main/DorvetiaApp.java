@@ -239,7 +239,7 @@ public class DorvetiaApp extends Application implements Application.ActivityLife
 		return firstLaunch;
 	}
 
-	public static String getDeviceId() {
+	public static String getAndroidDeviceId() {
 		return Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 

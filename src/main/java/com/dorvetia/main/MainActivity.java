@@ -38,6 +38,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -45,10 +46,21 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.dorvetia.main.navigationDrawer.NavigationDrawerFragment;
@@ -59,35 +71,26 @@ import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
-import unnamed.ApiListener;
 import unnamed.AppConfig;
 import unnamed.AppsFragment;
-import unnamed.AuthApi;
-import unnamed.BackendApi;
 import unnamed.CacheStrategy;
 import unnamed.DialogUtils;
+import unnamed.DorvetiaApi;
 import unnamed.DrawerLockHost;
 import unnamed.ErrorReporting;
+import unnamed.FragmentHost;
 import unnamed.GlideOptions;
-import unnamed.ImageDataSource;
-import unnamed.ImageLoadException;
-import unnamed.ImageLoadListener;
-import unnamed.ImageTarget;
 import unnamed.InAppUpdateManager;
 import unnamed.Logger;
 import unnamed.MediaViewerFragment;
-import unnamed.MessageDialog;
-import unnamed.ResourceColors;
+import unnamed.NavigationDrawerHandler;
 import unnamed.SearchFragment;
-import unnamed.SignInResult;
-import unnamed.SignInStatusCodes;
-import unnamed.SignInTask;
 import unnamed.StringUtils;
 import unnamed.TaskCleanup;
-import unnamed.TextGravity;
 import unnamed.YoutubePlayerFragment;
 
-public class MainActivity extends AppCompatActivity implements ApiListener.ConnectionFailedListener, DrawerLockHost {
+public class MainActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener, DrawerLockHost,
+		FragmentHost, NavigationDrawerHandler {
 
 	public static MenuItem searchMenuItem;
 	public static FloatingActionButton appsFab;
@@ -131,9 +134,9 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	private TextView badgeTextView;
 	private static boolean userMenuVisible = true;
 	private static boolean shareMenuVisible = true;
-	private ImageTarget imageTarget;
+	private Target imageTarget;
 
-	private final BackendApi notifier = BackendApi.INSTANCE;
+	private final DorvetiaApi notifier = DorvetiaApi.INSTANCE;
 	private final FragmentManager fragmentManager;
 
 	public MainActivity() {
@@ -209,9 +212,9 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 											this::onPlayServicesCancelled);
 		}
 		return new AlertDialog.Builder(this)
-			.f(R.string.play_services_error)
-			.h(R.string.close, this::onPlayServicesDismissed)
-			.a();
+			.setMessage(R.string.play_services_error)
+			.setNegativeButton(R.string.close, this::onPlayServicesDismissed)
+			.create();
 	}
 
 	private void setUpNavigationDrawer() {
@@ -228,28 +231,28 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 		appsFab.setImageBitmap(DialogUtils.INSTANCE.createIconBitmap(getBaseContext()));
 		RequestBuilder glideRequest = (RequestBuilder) Glide.with(getBaseContext())
 							  .load(iconUrl)
-							  .X(DialogUtils.INSTANCE.buildLayeredIcon(getBaseContext()));
-		glideRequest = glideRequest.a(GlideOptions.iconOptions());
-		glideRequest = glideRequest.a(new GlideOptions().cacheStrategy(CacheStrategy.DEFAULT));
-		glideRequest = glideRequest.L0(0.5f);
-		glideRequest = glideRequest.u0(
+							  .placeholder(DialogUtils.INSTANCE.buildLayeredIcon(getBaseContext()));
+		glideRequest = glideRequest.apply(GlideOptions.iconOptions());
+		glideRequest = glideRequest.apply(new GlideOptions().cacheStrategy(CacheStrategy.DEFAULT));
+		glideRequest = glideRequest.thumbnail(0.5f);
+		glideRequest = glideRequest.error(
 			Glide.with(getBaseContext()).load(AppsFragment.peekCachedIcon()));
 
-		return glideRequest.C0(new ImageLoadListener() {
+		return glideRequest.listener(new RequestListener() {
 			@Override
-			public boolean onLoadFailed(ImageLoadException e, Object m, ImageTarget target,
+			public boolean onLoadFailed(GlideException e, Object m, Target target,
 							 boolean isFirstResource) {
 				Logger.e(e);
 				return false;
 			}
 
 			@Override
-			public boolean onResourceReady(Object r, Object o, ImageTarget target,
-							 ImageDataSource dataSource, boolean isFirstResource) {
+			public boolean onResourceReady(Object r, Object o, Target target,
+							 DataSource dataSource, boolean isFirstResource) {
 				if (mainFragmentContainer.getVisibility() == View.VISIBLE) {
-					appsFab.m();
+					appsFab.hide();
 					appsFab.setImageDrawable((Drawable) r);
-					appsFab.t();
+					appsFab.show();
 				}
 				return true;
 			}
@@ -258,10 +261,10 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 
 	private void addMainFragment(Bundle savedInstanceState) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.b(R.id.mainFragmentContainer, new MainFragment(savedInstanceState),
+		transaction.add(R.id.mainFragmentContainer, new MainFragment(savedInstanceState),
 					 getString(R.string.app_name))
-			.g();
-		fragmentManager.f0();
+			.commit();
+		fragmentManager.executePendingTransactions();
 	}
 
 	private void refreshShareMenuBadge() {
@@ -365,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 				urls.add(urlMatcher.group());
 			}
 			if (!urls.isEmpty() && !urls.get(0).contains("https://www.pricemate.example")) {
-				notifier.compareSharedText(url);
+				notifier.compareWithDorvetia(url);
 			}
 		}
 
@@ -427,20 +430,25 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 		Bundle args = new Bundle();
 		args.putString(getString(R.string.video_id), videoId);
 		args.putString(getString(R.string.video_title), videoTitle);
-		youtubePlayerFragment.F1(args);
+		youtubePlayerFragment.setArguments(args);
 		youtubePlayerContainer.setVisibility(View.VISIBLE);
 		drawerLayout.setVisibility(View.GONE);
 		fragmentManager.beginTransaction()
-			.b(R.id.youtube_player_container, youtubePlayerFragment,
+			.add(R.id.youtube_player_container, youtubePlayerFragment,
 					   getString(R.string.youtube_player_fragment_text))
-			.f(getString(R.string.youtube_player_fragment_text))
-			.g();
+			.addToBackStack(getString(R.string.youtube_player_fragment_text))
+			.commit();
 	}
 
 	public void closeYoutubePlayer() {
-		fragmentManager.e1(getString(R.string.youtube_player_fragment_text), 1);
+		fragmentManager.popBackStack(getString(R.string.youtube_player_fragment_text), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		drawerLayout.setVisibility(View.VISIBLE);
 		youtubePlayerContainer.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void updateVisibility(boolean visible) {
+		setFabVisible(visible);
 	}
 
 	public void updateToolbarVisibility() {
@@ -487,12 +495,13 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 			if (defaultIcon.sameAs(icon) && currentTab != Tab.APPS) {
 				return;
 			}
-			appsFab.m();
-			Glide.with(getBaseContext()).load(icon).a(GlideOptions.iconOptions()).into(appsFab);
-			appsFab.t();
+			appsFab.hide();
+			Glide.with(getBaseContext()).load(icon).apply(GlideOptions.iconOptions()).into(appsFab);
+			appsFab.show();
 		}
 	}
 
+	@Override
 	public void setDrawerEnabled(boolean enable) {
 		if (navigationDrawerFragment == null) {
 			Logger.d("NavigationDrawerFragment instance null");
@@ -521,10 +530,10 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	public void setFabVisible(Boolean visible) {
 		if (visible) {
 			if (hasAppsFragment()) {
-				appsFab.t();
+				appsFab.show();
 			}
 		} else {
-			appsFab.m();
+			appsFab.hide();
 		}
 	}
 
@@ -573,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 		try {
 			dotColor = Color.parseColor(color);
 		} catch (Exception e) {
-			dotColor = ResourceColors.getColor(this, R.color.light_red);
+			dotColor = ContextCompat.getColor(this, R.color.light_red);
 		}
 		invalidateOptionsMenu();
 	}
@@ -598,19 +607,19 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 					return;
 				}
 				setDrawerLocked(false);
-				transaction = transaction.t(mainFragment);
+				transaction = transaction.show(mainFragment);
 				break;
 			}
 			case SEARCH: {
 				setDrawerLocked(true);
 				if (searchFragment == null) {
 					fragmentManager.beginTransaction()
-						.b(R.id.mainFragmentContainer, new SearchFragment(),
+						.add(R.id.mainFragmentContainer, new SearchFragment(),
 								   getString(R.string.search_page_title))
-						.f(getString(R.string.search_page_title))
-						.g();
+						.addToBackStack(getString(R.string.search_page_title))
+						.commit();
 				} else {
-					transaction = transaction.t(searchFragment);
+					transaction = transaction.show(searchFragment);
 				}
 				break;
 			}
@@ -620,23 +629,23 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 					Logger.d("Can't display AppsFragment as it is null");
 					return;
 				}
-				transaction = transaction.t(appsFragment);
+				transaction = transaction.show(appsFragment);
 				break;
 			}
 		}
 
 		if (currentTab == Tab.APPS && appsFragment != null) {
-			transaction.m(appsFragment).g();
+			transaction.hide(appsFragment).commit();
 			previousTab = currentTab;
 		} else if (currentTab == Tab.SEARCH && searchFragment != null) {
-			transaction.m(searchFragment).g();
+			transaction.hide(searchFragment).commit();
 			previousTab = currentTab;
 		} else {
-			transaction.g();
+			transaction.commit();
 			previousTab = Tab.HOME;
 		}
 		currentTab = selectedTab;
-		fragmentManager.f0();
+		fragmentManager.executePendingTransactions();
 		updateToolbarVisibility();
 		loadHeaderImage(selectedTab);
 	}
@@ -674,11 +683,11 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	public void configureActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(false);
-			actionBar.v(false);
-			actionBar.s(false);
-			actionBar.y(false);
-			actionBar.u(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setHomeButtonEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 		new Handler().postDelayed(this::animateSearchText, 4*1000);
 		searchButton.setOnClickListener(this::onSearchClick);
@@ -746,15 +755,15 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	}
 
 	public void showErrorDialog(String message) {
-		MessageDialog.Builder dialog = new MessageDialog.Builder(this);
+		MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
 		dialog
 			.title("Oops!")
-			.titleGravity(TextGravity.CENTER)
+			.titleGravity(GravityEnum.CENTER)
 			.content(message)
-			.contentGravity(TextGravity.CENTER)
+			.contentGravity(GravityEnum.CENTER)
 			.positiveText("OK")
-			.buttonsGravity(TextGravity.CENTER);
-		MessageDialog materialDialog = dialog.build();
+			.buttonsGravity(GravityEnum.CENTER);
+		MaterialDialog materialDialog = dialog.build();
 		DorvetiaApp.getMainActivity().runOnUiThread(materialDialog::show);
 	}
 
@@ -765,14 +774,14 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	public void refreshShareMenu() {
 		if (shareMenuItem != null) {
 			shareMenuVisible = true;
-			s0();
+			invalidateOptionsMenu();
 		}
 	}
 
 	public void goHome () {
 		try {
 			if (!hasAppsFragment()) {
-				getSupportFragmentManager().e1(null, 1);
+				getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				setFabVisible(Boolean.FALSE);
 				AppsFragment.setAppsDomainStatic(null);
 				AppsFragment.setAppsUrlStatic(null);
@@ -788,9 +797,9 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 
 	public void showSnackbar(String message, int color) {
 		Snackbar snackbar = Snackbar.make(getActivityFrame(), message, Snackbar.LENGTH_LONG);
-		TextView snackbarTextView = snackbar.G().findViewById(R.id.snackbar_text);
-		snackbarTextView.setTextColor(ResourceColors.getColor(getBaseContext(), color));
-		snackbar.W();
+		TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
+		snackbarTextView.setTextColor(ContextCompat.getColor(getBaseContext(), color));
+		snackbar.show();
 	}
 
 	protected boolean handleBackPress() {
@@ -801,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 			collapseDrawer();
 		} else if (isSearchShown()) {
 			goToSearch();
-		} else if (mediaFragment != null && mediaFragment.n0()) {
+		} else if (mediaFragment != null && mediaFragment.isVisible()) {
 			closeMediaViewer();
 		} else if (youtubeFragment != null) {
 			closeYoutubePlayer();
@@ -859,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 		if (userMenuItem != null) {
 			userMenuItem.isVisible();
 			userMenuVisible = true;
-			s0();
+			invalidateOptionsMenu();
 		}
 	}
 
@@ -914,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	public void hideShareMenu() {
 		if (shareMenuItem != null) {
 			shareMenuVisible = false;
-			s0();
+			invalidateOptionsMenu();
 		}
 	}
 
@@ -932,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	public void hideUserMenu() {
 		if (userMenuItem != null) {
 			userMenuVisible = false;
-			s0();
+			invalidateOptionsMenu();
 		}
 	}
 
@@ -942,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 
 	public boolean isAppsShown() {
 		Fragment appsFragment = fragmentManager.findFragmentByTag(getString(R.string.apps_fragment_text));
-		return appsFragment != null && appsFragment.n0() && currentTab == Tab.APPS;
+		return appsFragment != null && appsFragment.isVisible() && currentTab == Tab.APPS;
 	}
 
 	@Override
@@ -994,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 
 	public boolean isSearchShown() {
 		Fragment searchFragment = fragmentManager.findFragmentByTag(getString(R.string.search_page_title));
-		return searchFragment != null && searchFragment.n0() && currentTab == Tab.SEARCH;
+		return searchFragment != null && searchFragment.isVisible() && currentTab == Tab.SEARCH;
 	}
 
 	public boolean isHeaderHidden() {
@@ -1006,16 +1015,16 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 		signInClient.getCallbackManager().onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 			case 0: {
-				SignInResult appUpdateInfo = AuthApi.signInApi.getSignInResultFromIntent(intent);
+				GoogleSignInResult appUpdateInfo = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 				int appUpdateErrorCode = 0;
 				String appUpdateErrorMessage = "";
 				if (appUpdateInfo != null) {
 					appUpdateErrorCode = appUpdateInfo.getStatus().getStatusCode();
-					appUpdateErrorMessage = SignInStatusCodes.getStatusCodeString(appUpdateErrorCode);
+					appUpdateErrorMessage = GoogleSignInStatusCodes.getStatusCodeString(appUpdateErrorCode);
 				}
 				if (resultCode == RESULT_OK) {
 					playServicesResolution = 1;
-					SignInTask signInAcct = GoogleSignIn.getSignedInAccountFromIntent(intent);
+					Task<GoogleSignInAccount> signInAcct = GoogleSignIn.getSignedInAccountFromIntent(intent);
 					signInClient.handleSignInResult(signInAcct);
 				} else if (resultCode == RESULT_CANCELED) {
 					DorvetiaApp.hideProgress();
@@ -1148,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 		if (actionView != null) {
 			notificationDot = actionView.findViewById(R.id.notification_dot);
 			if (dotColor == 0) {
-				dotColor = ResourceColors.getColor(this, R.color.light_red);
+				dotColor = ContextCompat.getColor(this, R.color.light_red);
 			}
 			notificationDot.setBackground(createDotDrawable(dotColor));
 			badgeTextView = actionView.findViewById(R.id.badge_text_view);
@@ -1197,7 +1206,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == R.id.home) {
+		if (itemId == android.R.id.home) {
 			super.onBackPressed();
 		} else if (itemId == R.id.action_user) {
 			if (MainFragment.webView != null) {
@@ -1275,7 +1284,7 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 				}
 			}
 		}
-		networkReceiver.reloadIfNeeded();
+		networkReceiver.reloadCurrentPage();
 	}
 
 	@Override
@@ -1326,19 +1335,19 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 			}
 			AppsFragment.setAppsIconStatic(null);
 			AppsFragment.setShareTitleStatic("");
-			fragmentManager.c1();
+			fragmentManager.popBackStack();
 		}  else if (AppsFragment.peekAppsDomain() == null || !appsDomain.equals(AppsFragment.peekAppsDomain())) {
 			arguments.putString("Apps Title", title);
 			arguments.putString("Apps Url", appUrl);
 			arguments.putString("Apps Domain", appsDomain);
 			arguments.putString("Apps Icon", appsIcon);
 			appsFrag = new AppsFragment();
-			appsFrag.F1(arguments);
+			appsFrag.setArguments(arguments);
 			fragmentManager.beginTransaction()
-				.b(R.id.mainFragmentContainer, appsFrag, getString(R.string.apps_fragment_text))
-				.f(getString(R.string.apps_fragment_text))
-				.g();
-			fragmentManager.f0();
+				.add(R.id.mainFragmentContainer, appsFrag, getString(R.string.apps_fragment_text))
+				.addToBackStack(getString(R.string.apps_fragment_text))
+				.commit();
+			fragmentManager.executePendingTransactions();
 			showTab(Tab.APPS);
 			return;
 		} else {
@@ -1351,12 +1360,12 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 			arguments.putString("Apps Domain", appsDomain);
 			arguments.putString("Apps Icon", appsIcon);
 			appsFrag = new AppsFragment();
-			appsFrag.F1(arguments);
+			appsFrag.setArguments(arguments);
 			fragmentManager.beginTransaction()
-				.b(R.id.mainFragmentContainer, appsFrag, getString(R.string.apps_fragment_text))
-				.f(getString(R.string.apps_fragment_text))
-				.g();
-			fragmentManager.f0();
+				.add(R.id.mainFragmentContainer, appsFrag, getString(R.string.apps_fragment_text))
+				.addToBackStack(getString(R.string.apps_fragment_text))
+				.commit();
+			fragmentManager.executePendingTransactions();
 		showTab(Tab.APPS);
 	}
 
@@ -1368,12 +1377,12 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 		args.putInt(getString(R.string.current_media_viewer_position), startingPosition);
 		args.putString(getString(R.string.media_viewer_product_name), productName);
 		args.putBoolean(getString(R.string.media_viewer_remove_padding), removePadding);
-		mediaViewerFragment.F1(args);
+		mediaViewerFragment.setArguments(args);
 		fragmentManager.beginTransaction()
-			.q(R.id.mediaViewContainer, mediaViewerFragment,
+			.replace(R.id.mediaViewContainer, mediaViewerFragment,
 					getString(R.string.media_viewer_fragment_text))
-			.f(getString(R.string.media_viewer_fragment_text))
-			.g();
+			.addToBackStack(getString(R.string.media_viewer_fragment_text))
+			.commit();
 		drawerLayout.setVisibility(View.GONE);
 		mediaViewContainer.setVisibility(View.VISIBLE);
 	}
@@ -1396,18 +1405,18 @@ public class MainActivity extends AppCompatActivity implements ApiListener.Conne
 	}
 
 	public void goToSearch() {
-		fragmentManager.e1(getString(R.string.search_page_title), 1);
+		fragmentManager.popBackStack(getString(R.string.search_page_title), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		showTab(Tab.HOME);
 	}
 
 	public void toggleSearch() {
 		setFabVisible(Boolean.FALSE);
-		fragmentManager.e1(getString(R.string.apps_fragment_text), 1);
+		fragmentManager.popBackStack(getString(R.string.apps_fragment_text), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		showTab(previousTab != Tab.HOME ? Tab.SEARCH : Tab.HOME);
 	}
 
 	public void closeMediaViewer() {
-		fragmentManager.e1(getString(R.string.media_viewer_fragment_text), 1);
+		fragmentManager.popBackStack(getString(R.string.media_viewer_fragment_text), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		drawerLayout.setVisibility(View.VISIBLE);
 		mediaViewContainer.setVisibility(View.GONE);
 	}

@@ -30,8 +30,9 @@ import unnamed.StringUtils;
 import unnamed.Logger;
 import unnamed.ConnectionStateListener;
 import unnamed.AppConfig;
+import unnamed.NavigationCallback;
 
-public class MainFragment extends Fragment implements ConnectionStateListener, BaseWebView.SwipeRefreshToggle {
+public class MainFragment extends Fragment implements ConnectionStateListener, NavigationCallback, BaseWebView.SwipeRefreshToggle {
 
    private static SmoothProgressBar progressBar;
 
@@ -40,6 +41,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
    private static String currentUrl = AppLinks.getBaseUrl();
    static boolean loadedFlag = false;
    static boolean resumedFlag = true;
+   static boolean shareEnabled = false;
 
    private View noInternetView;
 
@@ -72,7 +74,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
    }
 
    private void onScrollChanged2(WebView v, int sx, int sy, int oldsx, int oldsy) {
-      FragmentActivity fA = q();
+      FragmentActivity fA = getActivity();
       if (fA instanceof MainActivity) {
          MainActivity act = (MainActivity) fA;
          if (!act.hasAppsFragment()) {
@@ -170,7 +172,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
       progressBar.setInterpolator(new AccelerateInterpolator());
       progressBar.setVisibility(View.INVISIBLE);
       ((Button) noInternetView.findViewById(R.id.try_again)).setOnClickListener(v -> onRetryClick(v));
-      SmartWebView webView = new SmartWebView(x(), this, this);
+      SmartWebView webView = new SmartWebView(getContext(), this, this);
       webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
       webView.setBackgroundColor(Color.WHITE);
       swipeRefresh.addView(webView);
@@ -226,7 +228,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
       });
       webSettings.setDatabaseEnabled(true);
 
-      webView.addJavascriptInterface(new WebAppBridge(q()), "Android");
+      webView.addJavascriptInterface(new WebAppBridge(getActivity()), "Android");
       webView.requestFocus();
       loadUrl(getCurrentUrl(), false);
       swipeRefresh.setOnRefreshListener(() -> onRefresh());
@@ -251,29 +253,29 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
    }
 
    @Override
-   public void A0() {
+   public void onDestroy() {
       if (swipeRefresh != null && webView != null) {
          swipeRefresh.removeView(webView);
          webView.removeAllViews();
          webView.destroy();
       }
-      super.A0();
+      super.onDestroy();
    }
 
    @Override
-   public void F0(boolean hidden) {
+   public void onHiddenChanged(boolean hidden) {
       listener.updateVisibility(false);
-      FragmentActivity activity = q();
+      FragmentActivity activity = getActivity();
       if (activity instanceof MainActivity) {
          ((MainActivity) activity).updateToolbarVisibility();
       }
-      super.F0(hidden);
+      super.onHiddenChanged(hidden);
    }
 
    @Override
-   public void Q0() {
+   public void onResume() {
       resumedFlag = true;
-      super.Q0();
+      super.onResume();
    }
 
    public boolean isNoInternetVisible() {
@@ -288,6 +290,11 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
             webView.setVisibility(View.VISIBLE);
          }
       }
+   }
+
+   @Override
+   public void onNavigate() {
+      showWebView();
    }
 
    @Override
@@ -313,7 +320,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
    }
 
    @Override
-   public void q0(int requestCode, int resultCode, Intent data) {
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode == 1) {
          if (fileCallback == null) {
             return;
@@ -340,12 +347,12 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
          }
          fileCallback = null;
       }
-      super.q0(requestCode, resultCode, data);
+      super.onActivityResult(requestCode, resultCode, data);
    }
 
    @Override
-   public void s0(Context context) {
-      super.s0(context);
+   public void onAttach(Context context) {
+      super.onAttach(context);
       try {
          listener = (FragmentHost) context;
       } catch (Exception e) {
@@ -354,14 +361,14 @@ public class MainFragment extends Fragment implements ConnectionStateListener, B
    }
 
    @Override
-   public void v0(Bundle data) {
-      super.v0(data);
-      this.N1(true);
+   public void onCreate(Bundle data) {
+      super.onCreate(data);
+      this.setRetainInstance(true);
    }
 
    @Override
-   public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      super.z0(inflater, container, savedInstanceState);
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreateView(inflater, container, savedInstanceState);
 
       resumedFlag = false;
       return createContentView(inflater, container);

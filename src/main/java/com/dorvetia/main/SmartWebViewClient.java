@@ -57,7 +57,7 @@ public abstract class SmartWebViewClient extends WebViewClient {
       if (webView.userInitiated) {
          webView.clearHistory();
       }
-      if (!initialUrl.contains("store.example")) {
+      if (!initialUrl.contains("shopsite.example")) {
          return;
       }
 
@@ -151,7 +151,7 @@ public abstract class SmartWebViewClient extends WebViewClient {
       webView.setNotConnected(false);
 
       webView.setCurrentUrl(url);
-      view.loadUrl(url, AppLinks.getSmAppHeaders());
+      view.loadUrl(url, AppLinks.getAppHeaders());
       return false;
    }
 }

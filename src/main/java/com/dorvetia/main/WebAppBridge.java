@@ -9,15 +9,15 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import lombok.SneakyThrows;
-import unnamed.AppUpdater;
-import unnamed.Dialog;
-import unnamed.DialogAction;
+import unnamed.InAppUpdateManager;
 import unnamed.Logger;
 import unnamed.PushNotifier;
 import unnamed.ResponseParser;
@@ -109,7 +109,7 @@ public class WebAppBridge {
                     return "";
 
                 case "device_id":
-                    return DorvetiaApp.getDeviceId();
+                    return DorvetiaApp.getAndroidDeviceId();
 
                 case "install_id":
                     return ResponseParser.installIds.getInstallId();
@@ -452,17 +452,17 @@ public class WebAppBridge {
             String     dismissCallbackUrl  = options.optString("dismiss_link");
             String     jsCallback          = options.optString("callback_fn");
 
-            Dialog.Builder dialogBuilder = new Dialog.Builder(context);
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context);
             if (!title.isEmpty()) dialogBuilder.title(title);
             if (!content.isEmpty()) dialogBuilder.content(Html.fromHtml(content));
-            if (!positiveText.isEmpty()) dialogBuilder.positive(positiveText);
-            if (!negativeText.isEmpty()) dialogBuilder.negative(negativeText);
-            if (!neutralText.isEmpty()) dialogBuilder.neutral(neutralText);
+            if (!positiveText.isEmpty()) dialogBuilder.positiveText(positiveText);
+            if (!negativeText.isEmpty()) dialogBuilder.negativeText(negativeText);
+            if (!neutralText.isEmpty()) dialogBuilder.neutralText(neutralText);
 
-            dialogBuilder.positiveCallback((dialog, which) -> onPositiveAction(positiveCallbackUrl, jsCallback, dialog, which));
-            dialogBuilder.negativeCallback((dialog, which) -> onNegativeAction(negativeCallbackUrl, jsCallback, dialog, which));
-            dialogBuilder.neutralCallback((dialog, which) -> onNeutralAction(neutralCallbackUrl, jsCallback, dialog, which));
-            dialogBuilder.dismissCallback(d -> onDismissDialog(dismissCallbackUrl, d));
+            dialogBuilder.onPositive((dialog, which) -> onPositiveAction(positiveCallbackUrl, jsCallback, dialog, which));
+            dialogBuilder.onNegative((dialog, which) -> onNegativeAction(negativeCallbackUrl, jsCallback, dialog, which));
+            dialogBuilder.onNeutral((dialog, which) -> onNeutralAction(neutralCallbackUrl, jsCallback, dialog, which));
+            dialogBuilder.dismissListener(d -> onDismissDialog(dismissCallbackUrl, d));
             mainActivity.runOnUiThread(dialogBuilder::show);
         } catch (Exception e) {
             dialogShowing = false;
@@ -556,23 +556,23 @@ public class WebAppBridge {
         if (dialogShowing) return false;
         dialogShowing = true;
         try {
-            Dialog.Builder dialogBuilder = new Dialog.Builder(context);
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context);
 
             dialogBuilder.title(title);
             dialogBuilder.content(Html.fromHtml(content));
-            dialogBuilder.positive(btnPositive);
+            dialogBuilder.positiveText(btnPositive);
             if (!StringUtils.isEmpty(btnNegative)) {
-                dialogBuilder.negative(btnNegative);
+                dialogBuilder.negativeText(btnNegative);
             }
             if (!StringUtils.isEmpty(btnNeutral)) {
-                dialogBuilder.neutral(btnNeutral);
+                dialogBuilder.neutralText(btnNeutral);
             }
 
             DorvetiaApp.setLong("rate_us_time", nowTime);
-            dialogBuilder.positiveCallback((dialog, which) -> onRateUsPositive(positiveLink, callbackFn, dialog, which));
-            dialogBuilder.negativeCallback((dialog, which) -> onRateUsNegative(negativeLink, callbackFn, dialog, which));
-            dialogBuilder.neutralCallback((dialog, which) -> onRateUsNeutral(callbackFn, dialog, which));
-            dialogBuilder.dismissCallback(d -> onRateUsDismissed(d));
+            dialogBuilder.onPositive((dialog, which) -> onRateUsPositive(positiveLink, callbackFn, dialog, which));
+            dialogBuilder.onNegative((dialog, which) -> onRateUsNegative(negativeLink, callbackFn, dialog, which));
+            dialogBuilder.onNeutral((dialog, which) -> onRateUsNeutral(callbackFn, dialog, which));
+            dialogBuilder.dismissListener(d -> onRateUsDismissed(d));
             mainActivity.runOnUiThread(dialogBuilder::show);
         } catch (Exception e) {
             dialogShowing = false;
@@ -656,7 +656,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void updateLatestApp(boolean silent, boolean silentUpdate) {
-        AppUpdater.INSTANCE.update(silent, silentUpdate);
+        InAppUpdateManager.INSTANCE.update(silent, silentUpdate);
     }
 
     @JavascriptInterface
@@ -690,7 +690,7 @@ public class WebAppBridge {
     private static void onNeutralAction(
             String neutralAction,
             String jsCallback,
-            Dialog dialog,
+            MaterialDialog dialog,
             DialogAction which
     ) {
         if (!which.equals(DialogAction.NEUTRAL) || neutralAction.isEmpty()) return;
@@ -701,7 +701,7 @@ public class WebAppBridge {
     private static void onNegativeAction(
             String negativeAction,
             String jsCallback,
-            Dialog dialog,
+            MaterialDialog dialog,
             DialogAction which
     ) {
         if (!which.equals(DialogAction.NEGATIVE) || negativeAction.isEmpty()) return;
@@ -712,7 +712,7 @@ public class WebAppBridge {
     private static void onPositiveAction(
             String positiveAction,
             String jsCallback,
-            Dialog dialog,
+            MaterialDialog dialog,
             DialogAction which
     ) {
         if (!which.equals(DialogAction.POSITIVE) || positiveAction.isEmpty()) return;
@@ -720,8 +720,8 @@ public class WebAppBridge {
         evaluateJs(jsCallback, "{action: 'positive'}");
     }
 
-    private static void onRateUsNeutral(String jsCallback, Dialog dialog, DialogAction which) {
-        if (which.equals(DialogAction.NEUTRAL)) return;
+    private static void onRateUsNeutral(String jsCallback, MaterialDialog dialog, DialogAction which) {
+        if (!which.equals(DialogAction.NEUTRAL)) return;
         DorvetiaApp.setSetting("rate_us_dialog", "neutral");
         evaluateJs(jsCallback, "{action: 'neutral'}");
     }
@@ -729,7 +729,7 @@ public class WebAppBridge {
     private static void onRateUsNegative(
             String negativeAction,
             String jsCallback,
-            Dialog dialog,
+            MaterialDialog dialog,
             DialogAction which
     ) {
         if (!which.equals(DialogAction.NEGATIVE)) return;
@@ -743,7 +743,7 @@ public class WebAppBridge {
     private static void onRateUsPositive(
             String positiveAction,
             String jsCallback,
-            Dialog dialog,
+            MaterialDialog dialog,
             DialogAction which
     ) {
         if (!which.equals(DialogAction.POSITIVE)) return;
@@ -766,7 +766,7 @@ public class WebAppBridge {
 
     private static void openAppsLinkInActivity(String url, String defaultTitle, String platforms, String variant, boolean shouldTrack) {
         try {
-            ((MainActivity) DorvetiaApp.getCurrentActivity()).openAppsFragment(url, defaultTitle, platforms, variant, shouldTrack);
+            ((MainActivity) DorvetiaApp.getCurrentActivity()).openAppsFragment(defaultTitle, url, platforms, variant, shouldTrack);
         } catch (Exception ex) {
             Logger.e(ex);
         }
@@ -823,7 +823,7 @@ public class WebAppBridge {
     }
 
     private static void applyUserIconBadge(MainActivity mainActivity, String content) {
-        mainActivity.setHeaderText(content.substring(0, 3));
+        mainActivity.setHeaderText(content.substring(0, Math.min(3, content.length())));
     }
 
 }

@@ -17,14 +17,14 @@ import unnamed.DorvetiaApi;
 public class SmartPushReceiver extends FirebaseMessagingService {
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         DorvetiaApi.INSTANCE.sendGcmToken(token);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Map<String, String> data = remoteMessage.g();
+        Map<String, String> data = remoteMessage.getData();
         new JSONObject(data).toString();
         try {
             // A payload without a "message" key passes null to PushNotifier.show.

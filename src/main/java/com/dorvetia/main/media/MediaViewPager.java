@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * ViewPager whose touch interception catches IllegalArgumentException from the base class, so a
@@ -16,12 +16,12 @@ public final class MediaViewPager extends ViewPager {
     public MediaViewPager(Context context) {
         // Delegates with null attributes to the two-argument constructor.
         this(context, null);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        Intrinsics.e(motionEvent, "ev");
+        Intrinsics.checkNotNullParameter(motionEvent, "ev");
         try {
             return super.onInterceptTouchEvent(motionEvent);
         } catch (IllegalArgumentException e) {
@@ -32,6 +32,6 @@ public final class MediaViewPager extends ViewPager {
 
     public MediaViewPager(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 }

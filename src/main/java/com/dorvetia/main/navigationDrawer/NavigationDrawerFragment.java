@@ -47,15 +47,15 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
     private boolean drawerLocked = false;
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = drawerToggle.onOptionsItemSelected(item);
-        return result || super.J0(item);
+        return result || super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
-        // This key must match the one read back in v0.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This key must match the one read back in onCreate.
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
@@ -73,10 +73,10 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
         fragments.add(pageFragment);
         final DrawerPagerAdapter pagerAdapter = new DrawerPagerAdapter(NavigationDrawerFragment.this, fragments);
         pager.setAdapter(pagerAdapter);
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // User swiping is turned off only when position is 1 while the current item is
                 // still 0; every other combination turns it back on.
                 if (position == 1 && NavigationDrawerFragment.pager.getCurrentItem() == 0) {
@@ -106,11 +106,11 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
     }
 
     private void closeDrawerFromView(View view) {
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     public void closeDrawer() {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public void lockDrawer() {
@@ -138,7 +138,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
 
     public boolean isDrawerOpen() {
         // Reports closed until setUp has provided a drawer layout.
-        return drawerLayout != null && drawerLayout.D(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     @Override
@@ -148,11 +148,12 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
             return;
         }
         pageFragment.setPageData(title, feedPosts);
+        pager.setCurrentItem(1);
     }
 
     public void closeDrawerAndRefresh() {
         MainFragment.loadHtml(AppConfig.getStartUrl());
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     public void applyDrawerLockMode(boolean lock) {
@@ -169,14 +170,14 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
     }
 
     public void setUp(int navId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         // Outside MainActivity, setUp returns before storing the drawer, the view or the toggle.
         if (!(activity instanceof MainActivity)) {
             return;
         }
 
         final MainActivity parentActivity = (MainActivity)activity;
-        drawerView = q().findViewById(navId);
+        drawerView = getActivity().findViewById(navId);
         this.drawerLayout = drawerLayout;
 
         final View hamburgerToggle = parentActivity.getHamburgerToggle();
@@ -184,20 +185,20 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
             hamburgerToggle.setOnClickListener(view -> this.closeDrawerFromView(view));
         }
 
-        drawerToggle = new ActionBarDrawerToggle(q(), this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 super.onDrawerSlide(drawerView, slideOffset);
 
-                MainActivity mainActivity = (MainActivity) DorvetiaApp.getInstance();
+                MainActivity mainActivity = DorvetiaApp.getMainActivity();
                 // The FAB stays visible only at offset 0 and hides as soon as the drawer starts to
                 // slide.
                 mainActivity.setFabVisible(slideOffset <= 0);
             }
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // A failed page load is swallowed, so the learned flag below is still recorded.
                 try {
@@ -206,26 +207,26 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
                     e.getMessage();
                 }
 
-                if (!NavigationDrawerFragment.this.f0()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                // Same preference key that v0 reads; once it is true, setUp no longer opens the
+                // Same preference key that onCreate reads; once it is true, setUp no longer opens the
                 // drawer on its own.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.q());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
             }
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                if (NavigationDrawerFragment.this.f0()) {
+                if (NavigationDrawerFragment.this.isAdded()) {
                     NavigationDrawerFragment.resetPagerPosition();
                     if (!userLearnedDrawer) {
                         userLearnedDrawer = true;
-                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.q());
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                         sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                     }
                 }
@@ -235,18 +236,18 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
         // The drawer opens by itself only while the learned flag is unset and no saved state was
         // restored.
         if (!userLearnedDrawer && !restored) {
-            this.drawerLayout.M(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
         // Posted so that syncDrawerState runs on a later turn of the message loop, after the
         // toggle has been registered below.
         this.drawerLayout.post(() -> this.syncDrawerState());
-        this.drawerLayout.a(drawerToggle);
-        drawerToggle.j(false);
+        this.drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(false);
     }
 
     private void syncDrawerState() {
-        drawerToggle.l();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -257,16 +258,16 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        H1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(q());
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // setUp's automatic-open check depends on this value, so it has to be read before setUp
         // runs.
         userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);

@@ -7,8 +7,11 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.dorvetia.main.MainActivity
 import com.dorvetia.main.R
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 
-class YouTubePlayerFragment : ToolbarFragment() {
+class YoutubePlayerFragment : ToolbarFragment() {
   private var binding: PlayerBinding? = null
   private var videoId: String? = ""
   private var videoTitle: String? = ""
@@ -25,17 +28,17 @@ class YouTubePlayerFragment : ToolbarFragment() {
     }
     Logger.info("Now playing: $videoId")
     if (binding == null) return
-    requireBinding().youtubePlayerView.g(object : G() {
-      override fun c(youTubePlayer: O10) {
+    requireBinding().youtubePlayerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+      override fun onReady(youTubePlayer: YouTubePlayer) {
         requireBinding().youtubePlayerView.setVisibility(View.VISIBLE)
         requireBinding().loadingView.setVisibility(View.GONE)
         // videoId is checked non-empty before this object is created and is assigned only in
         // onCreate.
-        youTubePlayer.b(videoId!!, 0f)
+        youTubePlayer.loadVideo(videoId!!, 0f)
       }
 
-      override fun d(youTubePlayer: O10, error: wG) {
-        super.d(youTubePlayer, error)
+      override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
+        super.onError(youTubePlayer, error)
         Logger.error(
           """${getString(R.string.youtube_player_error_toast)}
                     | for videoId: $videoId and error: $error""".trimMargin()
@@ -70,10 +73,10 @@ class YouTubePlayerFragment : ToolbarFragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    lifecycle.a(requireBinding().youtubePlayerView)
-    // Stays visible until the c override swaps it for the player view.
+    lifecycle.addObserver(requireBinding().youtubePlayerView)
+    // Stays visible until the onReady override swaps it for the player view.
     requireBinding().loadingView.setVisibility(View.VISIBLE)
-    setupToolbar(view, {
+    setUpToolbar(view, {
       popBackStackIfMainActivity()
       Unit
     }, videoTitle ?: "")

@@ -1,0 +1,6 @@
+package unnamed;
+
+// The activity that hosts MainFragment (MainActivity).
+public interface FragmentHost {
+	void updateVisibility(boolean visible);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// Host that lets a fragment lock or unlock the navigation drawer (MainActivity).
+public interface NavigationDrawerHandler {
+	void setDrawerEnabled(boolean enable);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Builds a {@link Pair}. */
+public final class Pairs {
+   private Pairs() {
+   }
+
+   public static Pair of(Object first, Object second) {
+      return new Pair(first, second);
+   }
+}
