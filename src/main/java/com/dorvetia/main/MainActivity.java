@@ -1227,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().flush();
 		}
-		CookieSyncManager.getInstance().stopSync();
+		CookieSyncManager.createInstance(this).stopSync();
 		DorvetiaApp.onAppPaused();
 		networkReceiver.updateConnectionState();
 		DorvetiaApp.isInForeground = false;
@@ -1266,7 +1266,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		super.onResume();
 		InAppUpdateManager.INSTANCE.resumeUpdate();
 		CookieManager.getInstance().setAcceptCookie(true);
-		CookieSyncManager.getInstance().startSync();
+		CookieSyncManager.createInstance(this).startSync();
 		setDrawerLocked(currentTab != Tab.HOME);
 		Fragment appsFrag = getSupportFragmentManager().findFragmentByTag(getString(R.string.apps_fragment_text));
 		if (mainFragmentContainer.getVisibility() == View.VISIBLE) {
@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().flush();
 		} else {
-			CookieSyncManager.getInstance().sync();
+			CookieSyncManager.createInstance(this).sync();
 		}
 		DorvetiaApp.getTracker().trackScreen(this, "MainActivity");
 	}
