@@ -1,0 +1,178 @@
+package com.dorvetia.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvetia.main.navigationDrawer.NavigationDrawerFragment;
+import com.dorvetia.stub.BackendStub;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.InAppUpdateManager;
+
+public class DrawerTest extends AppTestBase {
+	static final String BUNDLED = "[Deals, Categories, Scroll to top, Blog, Update app, Share app, -]";
+	final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void reset() {
+		InAppUpdateManager.INSTANCE.setAppUpdateManager(null);
+	}
+
+	void api(String path) {
+		DorvetiaApp.setSetting(BackendStub.SETTING, backend.baseUrl() + path);
+	}
+
+	void restart() {
+		controller.pause().stop().destroy();
+		launch();
+	}
+
+	boolean learned() {
+		return PreferenceManager.getDefaultSharedPreferences(app).getBoolean("navigation_drawer_learned", false);
+	}
+
+	DrawerLayout drawer() {
+		return activity.findViewById(R.id.drawer_layout);
+	}
+
+	// Runs the drawer's slide frames, then asks whether it is open.
+	boolean open() {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			drawer().computeScroll();
+		}
+		return activity.isDrawerOpen();
+	}
+
+	List<String> rows(int list) {
+		RecyclerView rv = activity.findViewById(list);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			TextView t = rv.getChildAt(i).findViewById(R.id.drawer_item_title);
+			out.add(t == null ? "-" : t.getText().toString());
+		}
+		return out;
+	}
+
+	List<String> rows() {
+		return rows(R.id.recycler_view);
+	}
+
+	boolean tap(int list, String title) {
+		return ((RecyclerView) activity.findViewById(list)).getChildAt(rows(list).indexOf(title)).performClick();
+	}
+
+	long sidebarRequests() {
+		return backend.received().stream().filter(r -> r.contains("sidebar_config")).count();
+	}
+
+	WebAppBridge page() {
+		return (WebAppBridge) shadowOf(MainFragment.webView).getJavascriptInterface("Android");
+	}
+
+	@Test
+	public void sidebarFromBundleServerOrSavedConfig() {
+		api("/gone");
+		launch();
+		assertEquals(BUNDLED, rows().toString());
+		assertEquals(1, sidebarRequests());
+		api("");
+		restart();
+		assertTrue(await(() -> rows().contains("ShopMart")));
+		assertEquals("Home", rows().get(0));
+		assertEquals(2, sidebarRequests());
+		assertFalse(DorvetiaApp.getSetting("sidebar_hash").isEmpty());
+		DorvetiaApp.setSetting("app_version", DorvetiaApp.getVersionName());
+		api("/gone");
+		restart();
+		assertTrue(rows().contains("ShopMart"));
+		assertEquals(2, sidebarRequests());
+		DorvetiaApp.setSetting("app_version", "1.10.0");
+		restart();
+		assertEquals(BUNDLED, rows().toString());
+		assertEquals(3, sidebarRequests());
+	}
+
+	@Test
+	public void tappingEachItemType() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+		FakeAppUpdateManager fake = new FakeAppUpdateManager(app);
+		fake.setUpdateAvailable(2);
+		InAppUpdateManager.INSTANCE.setAppUpdateManager(fake);
+		api("/gone");
+		launch();
+		assertFalse(activity.isDrawerOpen());
+		activity.findViewById(R.id.hamburger_nav_toggle).performClick();
+		assertTrue(open());
+		tap(R.id.recycler_view, "Categories");
+		assertTrue(open());
+		assertEquals(1, NavigationDrawerFragment.pager.getCurrentItem());
+		assertEquals("Categories", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
+		assertEquals("[Mobiles, Laptops]", rows(R.id.feed_list).toString());
+		tap(R.id.feed_list, "Laptops");
+		assertEquals(AppLinks.getBaseUrl() + "/laptops", shadowOf(MainFragment.webView).getLastLoadedUrl());
+		assertFalse(open());
+		assertEquals(0, NavigationDrawerFragment.pager.getCurrentItem());
+		tap(R.id.recycler_view, "Scroll to top");
+		assertEquals("window.scrollTo(0,0)", shadowOf(MainFragment.webView).getLastEvaluatedJavascript());
+		tap(R.id.recycler_view, "Blog");
+		assertEquals("https://blog.shopsite.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		tap(R.id.recycler_view, "Update app");
+		idle();
+		assertTrue(fake.isImmediateFlowVisible());
+		tap(R.id.recycler_view, "Share app");
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Shop smarter https://www.shopsite.example/app", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Dorvetia", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertFalse(tap(R.id.recycler_view, "-"));
+	}
+
+	@Test
+	public void drawerOpensClosesLocksAndHidesFab() {
+		launch();
+		assertTrue(activity.isDrawerOpen());
+		assertFalse(learned());
+		page().closeLeftDrawer();
+		assertFalse(open());
+		assertTrue(learned());
+		FloatingActionButton fab = activity.findViewById(R.id.appsFabButton);
+		fab.show();
+		assertFalse(fab.isOrWillBeHidden());
+		activity.findViewById(R.id.hamburger_nav_toggle).performClick();
+		assertTrue(open());
+		assertTrue(fab.isOrWillBeHidden());
+		page().toggleLeftDrawer();
+		assertFalse(open());
+		page().openLeftDrawer();
+		assertTrue(open());
+		page().toggleLeftDrawer();
+		assertFalse(open());
+		page().setDrawerDisabled(true);
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
+		page().setDrawerLocked(false);
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
+		page().setDrawerDisabled(false);
+		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer().getDrawerLockMode(GravityCompat.START));
+		page().setDrawerLocked(true);
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
+	}
+}

@@ -1,0 +1,207 @@
+package com.dorvetia.main;
+
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import unnamed.SearchFragment;
+
+public class SearchTest extends AppTestBase {
+	private static final int RECENT = R.id.recent_trending_recycler_view, SUGGEST = R.id.search_recycler_view;
+
+	@Test
+	public void searchButtonOpensTabWithRecentThenTrending() {
+		launch();
+		open();
+		assertFalse(activity.findViewById(R.id.toolbar_actionbar_layout).isShown());
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+				((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
+		assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+		assertTrue(await(() -> rows(RECENT).size() == 6));
+		assertEquals(List.of("TRENDING SEARCHES", "Galaxy S9", "Pixel 8"), rows(RECENT).subList(0, 3));
+		open();
+		submit("tv");
+		open();
+		assertEquals(List.of("RECENT SEARCHES", "tv", "TRENDING SEARCHES", "Galaxy S9"), rows(RECENT).subList(0, 4));
+	}
+
+	@Test
+	public void typingShowsRecentMatchesThenSuggestionsAndCaches() {
+		launch();
+		open();
+		submit("Galaxy Tab");
+		open();
+		type("Galaxy");
+		assertTrue(await(() -> rows(SUGGEST).size() == 4));
+		assertEquals(List.of("Galaxy Tab", "Galaxy S9", "Galaxy Buds 2", "Galaxy Tab S8"), rows(SUGGEST));
+		assertEquals(View.GONE, v(RECENT).getVisibility());
+		assertEquals(View.GONE, v(R.id.toolbar_quick_links).getVisibility());
+		v(R.id.clear_button).performClick();
+		assertEquals(View.VISIBLE, v(RECENT).getVisibility());
+		assertEquals(View.VISIBLE, v(R.id.toolbar_quick_links).getVisibility());
+		assertEquals(View.GONE, v(SUGGEST).getVisibility());
+		type("Galaxy");
+		assertEquals(4, rows(SUGGEST).size());
+		assertEquals(1, count("search?q=Galaxy"));
+	}
+
+	@Test
+	public void submitKeepsFiveRecentLoadsSearchUrlAndGoesHome() {
+		launch();
+		open();
+		assertTrue(await(() -> rows(RECENT).size() == 6));
+		String[] qs = "a b a c d e f d".split(" ");
+		for (int i = 0; i < qs.length; i++) {
+			submit(qs[i]);
+			assertFalse(activity.isSearchShown());
+			assertTrue(js().contains(AppLinks.buildSearchUrl(qs[i])));
+			open();
+			if (i == 2) assertEquals(List.of("RECENT SEARCHES", "a", "b", "TRENDING SEARCHES"), rows(RECENT).subList(0, 4));
+		}
+		assertEquals(List.of("RECENT SEARCHES", "d", "f", "e", "c", "a"), rows(RECENT).subList(0, 6));
+		submit("");
+		assertTrue(activity.isSearchShown());
+		assertTrue(js().contains(AppLinks.buildSearchUrl("d")));
+		type("Pixel");
+		assertTrue(await(() -> rows(SUGGEST).size() == 1));
+		rowViews(SUGGEST).get(0).performClick();
+		idle();
+		assertFalse(activity.isSearchShown());
+		assertTrue(js().contains("'https://www.shopsite.example/p/pixel-8'"));
+		open();
+		assertEquals(List.of("RECENT SEARCHES", "Pixel 8", "d", "f", "e", "c"), rows(RECENT).subList(0, 6));
+	}
+
+	@Test
+	public void quickLinksBackAndVoiceSearch() {
+		launch();
+		String[] paths = {"", "/integrated_apps", "/deals", "/bytes"};
+		int[] ids = {R.id.home_button, R.id.integrated_apps_button, R.id.deals_button, R.id.bytes_button};
+		for (int i = 0; i < ids.length; i++) {
+			open();
+			v(ids[i]).performClick();
+			idle();
+			assertFalse(activity.isSearchShown());
+			assertTrue(js().contains("'" + AppLinks.getBaseUrl() + paths[i] + "'"));
+		}
+		open();
+		back();
+		assertFalse(activity.isSearchShown());
+		assertTrue(activity.findViewById(R.id.toolbar_actionbar_layout).isShown());
+		open();
+		for (String said : new String[] {"", "red phone"}) {
+			v(R.id.mic_button).performClick();
+			Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+			assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+			shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
+					new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(said, "x"))));
+			idle();
+			assertEquals(said.isEmpty(), activity.isSearchShown());
+		}
+		assertTrue(js().contains(AppLinks.buildSearchUrl("red phone")));
+	}
+
+	@Test
+	public void trendingFetchedOnlyOnlineAndOncePerDay() {
+		launch();
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		open();
+		assertEquals(0, count("trending_searches"));
+		back();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		open();
+		assertTrue(await(() -> rows(RECENT).size() == 6));
+		back();
+		open();
+		back();
+		assertEquals(1, count("trending_searches"));
+		DorvetiaApp.putLongPref("TRENDING_SEARCHES_TIME", System.currentTimeMillis() - 86_400_001L);
+		open();
+		assertTrue(await(() -> count("trending_searches") == 2));
+	}
+
+	private SearchFragment open() {
+		activity.findViewById(R.id.toolbar_search).performClick();
+		idle();
+		return frag();
+	}
+
+	private SearchFragment frag() {
+		return (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.search_page_title));
+	}
+
+	private <T extends View> T v(int id) {
+		return frag().requireView().findViewById(id);
+	}
+
+	private void submit(String q) {
+		EditText e = v(R.id.toolbar_search_edit_text);
+		e.setText(q);
+		e.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+	}
+
+	private void type(String q) {
+		((EditText) v(R.id.toolbar_search_edit_text)).setText(q);
+	}
+
+	private void back() {
+		v(R.id.back_button).performClick();
+		idle();
+	}
+
+	private long count(String part) {
+		return backend.received().stream().filter(r -> r.endsWith(part)).count();
+	}
+
+	private String js() {
+		return shadowOf(MainFragment.webView).getLastEvaluatedJavascript();
+	}
+
+	private List<View> rowViews(int id) {
+		RecyclerView rv = v(id);
+		rv.measure(makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(5000, EXACTLY));
+		rv.layout(0, 0, 1000, 5000);
+		List<View> out = new ArrayList<>();
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			out.add(rv.getChildAt(i));
+		}
+		return out;
+	}
+
+	private List<String> rows(int id) {
+		List<String> out = new ArrayList<>();
+		for (View r : rowViews(id)) {
+			out.add(((TextView) r.findViewById(R.id.search_text)).getText().toString());
+		}
+		return out;
+	}
+}
