@@ -32,6 +32,7 @@ public abstract class AppTestBase {
 		backend = BackendStub.start();
 		DorvetiaApp.setSetting(BackendStub.SETTING, backend.baseUrl());
 		MainFragment.webView = null;
+		MainFragment.updateCurrentUrl(null);
 	}
 
 	@After
