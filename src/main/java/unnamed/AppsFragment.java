@@ -80,10 +80,11 @@ public class AppsFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle args = requireArguments();
-		appsDomain = args.getString("Apps Domain");
+		String domain = args.getString("Apps Domain");
+		String lastUrl = domain == null || domain.equals(appsDomain) ? null : pageCache.get(domain);
+		appsDomain = domain;
 		shareTitle = args.getString("Apps Title", "");
 		setAppsIconStatic(args.getString("Apps Icon"));
-		String lastUrl = appsDomain == null ? null : pageCache.get(appsDomain);
 		appsUrl = StringUtils.isNotEmpty(lastUrl) ? lastUrl : args.getString("Apps Url");
 	}
 

@@ -634,7 +634,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			}
 		}
 
-		if (currentTab == Tab.APPS && appsFragment != null) {
+		if (currentTab == selectedTab) {
+			transaction.commit();
+		} else if (currentTab == Tab.APPS && appsFragment != null) {
 			transaction.hide(appsFragment).commit();
 			previousTab = currentTab;
 		} else if (currentTab == Tab.SEARCH && searchFragment != null) {
