@@ -15,8 +15,7 @@ public final class AppConfig {
 	}
 
 	private static String navigate(String url) {
-		return "!function(){var n=" + JSONObject.quote(url)
-			+ ";try{window.$smNavigate?window.$smNavigate(n):window.location.href=n}catch(o){window.location.href=n}}()";
+		return "window.location.href=" + JSONObject.quote(url);
 	}
 
 	public static String accountPage() {

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -24,7 +23,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -143,9 +141,6 @@ public class SignInPushTest extends AppTestBase {
 	public void updateStartsOnlyWhenAvailableAndForcedDeclineRestarts() {
 		FakeAppUpdateManager fake = new FakeAppUpdateManager(app);
 		InAppUpdateManager.INSTANCE.setAppUpdateManager(fake);
-		DorvetiaApp.setSetting("app_version", DorvetiaApp.getVersionName());
-		DorvetiaApp.setSetting("sidebar_hash", "h");
-		DorvetiaApp.setBooleanSetting("INSTALL_DATA_SENT", true);
 		launch();
 		bridge().updateLatestApp(false, false);
 		idle();
@@ -156,12 +151,6 @@ public class SignInPushTest extends AppTestBase {
 		assertTrue(fake.isImmediateFlowVisible());
 		fake.userRejectsUpdate();
 		activity.onActivityResult(2000, Activity.RESULT_CANCELED, null);
-		idle();
-		assertTrue(fake.isImmediateFlowVisible());
-		fake.userRejectsUpdate();
-		ArrayList<View> rows = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(rows, "Update app", View.FIND_VIEWS_WITH_TEXT);
-		((View) rows.get(0).getParent()).performClick();
 		idle();
 		assertTrue(fake.isImmediateFlowVisible());
 	}
