@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -17,12 +18,15 @@ import androidx.test.core.app.ApplicationProvider;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvetia.stub.BackendStub;
 
+import unnamed.AppsFragment;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,23 +47,29 @@ public class AppLauncher {
 		DorvetiaApp.setSetting(BackendStub.SETTING, backend.baseUrl());
 		String url = System.getProperty("launch.url", "");
 		String share = System.getProperty("launch.share", "");
-		Activity activity;
-		if (!share.isEmpty()) {
-			Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share);
-			activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		} else {
-			Intent intent = url.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					: new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			intent.setClass(ApplicationProvider.getApplicationContext(), IntentHandlerActivity.class);
+		Intent intent = !share.isEmpty() ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)
+				: url.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				: new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		// the activity Android resolves the intent to, from the manifest's filters
+		ResolveInfo target = ApplicationProvider.getApplicationContext().getPackageManager()
+				.resolveActivity(intent.setPackage("com.dorvetia.main"), 0);
+		if (target == null) {
+			System.out.println("No activity of the app takes " + intent);
+			backend.stop();
+			return;
+		}
+		intent.setClassName("com.dorvetia.main", target.activityInfo.name);
+		if (target.activityInfo.name.equals(IntentHandlerActivity.class.getName())) {
 			ActivityController<IntentHandlerActivity> handler = Robolectric.buildActivity(IntentHandlerActivity.class, intent).setup();
-			Intent next = shadowOf(handler.get()).getNextStartedActivity();
-			if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-				System.out.println("Link handled outside the app: " + (next == null ? "nothing started" : next));
+			intent = shadowOf(handler.get()).getNextStartedActivity();
+			if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+				Intent out = intent == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : intent;
+				System.out.println("Link handled outside the app: " + (out == null ? "nothing started" : out.toUri(0)));
 				backend.stop();
 				return;
 			}
-			activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		}
+		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
@@ -68,7 +78,8 @@ public class AppLauncher {
 		System.out.println("== Screen: " + activity.getClass().getSimpleName());
 		System.out.println("tab: " + (main.isSearchShown() ? "SEARCH" : main.isAppsShown() ? "APPS" : "HOME"));
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			System.out.println("fragment: " + f.getClass().getSimpleName() + (f.isVisible() ? " (visible)" : " (hidden)"));
+			System.out.println("fragment: " + f.getClass().getSimpleName() + (f.isVisible() ? " (visible)" : " (hidden)")
+					+ (f instanceof AppsFragment ? " showing " + ((AppsFragment) f).getCurrentUrl() : ""));
 		}
 		System.out.println("toolbar shown: " + main.findViewById(R.id.toolbar_actionbar_layout).isShown()
 				+ ", search text shown: " + main.findViewById(R.id.search_text_view).isShown()
