@@ -7,6 +7,8 @@ import com.dorvetia.main.DorvetiaApp;
 
 import java.util.UUID;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,20 +95,12 @@ public final class ResponseParser {
    }
 
    // Kotlin callers and the trending handler expect no checked exception here.
+   @SneakyThrows
    public static JSONArray getArray(JSONObject response) {
-      try {
-         return response.getJSONArray("data");
-      } catch (JSONException e) {
-         throw ResponseParser.<RuntimeException>sneakyThrow(e);
-      }
+      return response.getJSONArray("data");
    }
 
    public static JSONArray parseData(JSONObject response) {
       return getArray(response);
-   }
-
-   @SuppressWarnings("unchecked")
-   private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
-      throw (T) thrown;
    }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.dorvetia.main.DorvetiaApp;
 import com.dorvetia.main.MainActivity;
 
 // Clears the static state the main task leaves behind when its root activity is destroyed.
@@ -12,8 +11,5 @@ public final class TaskCleanup {
 		AppsFragment.setAppsIconStatic(null);
 		AppsFragment.setAppsDomainStatic(null);
 		AppsFragment.setAppsUrlStatic(null);
-		if (DorvetiaApp.getMainActivity() == activity) {
-			DorvetiaApp.setMainActivity(null);
-		}
 	}
 }

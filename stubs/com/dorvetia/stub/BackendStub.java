@@ -17,13 +17,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Replacement of the site's backend API, which cannot be reached from here: a small JDK HTTP server on a
@@ -38,16 +40,19 @@ public final class BackendStub {
 	private final HttpServer server;
 	private final List<String> received = Collections.synchronizedList(new ArrayList<>());
 	private final String site;
-	private final List<Map<String, Object>> stores, products;
+	private final List<JSONObject> stores = new ArrayList<>(), products = new ArrayList<>();
 
-	@SuppressWarnings("unchecked")
 	private BackendStub() throws IOException {
 		InputStream in = BackendStub.class.getResourceAsStream("data.json");
-		Map<String, Object> data = (Map<String, Object>) new Json(in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8)
-			: Files.readString(Path.of("stubs/com/dorvetia/stub/data.json"))).value();
-		site = (String) data.get("site");
-		stores = (List<Map<String, Object>>) data.get("stores");
-		products = (List<Map<String, Object>>) data.get("products");
+		try {
+			JSONObject data = new JSONObject(in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8)
+				: Files.readString(Path.of("stubs/com/dorvetia/stub/data.json")));
+			site = data.getString("site");
+			for (int k = 0; k < data.getJSONArray("stores").length(); k++) stores.add(data.getJSONArray("stores").getJSONObject(k));
+			for (int k = 0; k < data.getJSONArray("products").length(); k++) products.add(data.getJSONArray("products").getJSONObject(k));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 	}
@@ -80,7 +85,6 @@ public final class BackendStub {
 		System.out.println("Backend stub at " + start().baseUrl());
 	}
 
-	@SuppressWarnings("unchecked")
 	private void handle(HttpExchange ex) throws IOException {
 		URI uri = ex.getRequestURI();
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -88,7 +92,12 @@ public final class BackendStub {
 			+ (body.isEmpty() ? "" : " " + body));
 		Map<String, String> q = new HashMap<>();
 		if (body.startsWith("{")) {
-			((Map<String, Object>) new Json(body).value()).forEach((k, v) -> q.put(k, v == null ? "" : v.toString()));
+			try {
+				JSONObject json = new JSONObject(body);
+				json.keys().forEachRemaining(k -> q.put(k, json.optString(k)));
+			} catch (JSONException e) {
+				throw new IOException(e);
+			}
 		}
 		if (uri.getRawQuery() != null) {
 			for (String kv : uri.getRawQuery().split("&")) {
@@ -102,17 +111,17 @@ public final class BackendStub {
 		switch (path) {
 			case "search": data = suggestions(q.getOrDefault("q", ""), products.size()); break;
 			case "trending_searches": data = suggestions(q.getOrDefault("q", ""), 5); break;
-			case "sidebar_config": data = "{\"sidebar_hash\":" + str(hash) + ",\"sidebar\":" + sidebar + "}"; break;
+			case "sidebar_config": data = "{\"sidebar_hash\":" + JSONObject.quote(hash) + ",\"sidebar\":" + sidebar + "}"; break;
 			case "install": missing = need(q, "install_id"); data = "{\"time\":" + System.currentTimeMillis() / 1000 + "}"; break;
 			case "push_report": missing = need(q, "install_id"); data = "{}"; break;
 			case "gcm_register": missing = need(q, "gcm_token"); data = "{}"; break;
-			case "preference": missing = need(q, "key"); data = "{" + str(q.get("key")) + ":" + str(q.get("value")) + "}"; break;
+			case "preference": missing = need(q, "key"); data = "{" + JSONObject.quote(q.get("key")) + ":" + JSONObject.quote(q.get("value")) + "}"; break;
 			case "login/facebook": missing = need(q, "access_token"); data = login("fb", q.get("access_token")); break;
 			case "login/google": missing = need(q, "auth_code"); data = login("g", q.get("auth_code")); break;
 			case "compare": missing = need(q, "sharedPageData"); data = compare(q.getOrDefault("sharedPageData", "")); break;
 			default: code = 404; missing = "unknown endpoint " + uri.getPath();
 		}
-		byte[] out = (missing != null ? "{\"status\":\"failure\",\"message\":" + str(missing) + "}"
+		byte[] out = (missing != null ? "{\"status\":\"failure\",\"message\":" + JSONObject.quote(missing) + "}"
 			: "{\"status\":\"success\",\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
 		ex.getResponseHeaders().add("sidebar_hash", hash);
@@ -128,11 +137,11 @@ public final class BackendStub {
 
 	private String suggestions(String query, int max) {
 		List<String> items = new ArrayList<>();
-		for (Map<String, Object> p : products) {
-			String name = (String) p.get("name"), cat = (String) p.get("category");
+		for (JSONObject p : products) {
+			String name = p.optString("name"), cat = p.optString("category");
 			if (items.size() < max && (name + " " + cat).toLowerCase().contains(query.toLowerCase())) {
-				items.add("{\"query\":" + str(name) + ",\"absoluteUrl\":" + str(site + p.get("url"))
-					+ ",\"category\":{\"name\":" + str(cat) + ",\"slug\":" + str(slug(cat)) + "}}");
+				items.add("{\"query\":" + JSONObject.quote(name) + ",\"absoluteUrl\":" + JSONObject.quote(site + p.optString("url"))
+					+ ",\"category\":{\"name\":" + JSONObject.quote(cat) + ",\"slug\":" + JSONObject.quote(slug(cat)) + "}}");
 			}
 		}
 		return "[" + String.join(",", items) + "]";
@@ -140,39 +149,39 @@ public final class BackendStub {
 
 	private String sidebar() {
 		Set<String> cats = new LinkedHashSet<>();
-		products.forEach(p -> cats.add((String) p.get("category")));
+		products.forEach(p -> cats.add(p.optString("category")));
 		List<String> items = new ArrayList<>();
 		for (String c : cats) {
 			items.add(item("LINK", c, "/c/" + slug(c)));
 		}
 		List<String> out = new ArrayList<>(List.of(item("LINK", "Home", "/"), item("LINK", "Deals", "/deals"),
 			"{\"type\":\"CATEGORY\",\"title\":\"Categories\",\"items\":[" + String.join(",", items) + "]}", "{\"type\":\"DIVIDER\"}"));
-		for (Map<String, Object> s : stores) {
-			out.add(item("OUTLINK", (String) s.get("name"), "https://" + s.get("domain")));
+		for (JSONObject s : stores) {
+			out.add(item("OUTLINK", s.optString("name"), "https://" + s.optString("domain")));
 		}
 		return "[" + String.join(",", out) + "]";
 	}
 
 	private static String item(String type, String title, String link) {
-		return "{\"type\":" + str(type) + ",\"title\":" + str(title) + ",\"link\":" + str(link) + "}";
+		return "{\"type\":" + JSONObject.quote(type) + ",\"title\":" + JSONObject.quote(title) + ",\"link\":" + JSONObject.quote(link) + "}";
 	}
 
 	private String login(String kind, String secret) {
-		return "{\"token\":" + str(kind + "-" + Integer.toHexString(String.valueOf(secret).hashCode())) + ",\"token_type\":\"Bearer\",\"redirect_uri\":" + str(site + "/u/me") + "}";
+		return "{\"token\":" + JSONObject.quote(kind + "-" + Integer.toHexString(String.valueOf(secret).hashCode())) + ",\"token_type\":\"Bearer\",\"redirect_uri\":" + JSONObject.quote(site + "/u/me") + "}";
 	}
 
 	private String compare(String text) {
 		Matcher m = URL.matcher(text);
 		String url = m.find() ? m.group() : "", host = url.isEmpty() ? "" : String.valueOf(URI.create(url).getHost()).toLowerCase();
-		for (Map<String, Object> s : stores) {
-			String domain = (String) s.get("domain");
+		for (JSONObject s : stores) {
+			String domain = s.optString("domain");
 			if (host.equals(domain) || host.endsWith("." + domain)) {
-				return "SM".equals(s.get("kind"))
-					? "{\"type\":\"SM_URL\",\"productLink\":" + str(site + "/compare?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8)) + "}"
-					: "{\"type\":\"APPS_URL\",\"productLink\":" + str(url) + ",\"domain\":" + str(domain) + ",\"icon\":" + str((String) s.get("icon")) + ",\"reload\":true}";
+				return "SM".equals(s.optString("kind"))
+					? "{\"type\":\"SM_URL\",\"productLink\":" + JSONObject.quote(site + "/compare?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8)) + "}"
+					: "{\"type\":\"APPS_URL\",\"productLink\":" + JSONObject.quote(url) + ",\"domain\":" + JSONObject.quote(domain) + ",\"icon\":" + JSONObject.quote(s.optString("icon")) + ",\"reload\":true}";
 			}
 		}
-		return "{\"type\":\"NO_STORE_FOUND\",\"message\":" + str("Sorry, we don't compare prices from " + (host.isEmpty() ? "this page" : host) + " yet.") + "}";
+		return "{\"type\":\"NO_STORE_FOUND\",\"message\":" + JSONObject.quote("Sorry, we don't compare prices from " + (host.isEmpty() ? "this page" : host) + " yet.") + "}";
 	}
 
 	private static String slug(String s) {
@@ -181,59 +190,5 @@ public final class BackendStub {
 
 	private static String dec(String s) {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
-	}
-
-	private static String str(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') b.append('\\').append(c);
-			else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-			else b.append(c);
-		}
-		return b.append('"').toString();
-	}
-
-	/** Minimal JSON reader: objects as maps, arrays as lists, strings, numbers and literals as text. */
-	private static final class Json {
-		private final String s;
-		private int i;
-
-		Json(String s) {
-			this.s = s;
-		}
-
-		Object value() {
-			while (Character.isWhitespace(s.charAt(i))) i++;
-			char c = s.charAt(i);
-			if (c == '{' || c == '[') {
-				Map<String, Object> map = new LinkedHashMap<>();
-				List<Object> list = new ArrayList<>();
-				i++;
-				while (true) {
-					while (Character.isWhitespace(s.charAt(i))) i++;
-					if (s.charAt(i) == '}' || s.charAt(i) == ']') { i++; return c == '{' ? map : list; }
-					if (s.charAt(i) == ',') { i++; continue; }
-					if (c == '[') { list.add(value()); continue; }
-					String key = (String) value();
-					while (s.charAt(i) != ':') i++;
-					i++;
-					map.put(key, value());
-				}
-			}
-			if (c == '"') {
-				StringBuilder b = new StringBuilder();
-				for (i++; (c = s.charAt(i++)) != '"'; b.append(c)) {
-					if (c != '\\') continue;
-					c = s.charAt(i++);
-					if (c == 'u') { c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; }
-					else if ("bfnrt".indexOf(c) >= 0) c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
-				}
-				return b.toString();
-			}
-			int start = i;
-			while (i < s.length() && ",}] \n\r\t".indexOf(s.charAt(i)) < 0) i++;
-			String t = s.substring(start, i);
-			return t.equals("null") ? null : t;
-		}
 	}
 }

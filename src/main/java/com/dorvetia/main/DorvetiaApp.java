@@ -333,7 +333,7 @@ public class DorvetiaApp extends Application implements Application.ActivityLife
 	}
 
 	public static void openMarket(String url) {
-		startView(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		openExternally(url);
 	}
 
 	public static void openRedirectLink(String url) {
