@@ -43,13 +43,6 @@ public final class StringUtils {
 
     /** The URL without its trailing slashes, so that "https://host/" equals "https://host". */
     public static String normalizeUrl(String url) {
-        if (url == null) {
-            return "";
-        }
-        int end = url.length();
-        while (end > 0 && url.charAt(end - 1) == '/') {
-            end--;
-        }
-        return url.substring(0, end);
+        return trimChars(url, "/");
     }
 }

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -43,10 +42,8 @@ public final class BackendStub {
 	private final List<JSONObject> stores = new ArrayList<>(), products = new ArrayList<>();
 
 	private BackendStub() throws IOException {
-		InputStream in = BackendStub.class.getResourceAsStream("data.json");
 		try {
-			JSONObject data = new JSONObject(in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8)
-				: Files.readString(Path.of("stubs/com/dorvetia/stub/data.json")));
+			JSONObject data = new JSONObject(Files.readString(Path.of("stubs/com/dorvetia/stub/data.json")));
 			site = data.getString("site");
 			for (int k = 0; k < data.getJSONArray("stores").length(); k++) stores.add(data.getJSONArray("stores").getJSONObject(k));
 			for (int k = 0; k < data.getJSONArray("products").length(); k++) products.add(data.getJSONArray("products").getJSONObject(k));
@@ -79,10 +76,6 @@ public final class BackendStub {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	public static void main(String[] args) throws IOException {
-		System.out.println("Backend stub at " + start().baseUrl());
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -342,7 +342,7 @@ public class DorvetiaApp extends Application implements Application.ActivityLife
 
 	/**
 	 * Opens the URL in the first of the given browsers that is installed and returns its package;
-	 * with none, loads it in the app's web view when forced, else hands it to any app.
+	 * with none, loads it in the app's web view when forced, else hands it to any browser, never to this app.
 	 */
 	public static String openInBrowser(String url, String[] packages, boolean force) {
 		PackageManager packageManager = getAppContext().getPackageManager();
@@ -359,7 +359,9 @@ public class DorvetiaApp extends Application implements Application.ActivityLife
 		if (force) {
 			MainFragment.loadUrl(url, false);
 		} else {
-			openExternally(url);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			intent.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
+			startView(intent);
 		}
 		return "";
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,9 +51,9 @@ public class AppLauncher {
 		Intent intent = !share.isEmpty() ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)
 				: url.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		// the activity Android resolves the intent to, from the manifest's filters
+		// the activity Android resolves the intent to, from the manifest's filters, as startActivity does
 		ResolveInfo target = ApplicationProvider.getApplicationContext().getPackageManager()
-				.resolveActivity(intent.setPackage("com.dorvetia.main"), 0);
+				.resolveActivity(intent.setPackage("com.dorvetia.main"), intent.hasCategory(Intent.CATEGORY_LAUNCHER) ? 0 : PackageManager.MATCH_DEFAULT_ONLY);
 		if (target == null) {
 			System.out.println("No activity of the app takes " + intent);
 			backend.stop();

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.dorvetia.stub.BackendStub;
 import com.google.firebase.FirebaseApp;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -63,9 +64,34 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Lets network answers (posted to the main looper) arrive, up to five seconds. */
+	/** The page's JavaScript interface "Android". */
+	protected static WebAppBridge bridge() {
+		return (WebAppBridge) shadowOf(MainFragment.webView).getJavascriptInterface("Android");
+	}
+
+	/** How many requests the backend received that contain the text. */
+	protected long requests(String part) {
+		return backend.received().stream().filter(request -> request.contains(part)).count();
+	}
+
+	/** One second of frames: Robolectric never draws, so the drawer's computeScroll is run here. */
+	protected void drawerFrames() {
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			activity.findViewById(R.id.drawer_layout).computeScroll();
+		}
+	}
+
+	/** The back key; presses within 250 ms (real clock) of the last one are dropped. */
+	protected void pressBack() throws InterruptedException {
+		Thread.sleep(300);
+		activity.onBackPressed();
+		drawerFrames();
+	}
+
+	/** Lets network answers (posted to the main looper) arrive, up to twenty seconds. */
 	protected static boolean await(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

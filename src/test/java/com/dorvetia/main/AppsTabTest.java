@@ -37,8 +37,7 @@ public class AppsTabTest extends AppTestBase {
 	}
 
 	private void open(String url, String domain) {
-		((WebAppBridge) shadowOf(MainFragment.webView).getJavascriptInterface("Android"))
-				.openAppsLink(url, "App", domain, "/static/stores/quickbuy.png", false);
+		bridge().openAppsLink(url, "App", domain, "/static/stores/quickbuy.png", false);
 		idle();
 	}
 
@@ -52,13 +51,6 @@ public class AppsTabTest extends AppTestBase {
 
 	private void fab() {
 		view(R.id.appsFabButton).performClick();
-		idle();
-	}
-
-	// back presses within 250 ms (real clock) are dropped
-	private void back() throws InterruptedException {
-		Thread.sleep(300);
-		activity.onBackPressed();
 		idle();
 	}
 
@@ -115,11 +107,11 @@ public class AppsTabTest extends AppTestBase {
 		shadowOf(web()).pushEntryToHistory("https://quickbuy.example/");
 		shadowOf(web()).pushEntryToHistory("https://quickbuy.example/p/4");
 		WebView w = web();
-		back();
+		pressBack();
 		assertEquals(1, shadowOf(w).getGoBackInvocations());
 		assertTrue(activity.isAppsShown());
 		shadowOf(w).setCanGoBack(false);
-		back();
+		pressBack();
 		assertFalse(activity.hasAppsFragment());
 		assertEquals(View.VISIBLE, view(R.id.toolbar_actionbar_layout).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -3,19 +3,14 @@ package com.dorvetia.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.dorvetia.main.gcm.SmartPushReceiver;
 import com.dorvetia.stub.BackendStub;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,23 +32,12 @@ public class BackendTest extends AppTestBase {
 		DorvetiaApp.loggedInApp = null;
 	}
 
-	private long count(String prefix) {
-		return backend.received().stream().filter(r -> r.startsWith(prefix)).count();
-	}
-
 	private static boolean logged(String text) {
 		return ShadowLog.getLogsForTag("Dorvetia").stream().anyMatch(l -> l.msg.contains(text));
 	}
 
 	private static String lastUrl() {
 		return String.valueOf(shadowOf(MainFragment.webView).getLastLoadedUrl());
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
 	}
 
 	@Test
@@ -64,7 +48,7 @@ public class BackendTest extends AppTestBase {
 				&& !DorvetiaApp.getBooleanSetting("INSTALL_REFERRER_PENDING", true)));
 		assertTrue(DorvetiaApp.getInstallTime() > 1);
 		assertEquals(DorvetiaApp.getVersionName(), DorvetiaApp.getSavedAppVersion());
-		assertEquals(2, count("GET " + API + "install?install_id=" + ResponseParser.getInstallId()));
+		assertEquals(2, requests("GET " + API + "install?install_id=" + ResponseParser.getInstallId()));
 		controller.pause().stop().destroy();
 		ShadowLog.clear();
 		launch();
@@ -78,7 +62,7 @@ public class BackendTest extends AppTestBase {
 		DorvetiaApp.setSetting("INSTALL_REFERRER_URL", backend.baseUrl() + API + "install");
 		launch();
 		assertTrue(await(() -> !DorvetiaApp.isSendingInstallData));
-		assertEquals(1, count("GET " + API + "install"));
+		assertEquals(1, requests("GET " + API + "install"));
 		assertFalse(DorvetiaApp.getBooleanSetting("INSTALL_DATA_SENT", false));
 		assertEquals(0, DorvetiaApp.getInstallTime());
 		assertTrue(logged("sendInstallData response is either null"));
@@ -104,7 +88,7 @@ public class BackendTest extends AppTestBase {
 		assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog));
 		assertEquals("Sorry, we don't compare prices from unknown.example yet.",
 				((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
-		assertEquals(3, count("POST " + API + "compare"));
+		assertEquals(3, requests("POST " + API + "compare"));
 	}
 
 	@Test
@@ -122,64 +106,22 @@ public class BackendTest extends AppTestBase {
 		assertEquals("dev-1", body.getString("device_id"));
 		push.onNewToken("tok-1");
 		assertTrue(logged("New token same as previous token"));
-		assertEquals(1, count("POST " + API + "gcm_register"));
+		assertEquals(1, requests("POST " + API + "gcm_register"));
 	}
 
 	@Test
-	public void notificationSwitchSendsPushStatus() {
+	public void failedSearchGivesNoSuggestions() {
 		launch();
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		WebAppBridge bridge = (WebAppBridge) shadowOf(MainFragment.webView).getJavascriptInterface("Android");
-		bridge.enableNotifications();
-		bridge.disableNotifications();
-		String pref = "GET " + API + "preference?install_id=" + ResponseParser.getInstallId() + "&key=push_status&value=";
-		assertTrue(await(() -> count(pref + "enabled") == 1 && count(pref + "disabled") == 1));
-	}
-
-	@Test
-	public void searchAndTrendingAnswerInSearchShapes() throws Exception {
-		launch();
-		JSONObject[] got = new JSONObject[2];
-		VolleyError[] err = new VolleyError[1];
-		DorvetiaApi.INSTANCE.searchProducts("galaxy", (r, e) -> got[0] = r);
-		DorvetiaApi.INSTANCE.fetchTrendingSearches((r, e) -> got[1] = r);
-		assertTrue(await(() -> got[0] != null && got[1] != null));
-		JSONArray found = ResponseParser.getArray(got[0]);
-		assertEquals(3, found.length());
-		JSONObject first = found.getJSONObject(0);
-		assertEquals("Galaxy S9", first.getString("query"));
-		assertEquals(SITE + "/p/galaxy-s9", first.getString("absoluteUrl"));
-		assertEquals("mobiles", first.getJSONObject("category").getString("slug"));
-		assertTrue(DorvetiaResponseHandler.INSTANCE.handleTrendingResponse(got[1], null));
-		assertEquals(5, new JSONArray(DorvetiaApp.getString("TRENDING SEARCHES")).length());
+		VolleyError[] error = new VolleyError[1];
 		DorvetiaApp.setSetting(BackendStub.SETTING, backend.baseUrl() + "/gone");
-		DorvetiaApi.INSTANCE.searchProducts("x", (r, e) -> err[0] = e);
-		assertTrue(await(() -> err[0] != null));
-		assertFalse(DorvetiaResponseHandler.INSTANCE.isValidSuggestionsResponse(null, err[0]));
+		DorvetiaApi.INSTANCE.searchProducts("x", (response, e) -> error[0] = e);
+		assertTrue(await(() -> error[0] != null));
+		assertFalse(DorvetiaResponseHandler.INSTANCE.isValidSuggestionsResponse(null, error[0]));
 	}
 
 	@Test
-	public void changedSidebarHashFetchesConfigIntoDrawer() throws Exception {
-		DorvetiaApp.setSetting("app_version", DorvetiaApp.getVersionName());
-		DorvetiaApp.setSetting("sidebar_hash", "old");
+	public void loginAnswerWithoutRedirectUriLogsNobodyIn() throws Exception {
 		launch();
-		assertTrue(await(() -> DorvetiaApp.getSetting("left_sidebar").contains("ShopMart")));
-		assertEquals(1, count("GET " + API + "sidebar_config"));
-		assertEquals(new JSONObject(DorvetiaApp.getSetting("left_sidebar")).getString("sidebar_hash"), DorvetiaApp.getSetting("sidebar_hash"));
-		idle();
-		assertTrue(shows(activity.findViewById(R.id.navigation_drawer), "ShopMart"));
-	}
-
-	@Test
-	public void loginAnswersLoadTokenScript() throws Exception {
-		launch();
-		DorvetiaApi.INSTANCE.loginWithFacebook("fb-secret");
-		assertTrue(await(() -> DorvetiaApp.loggedInApp == DorvetiaApp.LoginApp.FACEBOOK_LOGIN && lastUrl().contains("utok=fb-")));
-		assertTrue(lastUrl().startsWith("javascript:") && lastUrl().contains(JSONObject.quote(SITE + "/u/me")));
-		assertEquals("FACEBOOK_LOGIN", DorvetiaApp.getSetting("current_logged_in_app"));
-		DorvetiaApi.INSTANCE.loginWithGoogle("auth-1");
-		assertTrue(await(() -> DorvetiaApp.loggedInApp == DorvetiaApp.LoginApp.GOOGLE_LOGIN && lastUrl().contains("utok=g-")));
-		reset();
 		DorvetiaResponseHandler.INSTANCE.handleLoginResponse(new JSONObject("{\"status\":\"success\",\"data\":{\"token\":\"t\"}}"),
 				DorvetiaApp.LoginApp.GOOGLE_LOGIN);
 		assertFalse(DorvetiaApp.isLoggedIn);

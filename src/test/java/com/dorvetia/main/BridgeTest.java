@@ -1,84 +1,84 @@
 package com.dorvetia.main;
 
-import static android.Manifest.permission.*;
-import static android.content.Intent.*;
-import static com.afollestad.materialdialogs.DialogAction.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.*;
 import android.preference.PreferenceManager;
-import android.view.*;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
-import com.afollestad.materialdialogs.*;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AppsFragment;
 
 public class BridgeTest extends AppTestBase {
-	static final String B = AppLinks.getBaseUrl(), V = "1.12.0";
-	final Application app = RuntimeEnvironment.getApplication();
-	WebAppBridge js;
+	private static final String SITE = AppLinks.getBaseUrl();
+	private static final String VERSION = "1.12.0";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private WebAppBridge js;
 
 	@Before
 	public void reset() {
 		ReflectionHelpers.setStaticField(WebAppBridge.class, "dialogShowing", false);
 		AppsFragment.setAppsDomainStatic(null);
-		shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
+		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
 	}
 
-	void start() {
+	private void start() {
 		launch();
-		js = (WebAppBridge) shadowOf(MainFragment.webView).getJavascriptInterface("Android");
+		js = bridge();
 	}
 
-	String url() {
+	private String lastUrl() {
 		return shadowOf(MainFragment.webView).getLastLoadedUrl();
 	}
 
-	boolean called(String arg) {
-		return ("try{window.cb(" + arg + ")}catch(e){console.error(e)}").equals(shadowOf(MainFragment.webView).getLastEvaluatedJavascript());
+	private boolean called(String argument) {
+		return ("try{window.cb(" + argument + ")}catch(e){console.error(e)}").equals(shadowOf(MainFragment.webView).getLastEvaluatedJavascript());
 	}
 
-	String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	Intent started() {
+	private Intent started() {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	Intent shared() {
-		return started().getParcelableExtra(EXTRA_INTENT);
+	private Intent shared() {
+		return started().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	MaterialDialog click(DialogAction a) {
+	private MaterialDialog click(DialogAction action) {
 		idle();
-		MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-		d.getActionButton(a).performClick();
-		return d;
+		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+		dialog.getActionButton(action).performClick();
+		return dialog;
 	}
 
-	boolean got(String part) {
-		return await(() -> backend.received().stream().anyMatch(r -> r.contains(part)));
-	}
-
-	Object[] settings() {
+	private Object[] settings() {
 		return new Object[] {js.getSetting("s"), js.getBoolSetting("b", true), js.getIntSetting("i", 7), js.getLongSetting("l", 7)};
 	}
 
@@ -92,35 +92,35 @@ public class BridgeTest extends AppTestBase {
 		js.setIntSetting("i", 3);
 		js.setLongSetting("l", 1L << 40);
 		assertArrayEquals(new Object[] {"v", false, 3, 1L << 40}, settings());
-		assertEquals(V, js.getAppVersion());
+		assertEquals(VERSION, js.getAppVersion());
 		assertFalse(js.getInstallId().isEmpty());
 		DorvetiaApp.setInstallTime(1234);
 		DorvetiaApp.setSetting(EventTracker.REFERRER, "utm_source=news&em=a");
 		String[] keys = {"app_version", "install_id", "device_id", "install_time", "ac", "utm_source", "ii", "cnt", "em", "location", "x"};
-		assertArrayEquals(new String[] {V, js.getInstallId(), DorvetiaApp.getAndroidDeviceId(), "1234", "[]", "news", "", "", "", "", ""},
+		assertArrayEquals(new String[] {VERSION, js.getInstallId(), DorvetiaApp.getAndroidDeviceId(), "1234", "[]", "news", "", "", "", "", ""},
 				Arrays.stream(keys).map(js::getInstallReferrerValue).toArray());
 	}
 
 	@Test
 	public void dialogs() throws Exception {
 		start();
-		JSONObject o = new JSONObject("{content:C,callback_fn:cb,dismiss_link:'" + B + "/bye'}");
-		for (DialogAction a : DialogAction.values()) {
-			String n = a.name().toLowerCase();
-			o.put(n + "_text", n).put(n + "_link", B + "/" + n);
+		JSONObject options = new JSONObject("{content:C,callback_fn:cb,dismiss_link:'" + SITE + "/bye'}");
+		for (DialogAction action : DialogAction.values()) {
+			String name = action.name().toLowerCase();
+			options.put(name + "_text", name).put(name + "_link", SITE + "/" + name);
 		}
-		for (DialogAction a : DialogAction.values()) {
-			js.showDialog(o.toString());
-			js.showDialog(o.toString());
+		for (DialogAction action : DialogAction.values()) {
+			js.showDialog(options.toString());
+			js.showDialog(options.toString());
 			idle();
-			assertEquals(a.ordinal() + 1, ShadowDialog.getShownDialogs().size());
-			MaterialDialog d = click(a);
-			String n = a.name().toLowerCase();
-			assertEquals(B + "/" + n, url());
-			assertTrue(called("{action: '" + n + "'}"));
+			assertEquals(action.ordinal() + 1, ShadowDialog.getShownDialogs().size());
+			MaterialDialog dialog = click(action);
+			String name = action.name().toLowerCase();
+			assertEquals(SITE + "/" + name, lastUrl());
+			assertTrue(called("{action: '" + name + "'}"));
 			idle();
-			assertFalse(d.isShowing());
-			assertEquals(B + "/bye", url());
+			assertFalse(dialog.isShowing());
+			assertEquals(SITE + "/bye", lastUrl());
 		}
 		await(() -> DorvetiaApp.getInstallTime() != 0);
 		DorvetiaApp.setInstallTime(Long.MAX_VALUE / 2);
@@ -128,158 +128,124 @@ public class BridgeTest extends AppTestBase {
 		DorvetiaApp.setInstallTime(1);
 		assertTrue(rate(0));
 		assertTrue(DorvetiaApp.getLong("rate_us_time", 0) > 1);
-		click(NEGATIVE);
+		click(DialogAction.NEGATIVE);
 		assertEquals("negative", DorvetiaApp.getSetting("rate_us_dialog"));
-		assertEquals(B + "/no", url());
+		assertEquals(SITE + "/no", lastUrl());
 		idle();
 		assertFalse(rate(1000000));
 		assertTrue(rate(0));
-		click(POSITIVE);
+		click(DialogAction.POSITIVE);
 		assertEquals("positive", DorvetiaApp.getSetting("rate_us_dialog"));
-		assertEquals(B + "/yes", url());
+		assertEquals(SITE + "/yes", lastUrl());
 		idle();
 		assertFalse(rate(0));
 	}
 
-	boolean rate(int between) {
-		return js.showRateUsDialog_v2("R", "C", "Yes", "No", "", B + "/yes", B + "/no", between, 100, "cb");
+	private boolean rate(int between) {
+		return js.showRateUsDialog_v2("R", "C", "Yes", "No", "", SITE + "/yes", SITE + "/no", between, 100, "cb");
 	}
 
 	@Test
 	public void feedback() {
 		start();
 		js.showToast("<b>Hi</b>");
-		assertEquals("Hi", toast());
+		assertEquals("Hi", ShadowToast.getTextOfLatestToast());
 		js.showToastLong("Long");
 		assertEquals(1, ShadowToast.getLatestToast().getDuration());
 		String[] themes = {"red", "yellow", "green", "white", "blue"};
 		int[] colors = {R.color.snackbar_error_text_color, R.color.snackbar_warning_text_color, R.color.snackbar_success_text_color,
 				R.color.white, R.color.snackbar_blue_text_color};
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < themes.length; i++) {
 			js.showSnackbar("m", themes[i]);
 			idle();
-			assertEquals(themes[i], app.getColor(colors[i]), ((TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text)).getCurrentTextColor());
+			TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+			assertEquals(themes[i], app.getColor(colors[i]), text.getCurrentTextColor());
 			ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		}
 		js.showProgressDialog("Wait", "Loading");
-		Dialog p = ShadowDialog.getLatestDialog();
-		assertTrue(p instanceof ProgressDialog && p.isShowing());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		assertTrue(progress.isShowing());
 		js.hideProgressDialog();
-		assertFalse(p.isShowing());
+		assertFalse(progress.isShowing());
 		View line = activity.findViewById(R.id.main_progress_bar);
 		js.hideProgressLine();
 		assertEquals(View.INVISIBLE, line.getVisibility());
 		js.showProgressLine();
 		assertEquals(View.VISIBLE, line.getVisibility());
-		js.showNotification("{title:Sale,message:Now,url:'" + B + "/deals'}");
-		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-		assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
-		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+		js.showNotification("{title:Sale,message:Now,url:'" + SITE + "/deals'}");
+		Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+		controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
 		idle();
-		assertEquals(B + "/deals", url());
+		assertEquals(SITE + "/deals", lastUrl());
 	}
 
 	@Test
 	public void clipboardAndSharing() {
 		start();
 		js.copyToClipboard("abc", "Copied <b>!</b>");
-		assertEquals("Copied !", toast());
+		assertEquals("Copied !", ShadowToast.getTextOfLatestToast());
 		assertEquals("abc", js.readFromClipboard());
-		String p1 = B + "/p/1", text = "Look " + p1;
-		js.openShareDialog("Look", "Deal", p1);
-		Intent s = shared();
-		assertEquals(text, s.getStringExtra(EXTRA_TEXT));
-		assertEquals("Deal", s.getStringExtra(EXTRA_SUBJECT));
-		js.openShareDialogSpecific("Look", "Deal", p1, "com.whatsapp");
+		String product = SITE + "/p/1";
+		String text = "Look " + product;
+		js.openShareDialog("Look", "Deal", product);
+		Intent share = shared();
+		assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Deal", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		js.openShareDialogSpecific("Look", "Deal", product, "com.whatsapp");
 		assertEquals("com.whatsapp", started().getPackage());
-		js.openImageShareDialog("Look", "data:image/gif;base64,R0lGODlhAQABAAAAACw=", "Pic", p1);
+		js.openImageShareDialog("Look", "data:image/gif;base64,R0lGODlhAQABAAAAACw=", "Pic", product);
 		assertTrue(await(() -> shadowOf(app).peekNextStartedActivity() != null));
-		s = shared();
-		assertEquals("Pic", s.getStringExtra(EXTRA_SUBJECT));
-		assertEquals(text, s.getStringExtra(EXTRA_TEXT));
-		PackageInfo pi = new PackageInfo();
-		String[] chrome = {pi.packageName = "com.android.chrome"};
-		assertEquals("", js.openBrowser(B + "/x", chrome, false));
+		share = shared();
+		assertEquals("Pic", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
+		PackageInfo chrome = new PackageInfo();
+		chrome.packageName = "com.android.chrome";
+		String[] browsers = {chrome.packageName};
+		assertEquals("", js.openBrowser(SITE + "/x", browsers, false));
 		assertNull(started().getPackage());
-		shadowOf(app.getPackageManager()).installPackage(pi);
-		assertEquals(chrome[0], js.openBrowser(B + "/y", chrome, false));
-		assertEquals(chrome[0], started().getPackage());
-		assertEquals("", js.openBrowser(B + "/z", new String[] {"x.none"}, true));
+		shadowOf(app.getPackageManager()).installPackage(chrome);
+		assertEquals(chrome.packageName, js.openBrowser(SITE + "/y", browsers, false));
+		assertEquals(chrome.packageName, started().getPackage());
+		assertEquals("", js.openBrowser(SITE + "/z", new String[] {"x.none"}, true));
 		idle();
-		assertEquals(B + "/z", url());
+		assertEquals(SITE + "/z", lastUrl());
 		js.setShareDisabled();
 		idle();
 		assertFalse(activity.shareMenuItem.isVisible());
-		js.setShareEnabled(B + "/p/2", "Phone", "t");
+		js.setShareEnabled(SITE + "/p/2", "Phone", "t");
 		idle();
 		assertTrue(activity.shareMenuItem.isVisible());
-		js.linkHandler(B + "/x");
+		js.linkHandler(SITE + "/x");
 		idle();
-		assertEquals(B + "/x", url());
+		assertEquals(SITE + "/x", lastUrl());
 		js.linkHandler("tel:5");
-		assertEquals(ACTION_DIAL, started().getAction());
-	}
-
-	void drawer(boolean open) {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			((DrawerLayout) activity.findViewById(R.id.drawer_layout)).computeScroll();
-		}
-		assertEquals(open, js.isLeftDrawerOpen());
-	}
-
-	void lock(int mode) {
-		assertEquals(mode, ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
+		assertEquals(Intent.ACTION_DIAL, started().getAction());
 	}
 
 	@Test
-	public void headerAndDrawer() {
+	public void headerAndUserIcon() {
 		start();
 		View bar = activity.findViewById(R.id.toolbar_actionbar_layout);
-		int h = bar.getLayoutParams().height;
+		int height = bar.getLayoutParams().height;
 		js.hideNativeHeader();
 		assertTrue(js.isNativeHeaderHidden());
 		assertEquals(1, bar.getLayoutParams().height);
 		js.showNativeHeader();
 		assertFalse(js.isNativeHeaderHidden());
-		assertEquals(h, bar.getLayoutParams().height);
-		js.setToolbarBg("#112233");
-		js.setStatusBarBg("#445566");
-		js.setSearchBarBg("#778899");
-		assertArrayEquals(new int[] {0xFF112233, 0xFF445566, 0xFF778899}, new int[] {((ColorDrawable) bar.getBackground()).getColor(),
-				activity.getWindow().getStatusBarColor(), ((GradientDrawable) activity.getToolbar().getBackground()).getColor().getDefaultColor()});
+		assertEquals(height, bar.getLayoutParams().height);
 		DorvetiaApp.setSetting("ui_version", "v7");
 		assertFalse(js.setUiParamsV2("v7", false, true, "", "", ""));
 		assertFalse(js.isNativeHeaderHidden());
 		assertTrue(js.setUiParamsV2("v8", false, true, "", "", ""));
 		assertTrue(js.isNativeHeaderHidden());
-		js.showNotificationDot("#00FF00");
-		js.hideNotificationDot();
-		idle();
-		assertEquals(View.GONE, activity.userMenuItem.getActionView().findViewById(R.id.notification_dot).getVisibility());
 		js.setUserIconVisibility(false);
 		idle();
 		assertFalse(activity.userMenuItem.isVisible());
 		js.setUserIconVisibility(true);
 		idle();
 		assertTrue(activity.userMenuItem.isVisible());
-		js.openLeftDrawer();
-		drawer(true);
-		js.closeLeftDrawer();
-		drawer(false);
-		js.toggleLeftDrawer();
-		drawer(true);
-		js.toggleLeftDrawer();
-		drawer(false);
-		js.setDrawerLocked(true);
-		lock(1);
-		js.setDrawerLocked(false);
-		lock(0);
-		js.setDrawerDisabled(true);
-		js.setDrawerLocked(false);
-		lock(1);
-		js.setDrawerDisabled(false);
-		lock(0);
 		js.clearWebViewHistory();
 		assertTrue(shadowOf(MainFragment.webView).wasClearHistoryCalled());
 	}
@@ -289,44 +255,19 @@ public class BridgeTest extends AppTestBase {
 		start();
 		assertTrue(js.isNotificationEnabled());
 		js.disableNotifications();
-		assertEquals(app.getString(R.string.notification_disabled), toast());
+		assertEquals(app.getString(R.string.notification_disabled), ShadowToast.getTextOfLatestToast());
 		assertFalse(js.isNotificationEnabled());
-		assertTrue(got("key=push_status&value=disabled"));
+		assertTrue(await(() -> requests("key=push_status&value=disabled") == 1));
 		js.enableNotifications();
-		assertEquals(app.getString(R.string.notification_enabled), toast());
+		assertEquals(app.getString(R.string.notification_enabled), ShadowToast.getTextOfLatestToast());
 		assertTrue(js.isNotificationEnabled());
-		assertTrue(got("key=push_status&value=enabled"));
+		assertTrue(await(() -> requests("key=push_status&value=enabled") == 1));
 		assertFalse(js.requestNotificationPermission());
-		shadowOf(app).denyPermissions(POST_NOTIFICATIONS);
+		shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		assertFalse(js.isNotificationEnabled());
 		assertTrue(js.requestNotificationPermission());
-		assertEquals(POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		js.getNotificationToken("cb");
 		assertTrue(await(() -> called("null")));
-	}
-
-	@Test
-	public void handOffs() throws Throwable {
-		start();
-		js.openAppsLink("https://apps.example/", "Apps", "apps.example", "", false);
-		idle();
-		assertEquals("https://apps.example/", ((AppsFragment) activity.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.apps_fragment_text))).getCurrentUrl());
-		js.openMediaViewer(new String[] {"https://img.example/1.png"}, 0, "P", false);
-		idle();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.mediaViewContainer).getVisibility());
-		js.playYoutubeVideo("https://youtu.be/vid1", "T");
-		idle();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.youtube_player_container).getVisibility());
-		js.updateLeftSidebar();
-		assertTrue(got("sidebar_config"));
-		js.updateLatestApp(false, true);
-		assertTrue(DorvetiaApp.getBooleanPref("FORCE UPDATE", false));
-		js.signInWithGooglePlus();
-		assertEquals(0, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-		js.signInWithFacebook();
-		assertEquals(0xface, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-		DorvetiaApp.isLoggedIn = true;
-		js.signOut();
-		assertFalse(DorvetiaApp.isLoggedIn);
 	}
 }

@@ -19,17 +19,18 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.InAppUpdateManager;
 
 public class DrawerTest extends AppTestBase {
 	static final String BUNDLED = "[Deals, Categories, Scroll to top, Blog, Update app, Share app, -]";
+	static final String SAVED = "{\"sidebar\":[{\"type\":\"LINK\",\"title\":\"Saved\",\"link\":\"/saved\"},"
+			+ "{\"type\":\"LINK\",\"title\":\"Hidden\",\"link\":\"/hidden\",\"visible\":false},{\"type\":\"BANNER\",\"title\":\"Unknown\"}]}";
 	final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -56,10 +57,7 @@ public class DrawerTest extends AppTestBase {
 
 	// Runs the drawer's slide frames, then asks whether it is open.
 	boolean open() {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			drawer().computeScroll();
-		}
+		drawerFrames();
 		return activity.isDrawerOpen();
 	}
 
@@ -82,11 +80,7 @@ public class DrawerTest extends AppTestBase {
 	}
 
 	long sidebarRequests() {
-		return backend.received().stream().filter(r -> r.contains("sidebar_config")).count();
-	}
-
-	WebAppBridge page() {
-		return (WebAppBridge) shadowOf(MainFragment.webView).getJavascriptInterface("Android");
+		return requests("sidebar_config");
 	}
 
 	@Test
@@ -101,15 +95,31 @@ public class DrawerTest extends AppTestBase {
 		assertEquals("Home", rows().get(0));
 		assertEquals(2, sidebarRequests());
 		assertFalse(DorvetiaApp.getSetting("sidebar_hash").isEmpty());
+		// a saved config shows its visible items of known types
 		DorvetiaApp.setSetting("app_version", DorvetiaApp.getVersionName());
+		DorvetiaApp.setSetting("left_sidebar", SAVED);
 		api("/gone");
 		restart();
-		assertTrue(rows().contains("ShopMart"));
+		assertEquals("[Saved]", rows().toString());
 		assertEquals(2, sidebarRequests());
 		DorvetiaApp.setSetting("app_version", "1.10.0");
 		restart();
 		assertEquals(BUNDLED, rows().toString());
 		assertEquals(3, sidebarRequests());
+	}
+
+	@Test
+	public void changedHashOrPageFetchesSidebar() throws Exception {
+		DorvetiaApp.setSetting("app_version", DorvetiaApp.getVersionName());
+		DorvetiaApp.setSetting("sidebar_hash", "old");
+		launch();
+		assertTrue(await(() -> rows().contains("ShopMart")));
+		assertEquals(1, sidebarRequests());
+		assertEquals(new JSONObject(DorvetiaApp.getSetting("left_sidebar")).getString("sidebar_hash"), DorvetiaApp.getSetting("sidebar_hash"));
+		DorvetiaApp.setSetting("left_sidebar", SAVED);
+		bridge().updateLeftSidebar();
+		assertTrue(await(() -> sidebarRequests() == 2));
+		assertTrue(await(() -> DorvetiaApp.getSetting("left_sidebar").contains("ShopMart")));
 	}
 
 	@Test
@@ -151,7 +161,7 @@ public class DrawerTest extends AppTestBase {
 		launch();
 		assertTrue(activity.isDrawerOpen());
 		assertFalse(learned());
-		page().closeLeftDrawer();
+		bridge().closeLeftDrawer();
 		assertFalse(open());
 		assertTrue(learned());
 		FloatingActionButton fab = activity.findViewById(R.id.appsFabButton);
@@ -160,19 +170,19 @@ public class DrawerTest extends AppTestBase {
 		activity.findViewById(R.id.hamburger_nav_toggle).performClick();
 		assertTrue(open());
 		assertTrue(fab.isOrWillBeHidden());
-		page().toggleLeftDrawer();
+		bridge().toggleLeftDrawer();
 		assertFalse(open());
-		page().openLeftDrawer();
+		bridge().openLeftDrawer();
 		assertTrue(open());
-		page().toggleLeftDrawer();
+		bridge().toggleLeftDrawer();
 		assertFalse(open());
-		page().setDrawerDisabled(true);
+		bridge().setDrawerDisabled(true);
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
-		page().setDrawerLocked(false);
+		bridge().setDrawerLocked(false);
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
-		page().setDrawerDisabled(false);
+		bridge().setDrawerDisabled(false);
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer().getDrawerLockMode(GravityCompat.START));
-		page().setDrawerLocked(true);
+		bridge().setDrawerLocked(true);
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
 	}
 }

@@ -1,39 +1,65 @@
 package com.dorvetia.main;
 
-import static android.view.View.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.*;
-import android.content.*;
-import android.content.pm.*;
-import android.graphics.drawable.*;
-import android.net.*;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.*;
-import android.webkit.*;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Proxy;
-import java.util.*;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.*;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AppConfig;
 import unnamed.ClientInfo;
 
 public class MainScreenTest extends AppTestBase {
-	static final String B = AppLinks.getBaseUrl();
-	final Application app = RuntimeEnvironment.getApplication();
+	private static final String SITE = AppLinks.getBaseUrl();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	@After
@@ -45,99 +71,114 @@ public class MainScreenTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
 	}
 
-	ShadowWebView web() {
+	private ShadowWebView web() {
 		return shadowOf(MainFragment.webView);
 	}
 
-	WebAppBridge page() {
-		return (WebAppBridge) web().getJavascriptInterface("Android");
-	}
-
-	int vis(int id) {
+	private int visibility(int id) {
 		return activity.findViewById(id).getVisibility();
 	}
 
-	Intent open(Intent in) {
-		Robolectric.buildActivity(IntentHandlerActivity.class, in).setup().pause().stop().destroy();
+	/** Hands the intent to IntentHandlerActivity and returns what it started. */
+	private Intent open(Intent intent) {
+		Robolectric.buildActivity(IntentHandlerActivity.class, intent).setup().pause().stop().destroy();
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	static Intent view(String url) {
+	private static Intent view(String url) {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	}
 
-	String deliver(Intent i) {
-		controller.newIntent(i);
+	private String deliver(Intent intent) {
+		controller.newIntent(intent);
 		idle();
 		return web().getLastLoadedUrl();
 	}
 
-	// 1 s of frames: Robolectric never draws, so the drawer's computeScroll is run here
-	void frames() {
-		for (int i = 0; i < 50; i++) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			activity.findViewById(R.id.drawer_layout).computeScroll();
-		}
+	private void setOnline(boolean online) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online
+				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
 	}
 
-	// back presses within 250 ms (real clock) are dropped
-	void back() throws Exception {
-		Thread.sleep(300);
-		activity.onBackPressed();
-		frames();
-	}
+	private void failLoad(String url) {
+		WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebView.class.getClassLoader(),
+				new Class[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : true);
+		web().getWebViewClient().onReceivedError(MainFragment.webView, request, new WebResourceError() {
+			@Override
+			public int getErrorCode() {
+				return -2;
+			}
 
-	void net(boolean on) {
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-				on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, true) : null);
-	}
-
-	void failLoad(String url) {
-		web().getWebViewClient().onReceivedError(MainFragment.webView, (WebResourceRequest) Proxy.newProxyInstance(WebView.class.getClassLoader(),
-				new Class[] {WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : true), new WebResourceError() {
-			public int getErrorCode() { return -2; }
-			public CharSequence getDescription() { return ""; }
+			@Override
+			public CharSequence getDescription() {
+				return "";
+			}
 		});
 	}
 
 	@Test
 	public void launchIdentifiesAppAndFadesLogo() {
 		launch();
-		String v = DorvetiaApp.getVersionName(), c = ClientInfo.Companion.getClientId();
-		assertEquals("android#" + v + "#" + c, web().getLastAdditionalHttpHeaders().get("sm-app"));
-		assertTrue(MainFragment.webView.getSettings().getUserAgentString().endsWith(" SmApp/android/" + v + "/" + c));
+		String version = DorvetiaApp.getVersionName();
+		String client = ClientInfo.Companion.getClientId();
+		assertEquals(SITE, web().getLastLoadedUrl());
+		assertEquals("android#" + version + "#" + client, web().getLastAdditionalHttpHeaders().get("sm-app"));
+		assertTrue(MainFragment.webView.getSettings().getUserAgentString().endsWith(" SmApp/android/" + version + "/" + client));
 		assertEquals(2, app.getSystemService(NotificationManager.class).getNotificationChannels().size());
+		assertTrue(activity.findViewById(R.id.toolbar_actionbar_layout).isShown());
+		assertFalse(activity.findViewById(R.id.appsFabButton).isShown());
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		assertEquals(GONE, vis(R.id.toolbar_logo_view));
-		assertEquals(VISIBLE, vis(R.id.search_text_view));
+		assertEquals(View.GONE, visibility(R.id.toolbar_logo_view));
+		assertEquals(View.VISIBLE, visibility(R.id.search_text_view));
 	}
 
 	@Test
 	public void linksIntoTheApp() {
-		launch(view(B + "/deals"));
-		assertEquals(B + "/deals", web().getLastLoadedUrl());
-		assertEquals(B, deliver(open(view("javascript:alert(1)"))));
-		assertEquals(B + "/x", deliver(view("smpx://main/x")));
-		assertEquals(B + "/deals", deliver(view("pricemate://deals")));
-		assertEquals(AppLinks.buildSearchUrl("red phone"), deliver(new Intent(Intent.ACTION_SEARCH).putExtra("query", "red phone")));
-		assertEquals(B + "/p/1", deliver(new Intent().putExtra("com.parse.Data", "{\"url\":\"" + B + "/p/1\"}")));
+		launch(view(SITE + "/deals"));
+		assertEquals(SITE + "/deals", web().getLastLoadedUrl());
+		assertEquals(SITE, deliver(open(view("javascript:alert(1)"))));
+		assertEquals(SITE + "/x", deliver(view("smpx://main/x")));
+		assertEquals(SITE + "/deals", deliver(view("pricemate://deals")));
+		// a search is resolved as startActivity resolves it, to the main screen
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "red phone").setPackage(app.getPackageName());
+		assertEquals(MainActivity.class.getName(),
+				app.getPackageManager().resolveActivity(search, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+		assertEquals(AppLinks.buildSearchUrl("red phone"), deliver(search));
+		assertEquals(SITE + "/p/1", deliver(new Intent().putExtra("com.parse.Data", "{\"url\":\"" + SITE + "/p/1\"}")));
 	}
 
 	@Test
 	public void outsideLinksLeaveByTheirRule() {
 		launch();
+		// no listed browser: a redirect link leaves for the device's browser, never back into the app
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter browserFilter = new IntentFilter(Intent.ACTION_MAIN);
+		browserFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		browserFilter.addCategory(Intent.CATEGORY_APP_BROWSER);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, browserFilter);
+		Intent redirect = open(view(SITE + "/l/abc"));
+		// Android resolves an intent that has a selector through the selector
+		Intent resolved = redirect.getSelector() == null ? redirect : redirect.getSelector();
+		assertNotEquals(app.getPackageName(),
+				app.getPackageManager().resolveActivity(resolved, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		shadowOf(app.getPackageManager()).addPackage("com.android.chrome");
-		CookieManager.getInstance().setCookie(B, "utok=u1");
-		String l = "https://l.shopsite.example", r = l + "/l.php?u=1", p = "&platform=android_app";
-		String[][] cases = {{"tel:1", Intent.ACTION_DIAL}, {"mailto:a@b.c", Intent.ACTION_SENDTO}, {"market://details?id=x"}, {"whatsapp://send?text=hi"},
-				{"https://other.example/p"}, {B + "/l/9", null, B + "/l/9?" + p + "&_ck_uid=u1&_ck_utok=u1"}, {r, null, r + p},
-				{"https://shopsite.example/admin"}, {B + "/p?app_out=1"}, {l + "/smpx_to/9"}};
-		for (String[] k : cases) {
-			Intent i = open(view(k[0]));
-			assertNull(i.getComponent());
-			assertEquals(k[0], k.length > 1 && k[1] != null ? k[1] : Intent.ACTION_VIEW, i.getAction());
-			assertEquals(k.length > 2 ? k[2] : k[0], i.getDataString());
-			assertEquals(k[0].startsWith(B) ? "com.android.chrome" : null, i.getPackage());
+		CookieManager.getInstance().setCookie(SITE, "utok=u1");
+		String linkHost = "https://l.shopsite.example";
+		String linkRedirect = linkHost + "/l.php?u=1";
+		String platform = "&platform=android_app";
+		// the link, then the action and the link that leave when they differ from a plain VIEW of it
+		String[][] cases = {{"tel:1", Intent.ACTION_DIAL}, {"mailto:a@b.c", Intent.ACTION_SENDTO}, {"market://details?id=x"},
+				{"whatsapp://send?text=hi"}, {"https://other.example/p"},
+				{SITE + "/l/9", null, SITE + "/l/9?" + platform + "&_ck_uid=u1&_ck_utok=u1"}, {linkRedirect, null, linkRedirect + platform},
+				{"https://shopsite.example/admin"}, {SITE + "/p?app_out=1"}, {linkHost + "/smpx_to/9"}};
+		for (String[] link : cases) {
+			Intent left = open(view(link[0]));
+			assertNull(left.getComponent());
+			assertEquals(link[0], link.length > 1 && link[1] != null ? link[1] : Intent.ACTION_VIEW, left.getAction());
+			assertEquals(link.length > 2 ? link[2] : link[0], left.getDataString());
+			assertEquals(link[0].startsWith(SITE) ? "com.android.chrome" : null, left.getPackage());
 			assertNull(shadowOf(app).getNextStartedActivity());
 		}
 	}
@@ -145,62 +186,66 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void shortcutsOpenTheirPage() {
 		launch();
-		List<ShortcutInfo> all = app.getSystemService(ShortcutManager.class).getDynamicShortcuts();
-		assertEquals(4, all.size());
-		ShortcutInfo s = all.stream().filter(x -> x.getId().equals("deals_shortcut")).findFirst().get();
-		assertEquals(B + "/deals?utm_source=app_shortcuts", deliver(open(s.getIntent())));
+		List<ShortcutInfo> shortcuts = app.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+		assertEquals(4, shortcuts.size());
+		ShortcutInfo deals = shortcuts.stream().filter(shortcut -> shortcut.getId().equals("deals_shortcut")).findFirst().get();
+		assertEquals(SITE + "/deals?utm_source=app_shortcuts", deliver(open(deals.getIntent())));
 	}
 
 	@Test
 	public void pageLoadRefreshOffline() {
 		launch();
-		SmartWebView w = MainFragment.webView;
-		assertEquals(VISIBLE, vis(R.id.main_progress_bar));
-		web().getWebChromeClient().onProgressChanged(w, 100);
-		assertEquals(INVISIBLE, vis(R.id.main_progress_bar));
-		web().pushEntryToHistory(B + "/deals");
+		SmartWebView webView = MainFragment.webView;
+		assertEquals(View.VISIBLE, visibility(R.id.main_progress_bar));
+		web().getWebChromeClient().onProgressChanged(webView, 100);
+		assertEquals(View.INVISIBLE, visibility(R.id.main_progress_bar));
+		web().pushEntryToHistory(SITE + "/deals");
 		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(activity.findViewById(R.id.activity_main_swipe_refresh_layout), "mListener").onRefresh();
-		assertEquals(B + "/deals", web().getLastLoadedUrl());
-		net(false);
-		failLoad(B + "/deals");
-		assertEquals(VISIBLE, vis(R.id.noInternetView));
+		assertEquals(SITE + "/deals", web().getLastLoadedUrl());
+		setOnline(false);
+		failLoad(SITE + "/deals");
+		assertEquals(View.VISIBLE, visibility(R.id.noInternetView));
 		activity.findViewById(R.id.try_again).performClick();
-		assertEquals(GONE, vis(R.id.noInternetView));
-		assertEquals(B, web().getLastLoadedUrl());
-		web().getWebViewClient().shouldOverrideUrlLoading(w, B + "/p/2");
-		failLoad(B + "/p/2");
-		net(true);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(View.GONE, visibility(R.id.noInternetView));
+		assertEquals(SITE, web().getLastLoadedUrl());
+		web().getWebViewClient().shouldOverrideUrlLoading(webView, SITE + "/p/2");
+		failLoad(SITE + "/p/2");
+		setOnline(true);
+		// one receiver takes the broadcast, so the page reloads once
+		Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		assertEquals(List.of(activity.networkReceiver), shadowOf(app).getReceiversForIntent(connectivity));
+		app.sendBroadcast(connectivity);
 		idle();
-		assertEquals(B + "/p/2", web().getLastLoadedUrl());
-		assertEquals(GONE, vis(R.id.noInternetView));
+		assertEquals(SITE + "/p/2", web().getLastLoadedUrl());
+		assertEquals(View.GONE, visibility(R.id.noInternetView));
 	}
 
 	@Test
 	public void pageFilesUserIconShare() {
 		launch();
-		Uri[][] got = new Uri[1][];
-		web().getWebChromeClient().onShowFileChooser(MainFragment.webView, v -> got[0] = v, null);
-		Uri a = Uri.parse("content://m/1"), b = Uri.parse("content://m/2");
+		Uri[][] chosen = new Uri[1][];
+		web().getWebChromeClient().onShowFileChooser(MainFragment.webView, uris -> chosen[0] = uris, null);
+		Uri first = Uri.parse("content://m/1");
+		Uri second = Uri.parse("content://m/2");
 		Intent data = new Intent();
-		data.setClipData(ClipData.newRawUri("", a));
-		data.getClipData().addItem(new ClipData.Item(b));
+		data.setClipData(ClipData.newRawUri("", first));
+		data.getClipData().addItem(new ClipData.Item(second));
 		shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
-		assertArrayEquals(new Uri[] {a, b}, got[0]);
+		assertArrayEquals(new Uri[] {first, second}, chosen[0]);
 		activity.userMenuItem.getActionView().performClick();
 		idle();
 		assertEquals("javascript:" + AppConfig.accountPage(), web().getLastLoadedUrl());
-		page().setShareEnabled(B + "/p/1", "Phone", "t");
+		bridge().setShareEnabled(SITE + "/p/1", "Phone", "t");
 		idle();
 		shadowOf(activity).clickMenuItem(R.id.action_share);
 		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(B + "/p/1", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(SITE + "/p/1", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	void closesOnBack(BooleanSupplier shown) throws Exception {
-		frames();
+	private void closesOnBack(BooleanSupplier shown) throws Exception {
+		drawerFrames();
 		assertTrue(shown.getAsBoolean());
-		back();
+		pressBack();
 		assertFalse(shown.getAsBoolean());
 	}
 
@@ -212,37 +257,37 @@ public class MainScreenTest extends AppTestBase {
 		activity.findViewById(R.id.toolbar_search).performClick();
 		closesOnBack(activity::isSearchShown);
 		activity.openMediaViewer(new String[] {"https://img.example/1.png"}, 0, "P", false);
-		closesOnBack(() -> vis(R.id.mediaViewContainer) == VISIBLE);
+		closesOnBack(() -> visibility(R.id.mediaViewContainer) == View.VISIBLE);
 		web().setCanGoBack(true);
-		back();
+		pressBack();
 		assertEquals(1, web().getGoBackInvocations());
 		web().setCanGoBack(false);
-		web().pushEntryToHistory(B);
+		web().pushEntryToHistory(SITE);
 		Thread.sleep(300);
 		activity.onBackPressed();
 		activity.onBackPressed();
 		assertEquals("Press back again to exit Pricemate", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		back();
+		pressBack();
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void backOfflineThenLeaves() throws Exception {
 		launch();
-		net(false);
-		back();
-		assertEquals(VISIBLE, vis(R.id.noInternetView));
+		setOnline(false);
+		pressBack();
+		assertEquals(View.VISIBLE, visibility(R.id.noInternetView));
 		assertFalse(activity.isFinishing());
-		back();
+		pressBack();
 		assertTrue(activity.isFinishing());
 	}
 
-	void checkUi(boolean hidden) {
+	private void checkUi(boolean hidden) {
 		View bar = activity.findViewById(R.id.toolbar_actionbar_layout);
-		DrawerLayout d = activity.findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 		assertEquals(hidden ? 1 : -2, bar.getLayoutParams().height);
-		assertEquals(hidden ? 1 : 0, d.getDrawerLockMode(Gravity.START));
+		assertEquals(hidden ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
 		assertEquals(0xFF112233, activity.getWindow().getStatusBarColor());
 		assertEquals(0xFF445566, ((ColorDrawable) bar.getBackground()).getColor());
 		assertEquals(0xFF778899, ((GradientDrawable) activity.getToolbar().getBackground()).getColor().getDefaultColor());
@@ -251,21 +296,24 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void uiConfigRestoredAndBadge() {
 		launch();
-		page().setUiParamsV2("", false, false, "#112233", "#445566", "#778899");
+		bridge().setUiParamsV2("", false, false, "#112233", "#445566", "#778899");
 		idle();
 		checkUi(true);
 		controller.pause().stop().destroy();
 		launch();
 		checkUi(true);
-		page().setUiParamsV2("", true, true, "", "", "");
+		bridge().setUiParamsV2("", true, true, "", "", "");
 		idle();
 		checkUi(false);
-		page().showNotificationDot("#00FF00");
+		bridge().showNotificationDot("#00FF00");
 		idle();
 		View dot = activity.userMenuItem.getActionView().findViewById(R.id.notification_dot);
-		assertEquals(VISIBLE, dot.getVisibility());
+		assertEquals(View.VISIBLE, dot.getVisibility());
 		assertEquals(0xFF00FF00, ((ShapeDrawable) dot.getBackground()).getPaint().getColor());
-		page().setUserIconBadge("12345");
+		bridge().hideNotificationDot();
+		idle();
+		assertEquals(View.GONE, activity.userMenuItem.getActionView().findViewById(R.id.notification_dot).getVisibility());
+		bridge().setUserIconBadge("12345");
 		idle();
 		assertEquals("123", ((TextView) activity.userMenuItem.getActionView().findViewById(R.id.badge_text_view)).getText().toString());
 	}

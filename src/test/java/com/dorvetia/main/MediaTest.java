@@ -26,10 +26,6 @@ public class MediaTest extends AppTestBase {
 				.putBoolean("navigation_drawer_learned", true).commit();
 	}
 
-	private WebAppBridge bridge() {
-		return (WebAppBridge) shadowOf(MainFragment.webView).getJavascriptInterface("Android");
-	}
-
 	private View view(int id) {
 		return activity.findViewById(id);
 	}
@@ -55,11 +51,6 @@ public class MediaTest extends AppTestBase {
 
 	private Toolbar toolbar(int container) {
 		return view(container).findViewById(R.id.toolbar);
-	}
-
-	private void back() throws InterruptedException {
-		Thread.sleep(300); // back presses within 250 ms (real clock) are dropped
-		activity.onBackPressed();
 	}
 
 	private String error(ThrowingRunnable r) {
@@ -111,7 +102,7 @@ public class MediaTest extends AppTestBase {
 		new YouTubePlayerBridge(player).sendReady();
 		idle();
 		assertEquals("javascript:loadVideo('xyz9',0.0)", shadowOf(player).getLastLoadedUrl());
-		closes(R.id.youtube_player_container, this::back);
+		closes(R.id.youtube_player_container, this::pressBack);
 
 		bridge().playYoutubeVideo("https://youtu.be/bad", "Err");
 		idle();

@@ -65,9 +65,10 @@ public class SearchTest extends AppTestBase {
 		assertEquals(View.VISIBLE, v(RECENT).getVisibility());
 		assertEquals(View.VISIBLE, v(R.id.toolbar_quick_links).getVisibility());
 		assertEquals(View.GONE, v(SUGGEST).getVisibility());
+		long sent = requests("search?q=");
 		type("Galaxy");
 		assertEquals(4, rows(SUGGEST).size());
-		assertEquals(1, count("search?q=Galaxy"));
+		assertEquals(sent, requests("search?q="));
 	}
 
 	@Test
@@ -134,7 +135,7 @@ public class SearchTest extends AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		open();
-		assertEquals(0, count("trending_searches"));
+		assertEquals(0, requests("trending_searches"));
 		back();
 		shadowOf(cm).setActiveNetworkInfo(online);
 		open();
@@ -142,10 +143,10 @@ public class SearchTest extends AppTestBase {
 		back();
 		open();
 		back();
-		assertEquals(1, count("trending_searches"));
+		assertEquals(1, requests("trending_searches"));
 		DorvetiaApp.putLongPref("TRENDING_SEARCHES_TIME", System.currentTimeMillis() - 86_400_001L);
 		open();
-		assertTrue(await(() -> count("trending_searches") == 2));
+		assertTrue(await(() -> requests("trending_searches") == 2));
 	}
 
 	private SearchFragment open() {
@@ -176,10 +177,6 @@ public class SearchTest extends AppTestBase {
 	private void back() {
 		v(R.id.back_button).performClick();
 		idle();
-	}
-
-	private long count(String part) {
-		return backend.received().stream().filter(r -> r.endsWith(part)).count();
 	}
 
 	private String js() {

@@ -8,21 +8,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.dorvetia.main.gcm.SmartPushReceiver;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,16 +48,8 @@ public class SignInPushTest extends AppTestBase {
 		DorvetiaApp.loggedInApp = null;
 	}
 
-	private WebAppBridge bridge() {
-		return (WebAppBridge) shadowOf(MainFragment.webView).getJavascriptInterface("Android");
-	}
-
 	private String lastUrl() {
 		return shadowOf(MainFragment.webView).getLastLoadedUrl();
-	}
-
-	private boolean got(String part) {
-		return backend.received().stream().anyMatch(r -> r.contains(part));
 	}
 
 	private Intent google(Status status) throws Exception {
@@ -71,7 +66,7 @@ public class SignInPushTest extends AppTestBase {
 		assertTrue(started.intent.getComponent().getClassName().endsWith("SignInHubActivity"));
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, google(Status.RESULT_SUCCESS));
 		assertTrue(await(() -> lastUrl().startsWith("javascript:") && lastUrl().contains("utok=g-")));
-		assertTrue(got("login/google?auth_code=CODE"));
+		assertEquals(1, requests("login/google?auth_code=CODE"));
 		assertEquals(DorvetiaApp.LoginApp.GOOGLE_LOGIN, DorvetiaApp.loggedInApp);
 	}
 
@@ -85,7 +80,7 @@ public class SignInPushTest extends AppTestBase {
 		activity.onActivityResult(0, Activity.RESULT_FIRST_USER, google(new Status(12500)));
 		String text = GoogleSignInStatusCodes.getStatusCodeString(12500) + " status code: 12500";
 		assertTrue(ShadowLog.getLogsForTag("Dorvetia").stream().anyMatch(l -> l.msg.contains(text)));
-		assertFalse(got("login/google"));
+		assertEquals(0, requests("login/google"));
 	}
 
 	@Test
@@ -99,7 +94,7 @@ public class SignInPushTest extends AppTestBase {
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
 			new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token)));
 		assertTrue(await(() -> lastUrl().contains("utok=fb-")));
-		assertTrue(got("login/facebook {\"access_token\":\"FBTOKEN\"}"));
+		assertEquals(1, requests("login/facebook {\"access_token\":\"FBTOKEN\"}"));
 		activity.onActivityResult(9002, Activity.RESULT_CANCELED, null);
 		assertEquals("Login Failed", ShadowToast.getTextOfLatestToast());
 	}
@@ -107,11 +102,15 @@ public class SignInPushTest extends AppTestBase {
 	@Test
 	public void signOutClearsLoginAndProviders() throws Exception {
 		launch();
-		Storage.getInstance(app).saveDefaultGoogleSignInAccount(google(Status.RESULT_SUCCESS)
-			.getParcelableExtra("googleSignInAccount"), GoogleSignInOptions.DEFAULT_SIGN_IN);
+		bridge().signInWithGooglePlus();
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Intent result = google(Status.RESULT_SUCCESS);
+		// the sign-in screen keeps the account where the library looks for it, then answers
+		zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, result.getParcelableExtra("googleSignInAccount"));
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+		assertTrue(await(() -> DorvetiaApp.isLoggedIn));
+		assertNotNull(GoogleSignIn.getLastSignedInAccount(app));
 		AccessToken.setCurrentAccessToken(new AccessToken("T", "1234567890", "u", null, null, null, null, null, null, null));
-		DorvetiaApp.isLoggedIn = true;
-		DorvetiaApp.loggedInApp = DorvetiaApp.LoginApp.GOOGLE_LOGIN;
 		bridge().signOut();
 		idle();
 		assertFalse(DorvetiaApp.isLoggedIn);
@@ -121,20 +120,28 @@ public class SignInPushTest extends AppTestBase {
 	}
 
 	@Test
-	public void pushMessageNotifiesAndNewTokenRegisters() {
+	public void pushMessageReachesAppAndNotifies() throws Exception {
 		launch();
-		SmartPushReceiver service = Robolectric.buildService(SmartPushReceiver.class).create().get();
-		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		// Play services delivers to the receiver the manifest declares, which hands on to the messaging service
+		PackageManager packageManager = app.getPackageManager();
+		List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(
+			new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()), 0);
+		assertEquals(1, receivers.size());
+		ResolveInfo messaging = packageManager.resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+		FirebaseMessagingService service = Robolectric.buildService(
+			Class.forName(messaging.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).create().get();
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		service.onMessageReceived(new RemoteMessage.Builder("x").addData("title", "no message").build());
-		assertEquals(0, shadowOf(nm).size());
+		assertEquals(0, shadowOf(notifications).size());
+		String url = AppLinks.getBaseUrl() + "/deals";
 		service.onMessageReceived(new RemoteMessage.Builder("x")
-			.addData("message", "{\"title\":\"Sale\",\"message\":\"Prices fell\",\"url\":\"https://www.shopsite.example/deals\"}").build());
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Prices fell", n.extras.getString(Notification.EXTRA_TEXT));
-		service.onNewToken("tok1");
-		assertTrue(await(() -> "tok1".equals(DorvetiaApp.getSetting("GCM_REGISTERED"))));
-		assertTrue(got("gcm_token"));
+			.addData("message", "{\"title\":\"Sale\",\"message\":\"Prices fell\",\"url\":\"" + url + "\"}").build());
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Prices fell", notification.extras.getString(Notification.EXTRA_TEXT));
+		controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+		idle();
+		assertEquals(url, lastUrl());
 	}
 
 	@Test
@@ -186,7 +193,7 @@ public class SignInPushTest extends AppTestBase {
 		assertEquals("acme", DorvetiaApp.getSetting(EventTracker.ACCOUNT));
 		assertTrue(DorvetiaApp.getBooleanPref(EventTracker.FIRST_LAUNCH, false));
 		launch();
-		assertTrue(await(() -> got("install?") && got("referrer=utm_source%3Dads%26account%3Dacme")));
+		assertTrue(await(() -> requests("install?install_id=") > 0 && requests("referrer=utm_source%3Dads%26account%3Dacme") > 0));
 	}
 
 	@Test
