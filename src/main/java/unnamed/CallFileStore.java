@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorvetia.main.DorvetiaApp;
+
 import java.io.File;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -19,7 +21,11 @@ public final class CallFileStore {
 
     public static final File getCallDir(UUID callId, boolean create) {
         Intrinsics.checkNotNullParameter(callId, "callId");
-        // Every lookup returns null while cacheDir is unset.
+        // The call files live in a folder of the app's cache directory; every lookup returns null
+        // before the app has started.
+        if (cacheDir == null && DorvetiaApp.getInstance() != null) {
+            cacheDir = new File(DorvetiaApp.getInstance().getCacheDir(), TAG);
+        }
         if (cacheDir == null) {
             return null;
         }

@@ -95,7 +95,7 @@ public final class DorvetiaApi {
    private final void sendInstallData() {
       Logger.INSTANCE.debug("Sending Install Data");
       boolean isUpdated = DorvetiaApp.isSameAppVersion();
-      if (!DorvetiaApp.isSendingInstallData && isUpdated && DorvetiaApp.getBooleanSetting("INSTALL_DATA_SENT", false)) {
+      if (DorvetiaApp.isSendingInstallData || isUpdated && DorvetiaApp.getBooleanSetting("INSTALL_DATA_SENT", false)) {
          Logger.INSTANCE.debug("App is updated and install data is sent");
       } else {
          DorvetiaApp.isSendingInstallData = true;
@@ -146,6 +146,7 @@ public final class DorvetiaApi {
    }
 
    private static final void logInstallDataError(VolleyError error) {
+      DorvetiaApp.isSendingInstallData = false;
       Logger.INSTANCE.exception((Throwable)error);
    }
 
@@ -169,6 +170,8 @@ public final class DorvetiaApi {
    }
 
    private static final void logInstallReferrerError(VolleyError error) {
+      DorvetiaApp.isSendingInstallData = false;
+      DorvetiaApp.isSendingInstallReferrer = false;
       Logger.INSTANCE.exception((Throwable)error);
    }
 

@@ -402,8 +402,11 @@ class SearchFragment : Fragment() {
                         showSuggestions(query.toString(), cachedSearchResult)
                     } else {
                         Logger.logger.debug("Populating query '$query' search suggestions from API request")
+                        // query is the edit text's own text and changes with typing, so the
+                        // requested text is kept for the answer.
+                        val requested = query.toString()
                         DorvetiaApi.INSTANCE.searchProducts(
-                            query.toString(),
+                            requested,
                             { response, error ->
                                 hideProgress()
                                 val isValidResponse =
@@ -414,8 +417,9 @@ class SearchFragment : Fragment() {
                                 if (isValidResponse) {
                                     // Only responses judged valid are cached. Failed lookups are
                                     // retried the next time the same text is typed.
-                                    suggestionCache.put(query.toString(), response)
-                                    showSuggestions(query.toString(), response)
+                                    suggestionCache.put(requested, response)
+                                    // An answer for text typed earlier changes no list.
+                                    if (requested == searchEditText.text.toString()) showSuggestions(requested, response)
                                 }
                             })
                     }
@@ -428,11 +432,11 @@ class SearchFragment : Fragment() {
         // Returning true for an empty query consumes the action without navigating. Actions other
         // than search return false so default handling runs.
         searchEditText.setOnEditorActionListener(TextView.OnEditorActionListener { textView: TextView, actionId: Int, event: KeyEvent? ->
-            showProgress()
             hideKeyboard()
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 val query = textView.text.toString()
                 if (query.isEmpty()) return@OnEditorActionListener true
+                showProgress()
                 return@OnEditorActionListener submitSearch(query)
             }
             false
@@ -466,6 +470,7 @@ class SearchFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 0x2) {
             recognizer.stopListening()
+            recognizer.destroy()
             if (resultCode == Activity.RESULT_OK) {
                 var voiceQuery: String? = null
                 if (data != null) {
@@ -507,8 +512,8 @@ class SearchFragment : Fragment() {
 
     /**
      * The same intent both starts the SpeechRecognizer and launches the recognition activity.
-     * onActivityResult stops the recognizer. Each call creates a new recognizer, and any failure
-     * is only logged.
+     * onActivityResult stops and destroys the recognizer. Each call creates a new recognizer, and
+     * any failure is only logged.
      */
     private fun openSpeechRecognizer() {
         Logger.logger.info("Inside openSpeechRecognizer")

@@ -42,13 +42,14 @@ class SidebarFragment(private val drawerData: DrawerAdapter.DrawerData) : Fragme
 
     override fun onDestroyView() {
         super.onDestroyView()
+        requireBinding.recyclerView.adapter = null
         binding = null
     }
 
     private fun loadSidebar() {
         var sidebarConfig = ""
         // discard sidebar settings saved by app versions older than 1.11.2
-        if ("1.11.2" > DorvetiaApp.getSavedAppVersion()) {
+        if (StringUtils.compareVersions("1.11.2", DorvetiaApp.getSavedAppVersion()) > 0) {
             // Clearing the hash makes the check below request a fresh config from the server.
             DorvetiaApp.saveSetting("sidebar_hash", "")
             DorvetiaApp.saveSetting("left_sidebar", "")

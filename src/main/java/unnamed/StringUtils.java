@@ -45,4 +45,22 @@ public final class StringUtils {
     public static String normalizeUrl(String url) {
         return trimChars(url, "/");
     }
+
+    /** Compares dotted versions part by part as numbers ("1.10" is after "1.9"); a missing part counts as 0. */
+    public static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int result = Long.compare(versionPart(parts, i), versionPart(otherParts, i));
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    /** The leading digits of the part, or 0. */
+    private static long versionPart(String[] parts, int index) {
+        String digits = index < parts.length ? parts[index].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
 }

@@ -30,6 +30,8 @@ class YoutubePlayerFragment : ToolbarFragment() {
     if (binding == null) return
     requireBinding().youtubePlayerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
       override fun onReady(youTubePlayer: YouTubePlayer) {
+        // The player can answer after onDestroyView, when there is no view left to show it in.
+        if (binding == null) return
         requireBinding().youtubePlayerView.setVisibility(View.VISIBLE)
         requireBinding().loadingView.setVisibility(View.GONE)
         // videoId is checked non-empty before this object is created and is assigned only in
@@ -39,6 +41,7 @@ class YoutubePlayerFragment : ToolbarFragment() {
 
       override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
         super.onError(youTubePlayer, error)
+        if (binding == null) return
         Logger.error(
           """${getString(R.string.youtube_player_error_toast)}
                     | for videoId: $videoId and error: $error""".trimMargin()
@@ -73,7 +76,7 @@ class YoutubePlayerFragment : ToolbarFragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    lifecycle.addObserver(requireBinding().youtubePlayerView)
+    viewLifecycleOwner.lifecycle.addObserver(requireBinding().youtubePlayerView)
     // Stays visible until the onReady override swaps it for the player view.
     requireBinding().loadingView.setVisibility(View.VISIBLE)
     setUpToolbar(view, {

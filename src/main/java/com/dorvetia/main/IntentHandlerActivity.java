@@ -119,6 +119,7 @@ public class IntentHandlerActivity extends AppCompatActivity {
 
             if (isLink) {
                 DorvetiaApp.openExternally(url);
+                return true;
             }
             return false;
         } catch (Exception e) {

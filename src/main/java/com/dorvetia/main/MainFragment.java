@@ -25,6 +25,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
+import org.json.JSONObject;
+
 import unnamed.FragmentHost;
 import unnamed.StringUtils;
 import unnamed.Logger;
@@ -51,6 +53,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
    public MainFragment(Bundle data) {
       Bundle args = new Bundle();
       args.putBundle("bundle", data);
+      setArguments(args);
    }
 
    static void setFileCallback(MainFragment fragment, ValueCallback newVal) {
@@ -123,7 +126,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
       if (recordHistory) {
          smartView.userInitiated = true;
       }
-      smartView.evaluateScript("!function(){var n='" + url + "';try{window.$smNavigate?window.$smNavigate(n):window.location.href=n}catch(o){window.location.href=n}}()");
+      smartView.evaluateScript("!function(){var n=" + JSONObject.quote(url) + ";try{window.$smNavigate?window.$smNavigate(n):window.location.href=n}catch(o){window.location.href=n}}()");
    }
 
    private void reloadCurrentPage() {
@@ -259,6 +262,8 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
          webView.removeAllViews();
          webView.destroy();
       }
+      webView = null;
+      progressBar = null;
       super.onDestroy();
    }
 
@@ -328,7 +333,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
          Uri result = null;
          Uri[] results = null;
 
-         if (resultCode == Activity.RESULT_OK) {
+         if (resultCode == Activity.RESULT_OK && data != null) {
             if (data.getClipData() != null) {
                int numSelectedFiles = data.getClipData().getItemCount();
                results = new Uri[numSelectedFiles];
@@ -342,7 +347,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
                results = new Uri[]{result};
                fileCallback.onReceiveValue(results);
             }
-         } else if (resultCode == Activity.RESULT_CANCELED) {
+         } else {
             fileCallback.onReceiveValue(null);
          }
          fileCallback = null;

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import unnamed.AppDialog;
 import unnamed.Logger;
+import unnamed.StringUtils;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
@@ -154,7 +155,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.j {
             String sidebarString = null;
 
             // A sidebar saved by a version older than 1.4.7 is discarded.
-            if (("1.4.7").compareTo(DorvetiaApp.getSavedVersion()) > 0) {
+            if (StringUtils.compareVersions("1.4.7", DorvetiaApp.getSavedVersion()) > 0) {
                 DorvetiaApp.putPreference("left_sidebar", "");
             } else {
                 sidebarString = DorvetiaApp.getPreference("left_sidebar");
@@ -215,12 +216,12 @@ public class NavigationDrawerFragment extends android.support.v4.app.j {
 
             String myCurrentVersion = DorvetiaApp.getInstance().getVersionName();
 
-            if (DorvetiaApp.getOsVersion().compareTo(minOsVersion) < 0)
+            if (StringUtils.compareVersions(DorvetiaApp.getOsVersion(), minOsVersion) < 0)
                 return;
 
-            boolean updateAvailable = (myCurrentVersion.compareTo(updateFrom) < 0);
+            boolean updateAvailable = (StringUtils.compareVersions(myCurrentVersion, updateFrom) < 0);
 
-            boolean forceUpdate = myCurrentVersion.compareTo(forceUpdateFrom) < 0;
+            boolean forceUpdate = StringUtils.compareVersions(myCurrentVersion, forceUpdateFrom) < 0;
 
             boolean enabled = DorvetiaApp.isAppVisible();
 

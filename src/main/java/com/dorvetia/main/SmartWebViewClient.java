@@ -124,7 +124,7 @@ public abstract class SmartWebViewClient extends WebViewClient {
       if (url == null) {
          return;
       }
-      if (url.startsWith("https://www.store.example")) {
+      if (url.startsWith("https://www.store.example") && host.equals("www.store.example")) {
          handler.proceed("att", "YOUR_HTTP_AUTH_PASSWORD");
       }
    }
@@ -152,6 +152,6 @@ public abstract class SmartWebViewClient extends WebViewClient {
 
       webView.setCurrentUrl(url);
       view.loadUrl(url, AppLinks.getAppHeaders());
-      return false;
+      return true;
    }
 }

@@ -44,7 +44,7 @@ public class WebAppBridge {
             Logger.d("History can't be cleared as the browser is null");
             return;
         }
-        webView.clearHistory();
+        webView.post(webView::clearHistory);
     }
 
     @JavascriptInterface
@@ -761,7 +761,7 @@ public class WebAppBridge {
     }
 
     private static void openMediaViewerInActivity(final boolean zoomIn, MainActivity mainActivity, String[] imgUrls, int currentIndex, String baseUrl) {
-        mainActivity.openMediaViewer(imgUrls, currentIndex, baseUrl, !zoomIn);
+        mainActivity.openMediaViewer(imgUrls, currentIndex, baseUrl, zoomIn);
     }
 
     private static void openAppsLinkInActivity(String url, String defaultTitle, String platforms, String variant, boolean shouldTrack) {

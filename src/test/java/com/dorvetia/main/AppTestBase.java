@@ -33,6 +33,8 @@ public abstract class AppTestBase {
 		backend = BackendStub.start();
 		DorvetiaApp.setSetting(BackendStub.SETTING, backend.baseUrl());
 		MainFragment.webView = null;
+		// a new process: no install request is under way
+		DorvetiaApp.isSendingInstallData = DorvetiaApp.isSendingInstallReferrer = false;
 		MainFragment.updateCurrentUrl(null);
 	}
 

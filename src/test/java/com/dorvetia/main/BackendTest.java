@@ -28,7 +28,7 @@ public class BackendTest extends AppTestBase {
 
 	@Before
 	public void reset() {
-		DorvetiaApp.isSendingInstallData = DorvetiaApp.isSendingInstallReferrer = DorvetiaApp.isLoggedIn = false;
+		DorvetiaApp.isLoggedIn = false;
 		DorvetiaApp.loggedInApp = null;
 	}
 

@@ -102,7 +102,7 @@ public class DrawerTest extends AppTestBase {
 		restart();
 		assertEquals("[Saved]", rows().toString());
 		assertEquals(2, sidebarRequests());
-		DorvetiaApp.setSetting("app_version", "1.10.0");
+		DorvetiaApp.setSetting("app_version", "1.9.0");
 		restart();
 		assertEquals(BUNDLED, rows().toString());
 		assertEquals(3, sidebarRequests());

@@ -127,6 +127,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(2, app.getSystemService(NotificationManager.class).getNotificationChannels().size());
 		assertTrue(activity.findViewById(R.id.toolbar_actionbar_layout).isShown());
 		assertFalse(activity.findViewById(R.id.appsFabButton).isShown());
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.app_name)).requireArguments().containsKey("bundle"));
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 		assertEquals(View.GONE, visibility(R.id.toolbar_logo_view));
 		assertEquals(View.VISIBLE, visibility(R.id.search_text_view));
@@ -208,7 +209,8 @@ public class MainScreenTest extends AppTestBase {
 		activity.findViewById(R.id.try_again).performClick();
 		assertEquals(View.GONE, visibility(R.id.noInternetView));
 		assertEquals(SITE, web().getLastLoadedUrl());
-		web().getWebViewClient().shouldOverrideUrlLoading(webView, SITE + "/p/2");
+		// the client loads the link with the app's headers, so the web view must not load it again
+		assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(webView, SITE + "/p/2"));
 		failLoad(SITE + "/p/2");
 		setOnline(true);
 		// one receiver takes the broadcast, so the page reloads once

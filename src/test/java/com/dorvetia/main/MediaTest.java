@@ -65,12 +65,12 @@ public class MediaTest extends AppTestBase {
 		ViewPager pager = (ViewPager) view(R.id.media_pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(3, ((ViewGroup) view(R.id.page_indicator)).getChildCount());
-		assertEquals(0, pager.getChildAt(0).getPaddingLeft());
+		assertTrue(pager.getChildAt(0).getPaddingLeft() > 0);
 		assertEquals("Galaxy S9", toolbar(R.id.mediaViewContainer).getTitle());
 		closes(R.id.mediaViewContainer, () -> view(R.id.close_button).performClick());
 		bridge().openMediaViewer(new String[] {"https://img.example/1.png"}, 0, "Pixel 8", true);
 		idle();
-		assertTrue(((ViewPager) view(R.id.media_pager)).getChildAt(0).getPaddingLeft() > 0);
+		assertEquals(0, ((ViewPager) view(R.id.media_pager)).getChildAt(0).getPaddingLeft());
 		closes(R.id.mediaViewContainer, () -> find(toolbar(R.id.mediaViewContainer), android.widget.ImageButton.class).performClick());
 		for (String[] list : new String[][] {{}, null}) {
 			assertEquals("Empty or null images list received while opening Media Viewer", error(() -> bridge().openMediaViewer(list, 0, "X", false)));

@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,7 +53,7 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void typingShowsRecentMatchesThenSuggestionsAndCaches() {
+	public void typingShowsRecentMatchesThenSuggestionsAndCaches() throws Exception {
 		launch();
 		open();
 		submit("Galaxy Tab");
@@ -69,10 +71,17 @@ public class SearchTest extends AppTestBase {
 		type("Galaxy");
 		assertEquals(4, rows(SUGGEST).size());
 		assertEquals(sent, requests("search?q="));
+		// the answer for "Pixel" comes after "Galaxy" was typed again and shown from the cache
+		type("Pixel");
+		type("Galaxy");
+		assertTrue(await(() -> requests("search?q=Pixel") == 1));
+		Thread.sleep(500);
+		idle();
+		assertEquals(List.of("Galaxy Tab", "Galaxy S9", "Galaxy Buds 2", "Galaxy Tab S8"), rows(SUGGEST));
 	}
 
 	@Test
-	public void submitKeepsFiveRecentLoadsSearchUrlAndGoesHome() {
+	public void submitKeepsFiveRecentLoadsSearchUrlAndGoesHome() throws Exception {
 		launch();
 		open();
 		assertTrue(await(() -> rows(RECENT).size() == 6));
@@ -80,26 +89,32 @@ public class SearchTest extends AppTestBase {
 		for (int i = 0; i < qs.length; i++) {
 			submit(qs[i]);
 			assertFalse(activity.isSearchShown());
-			assertTrue(js().contains(AppLinks.buildSearchUrl(qs[i])));
+			assertEquals(AppLinks.buildSearchUrl(qs[i]), navigated());
 			open();
 			if (i == 2) assertEquals(List.of("RECENT SEARCHES", "a", "b", "TRENDING SEARCHES"), rows(RECENT).subList(0, 4));
 		}
 		assertEquals(List.of("RECENT SEARCHES", "d", "f", "e", "c", "a"), rows(RECENT).subList(0, 6));
 		submit("");
 		assertTrue(activity.isSearchShown());
-		assertTrue(js().contains(AppLinks.buildSearchUrl("d")));
+		assertEquals(AppLinks.buildSearchUrl("d"), navigated());
 		type("Pixel");
 		assertTrue(await(() -> rows(SUGGEST).size() == 1));
 		rowViews(SUGGEST).get(0).performClick();
 		idle();
 		assertFalse(activity.isSearchShown());
-		assertTrue(js().contains("'https://www.shopsite.example/p/pixel-8'"));
+		assertEquals("https://www.shopsite.example/p/pixel-8", navigated());
 		open();
 		assertEquals(List.of("RECENT SEARCHES", "Pixel 8", "d", "f", "e", "c"), rows(RECENT).subList(0, 6));
+		// a quote in the link stays inside the script's string
+		type("Kid");
+		assertTrue(await(() -> rows(SUGGEST).size() == 1));
+		rowViews(SUGGEST).get(0).performClick();
+		idle();
+		assertEquals("https://www.shopsite.example/p/kid's-tab", navigated());
 	}
 
 	@Test
-	public void quickLinksBackAndVoiceSearch() {
+	public void quickLinksBackAndVoiceSearch() throws Exception {
 		launch();
 		String[] paths = {"", "/integrated_apps", "/deals", "/bytes"};
 		int[] ids = {R.id.home_button, R.id.integrated_apps_button, R.id.deals_button, R.id.bytes_button};
@@ -108,7 +123,7 @@ public class SearchTest extends AppTestBase {
 			v(ids[i]).performClick();
 			idle();
 			assertFalse(activity.isSearchShown());
-			assertTrue(js().contains("'" + AppLinks.getBaseUrl() + paths[i] + "'"));
+			assertEquals(AppLinks.getBaseUrl() + paths[i], navigated());
 		}
 		open();
 		back();
@@ -124,7 +139,7 @@ public class SearchTest extends AppTestBase {
 			idle();
 			assertEquals(said.isEmpty(), activity.isSearchShown());
 		}
-		assertTrue(js().contains(AppLinks.buildSearchUrl("red phone")));
+		assertEquals(AppLinks.buildSearchUrl("red phone"), navigated());
 	}
 
 	@Test
@@ -179,8 +194,10 @@ public class SearchTest extends AppTestBase {
 		idle();
 	}
 
-	private String js() {
-		return shadowOf(MainFragment.webView).getLastEvaluatedJavascript();
+	/** The link in the script that navigateTo last ran. */
+	private String navigated() throws JSONException {
+		String js = shadowOf(MainFragment.webView).getLastEvaluatedJavascript();
+		return new JSONArray("[" + js.substring(js.indexOf("var n=") + 6, js.indexOf(";try")) + "]").getString(0);
 	}
 
 	private List<View> rowViews(int id) {

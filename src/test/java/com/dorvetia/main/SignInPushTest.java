@@ -202,6 +202,7 @@ public class SignInPushTest extends AppTestBase {
 		String link = AppLinks.getBaseUrl() + "/deals";
 		event("NOPE", "{\"link\":\"" + link + "\"}");
 		event("LINK", "{bad");
+		event("LINK", null);
 		assertNotEquals(link, lastUrl());
 		event("LINK", "{\"link\":\"" + link + "\"}");
 		assertEquals(link, lastUrl());

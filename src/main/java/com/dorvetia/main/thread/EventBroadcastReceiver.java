@@ -27,7 +27,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
             eventData = bundle.getString("EVENT_DATA");
         }
 
-        if (!EventValidator.isValid(eventType)) return;
+        if (!EventValidator.isValid(eventType) || eventData == null) return;
 
         try {
             JSONObject data = new JSONObject(eventData);
