@@ -5,6 +5,7 @@ import com.dorvetia.main.DorvetiaApp;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -13,6 +14,11 @@ import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
@@ -27,22 +33,22 @@ public final class DorvetiaApi {
    private DorvetiaApi() {
    }
 
-   private static final void notifySearchSuccess(Disposable responseHandler, JSONObject data) {
+   private static final void notifySearchSuccess(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler, JSONObject data) {
       Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
       responseHandler.invoke(data, (VolleyError)null);
    }
 
-   private static final void notifySearchError(Disposable responseHandler, VolleyError error) {
+   private static final void notifySearchError(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler, VolleyError error) {
       Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
       responseHandler.invoke((JSONObject)null, error);
    }
 
-   private static final void notifyTrendingSuccess(Disposable responseHandler, JSONObject data) {
+   private static final void notifyTrendingSuccess(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler, JSONObject data) {
       Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
       responseHandler.invoke(data, (VolleyError)null);
    }
 
-   private static final void notifyTrendingError(Disposable responseHandler, VolleyError error) {
+   private static final void notifyTrendingError(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler, VolleyError error) {
       Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
       responseHandler.invoke((JSONObject)null, error);
    }
@@ -147,15 +153,7 @@ public final class DorvetiaApi {
 
    private static final void logInstallDataError(VolleyError error) {
       DorvetiaApp.isSendingInstallData = false;
-      Logger.INSTANCE.exception((Throwable)error);
-   }
-
-   public static void sendInstallReferrerDefault(DorvetiaApi api, String referralUrl, int mask, Object marker) {
-      if ((mask & 1) != 0) {
-         referralUrl = null;
-      }
-
-      api.sendInstallReferrer(referralUrl);
+      Logger.INSTANCE.exception(error);
    }
 
    private static final void handleInstallReferrerResponse(JSONObject response) {
@@ -220,10 +218,10 @@ public final class DorvetiaApi {
 
    public final void sendPendingInstallData() {
       this.sendInstallData();
-      sendInstallReferrerDefault(this, (String)null, 1, (Object)null);
+      this.sendInstallReferrer(null);
    }
 
-   public final void searchProducts(String query, Disposable responseHandler) {
+   public final void searchProducts(String query, Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler) {
       Intrinsics.checkNotNullParameter(query, "query");
       Intrinsics.checkNotNullParameter(responseHandler, "responseHandler");
       Logger.INSTANCE.debug("Fetching Search Results");
@@ -231,11 +229,11 @@ public final class DorvetiaApi {
       (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> notifySearchSuccess(responseHandler, (JSONObject) response), error -> notifySearchError(responseHandler, error))).enqueue();
    }
 
-   public final void fetchTrendingSearches(Disposable responseHandler) {
+   public final void fetchTrendingSearches(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler) {
       Intrinsics.checkNotNullParameter(responseHandler, "responseHandler");
       Logger.INSTANCE.debug("Fetching Trending Searches");
-      String url = ResponseParser.getTrendingSearchesUrlDefault(ResponseParser.INSTANCE, (String)null, 1, (Object)null);
-      (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> notifyTrendingSuccess(responseHandler, (JSONObject) response), error -> notifyTrendingError(responseHandler, error))).enqueue();
+      String url = ResponseParser.getTrendingSearchesUrl();
+      (new DorvetiaApi.DorvetiaRequest(url, null, response -> notifyTrendingSuccess(responseHandler, (JSONObject) response), error -> notifyTrendingError(responseHandler, error))).enqueue();
    }
 
    public final void fetchLeftSidebarConfig() {
@@ -245,7 +243,7 @@ public final class DorvetiaApi {
 
    public final void loginWithFacebook(String accessToken) {
       Intrinsics.checkNotNullParameter(accessToken, "accessToken");
-      Map params = (Map)MapBuilders.hashMapOf(new Pair[]{Pairs.of("access_token", accessToken)});
+      Map params = MapsKt.hashMapOf(new Pair[]{TuplesKt.to("access_token", accessToken)});
       String url = ResponseParser.INSTANCE.getFacebookLoginUrl();
       (new DorvetiaApi.DorvetiaRequest(url, new JSONObject(params), response -> handleFacebookLogin((JSONObject) response), error -> reportLoginError(error))).enqueue();
    }
@@ -311,13 +309,13 @@ public final class DorvetiaApi {
          if (Intrinsics.areEqual(token, oldToken)) {
             Logger.INSTANCE.debug("New token same as previous token");
          } else {
-            Pair previousTokenPair = Pairs.of("previousToken", oldToken);
-            Pair gcmTokenPair = Pairs.of("gcm_token", token);
+            Pair previousTokenPair = TuplesKt.to("previousToken", oldToken);
+            Pair gcmTokenPair = TuplesKt.to("gcm_token", token);
             ResponseParser parser = ResponseParser.INSTANCE;
-            Pair installIdPair = Pairs.of("install_id", parser.getInstallId());
+            Pair installIdPair = TuplesKt.to("install_id", parser.getInstallId());
             Pair devicePair;
-            devicePair = Pairs.of("device_id", DorvetiaApp.getAndroidDeviceId());
-            Map params = (Map)MapBuilders.hashMapOf(new Pair[]{previousTokenPair, gcmTokenPair, installIdPair, devicePair});
+            devicePair = TuplesKt.to("device_id", DorvetiaApp.getAndroidDeviceId());
+            Map params = MapsKt.hashMapOf(new Pair[]{previousTokenPair, gcmTokenPair, installIdPair, devicePair});
             JSONObject jsonObject = new JSONObject(params);
             String url = parser.getGcmRegisterUrl();
             (new DorvetiaApi.DorvetiaRequest(url, jsonObject, response -> handleGcmTokenResponse(token, (JSONObject) response), error -> logGcmTokenError(error))).enqueue();
@@ -334,7 +332,7 @@ public final class DorvetiaApi {
    public final void compareWithDorvetia(String sharedText) {
       Intrinsics.checkNotNullParameter(sharedText, "sharedText");
       Logger.INSTANCE.debug("Compare with dorvetia called with sharedText: %s", sharedText);
-      JSONObject requestBody = new JSONObject((Map)MapBuilders.mapOf(Pairs.of("sharedPageData", sharedText)));
+      JSONObject requestBody = new JSONObject(MapsKt.mapOf(TuplesKt.to("sharedPageData", sharedText)));
       String url = ResponseParser.INSTANCE.getCompareUrl();
       DorvetiaApi.DorvetiaRequest request = new DorvetiaApi.DorvetiaRequest(url, requestBody, response -> handleCompareResponse((JSONObject) response), error -> logCompareError(error));
       request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
@@ -342,9 +340,9 @@ public final class DorvetiaApi {
    }
 
    public static final class DorvetiaRequest extends JsonObjectRequest {
-      // Requests with a body are sent as POST (1), the others as GET (0).
+      // Requests with a body are sent as POST, the others as GET.
       public DorvetiaRequest(String url, JSONObject requestBody, Response.Listener responseListener, Response.ErrorListener errorListener) {
-         super(requestBody == null ? 0 : 1, url, requestBody, responseListener, errorListener);
+         super(requestBody == null ? Request.Method.GET : Request.Method.POST, url, requestBody, responseListener, errorListener);
       }
 
       @Override

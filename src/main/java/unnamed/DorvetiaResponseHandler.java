@@ -8,6 +8,8 @@ import com.dorvetia.main.DorvetiaApp;
 
 import com.android.volley.VolleyError;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -171,8 +173,7 @@ public final class DorvetiaResponseHandler {
     public final void updateSidebarHash(String hash) {
         // If no hash is stored yet, nothing is saved or fetched here.
         if (!StringUtils.isEmpty(hash) && !StringUtils.isEmpty(DorvetiaApp.getStringPref("sidebar_hash"))) {
-            // 2 and null are the default-argument mask and marker of the Kotlin helper
-            if (!StringSearch.contains(hash, DorvetiaApp.getStringPref("sidebar_hash"), false, 2, null)) {
+            if (!StringsKt.contains(hash, DorvetiaApp.getStringPref("sidebar_hash"), false)) {
                 DorvetiaApp.putStringPref("sidebar_hash", hash);
                 DorvetiaApi.INSTANCE.fetchLeftSidebarConfig();
             }

@@ -37,8 +37,8 @@ public final class ResponseParser {
       return url("search", "q", query);
    }
 
-   public static String getTrendingSearchesUrlDefault(ResponseParser parser, String query, int mask, Object marker) {
-      return (mask & 1) != 0 || query == null ? url("trending_searches") : url("trending_searches", "q", query);
+   public static String getTrendingSearchesUrl() {
+      return url("trending_searches");
    }
 
    public static String getSidebarConfigUrl() {

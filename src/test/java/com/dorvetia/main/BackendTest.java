@@ -11,6 +11,8 @@ import com.android.volley.VolleyError;
 import com.dorvetia.main.gcm.SmartPushReceiver;
 import com.dorvetia.stub.BackendStub;
 
+import kotlin.Unit;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,7 +116,10 @@ public class BackendTest extends AppTestBase {
 		launch();
 		VolleyError[] error = new VolleyError[1];
 		DorvetiaApp.setSetting(BackendStub.SETTING, backend.baseUrl() + "/gone");
-		DorvetiaApi.INSTANCE.searchProducts("x", (response, e) -> error[0] = e);
+		DorvetiaApi.INSTANCE.searchProducts("x", (response, e) -> {
+			error[0] = e;
+			return Unit.INSTANCE;
+		});
 		assertTrue(await(() -> error[0] != null));
 		assertFalse(DorvetiaResponseHandler.INSTANCE.isValidSuggestionsResponse(null, error[0]));
 	}
