@@ -5,15 +5,13 @@ import android.util.Log;
 import java.util.IllegalFormatException;
 
 /**
- * The app's one logger. The static helpers and the {@link Tree} behind
- * {@code INSTANCE}, {@code instance} and {@code logger} all write to Android's log.
+ * The app's one logger. The static helpers and the {@link Tree} behind {@code INSTANCE} all write to
+ * Android's log.
  */
 public final class Logger {
     private static final String TAG = "Dorvetia";
 
     public static final Tree INSTANCE = new Tree();
-    public static final Tree instance = INSTANCE;
-    public static final Tree logger = INSTANCE;
 
     private Logger() {
     }
@@ -76,10 +74,6 @@ public final class Logger {
 
         public void exception(Throwable throwable) {
             Log.e(TAG, String.valueOf(throwable), throwable);
-        }
-
-        public void logException(Throwable throwable) {
-            exception(throwable);
         }
 
         public void log(String message) {

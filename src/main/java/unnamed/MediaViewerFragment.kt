@@ -19,7 +19,7 @@ class MediaViewerFragment : ToolbarFragment() {
 	private fun popBackStack() {
 		// Only MainActivity can close the viewer; elsewhere this just logs.
 		if (activity !is MainActivity) {
-			Logger.instance.error("Media viewer back stack pop action when not in MainActivity")
+			Logger.INSTANCE.error("Media viewer back stack pop action when not in MainActivity")
 			return
 		}
 
@@ -62,7 +62,7 @@ class MediaViewerFragment : ToolbarFragment() {
 			// logs it, closes the viewer and leaves images empty.
 			imageList = arguments?.getStringArray(getString(R.string.media_viewer_image_list))!!
 		} catch (e: Exception) {
-			Logger.instance.error("Error while retrieving image list, exception: $e")
+			Logger.INSTANCE.error("Error while retrieving image list, exception: $e")
 			popBackStack()
 			return
 		}

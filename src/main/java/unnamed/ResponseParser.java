@@ -19,7 +19,6 @@ import org.json.JSONObject;
  */
 public final class ResponseParser {
    public static final ResponseParser INSTANCE = new ResponseParser();
-   public static final ResponseParser installIds = INSTANCE;
 
    private ResponseParser() {
    }

@@ -8,6 +8,7 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.text.Editable
 import android.text.TextWatcher
+import android.text.format.DateUtils
 import android.util.LruCache
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -171,11 +172,11 @@ class SearchFragment : Fragment() {
         // Offline checks never fetch and never update the timestamp.
         if (!DorvetiaApp.isOnline()) return
         // A missing timestamp reads as 0, which is always more than a day old, so the first check
-        // fetches. 86400000 ms is 24 × 60 × 60 × 1000.
+        // fetches.
         val lastUpdated = DorvetiaApp.getLong("TRENDING_SEARCHES_TIME", 0L)
         // Trending searches are refreshed at most once a day
-        if (lastUpdated > System.currentTimeMillis() - 86400000) return
-        Logger.logger.info("Trending Searches Empty, sending API request")
+        if (lastUpdated > System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) return
+        Logger.INSTANCE.info("Trending Searches Empty, sending API request")
         fetchTrendingSearches()
     }
 
@@ -240,7 +241,7 @@ class SearchFragment : Fragment() {
                 i++
             }
         } catch (e: JSONException) {
-            Logger.logger.logException(e)
+            Logger.INSTANCE.exception(e)
         }
 
         return loadedSearches
@@ -286,7 +287,7 @@ class SearchFragment : Fragment() {
                 allItems.add(parseSearchItem(root, R.drawable.search_24dp))
             }
         } catch (e: Exception) {
-            Logger.logger.logException(e)
+            Logger.INSTANCE.exception(e)
         }
         searchListAdapter.setItems(allItems, query)
         hideProgress()
@@ -299,10 +300,10 @@ class SearchFragment : Fragment() {
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
-        Logger.logger.debug("onHiddenChanged SearchFragment")
+        Logger.INSTANCE.debug("onHiddenChanged SearchFragment")
         super.onHiddenChanged(hidden)
         if (hidden) {
-            Logger.logger.info("SearchFragment hidden")
+            Logger.INSTANCE.info("SearchFragment hidden")
             hideKeyboard()
             navigationDrawerHandler.setDrawerEnabled(false)
         } else {
@@ -371,7 +372,7 @@ class SearchFragment : Fragment() {
                 // Edits made while the fragment is hidden, such as the clear in onHiddenChanged,
                 // are ignored here. This means they neither switch lists nor start lookups.
                 if (!isVisible) {
-                    Logger.logger.debug("Search Fragment not visible")
+                    Logger.INSTANCE.debug("Search Fragment not visible")
                     return
                 }
                 searchListAdapter.clear()
@@ -397,11 +398,11 @@ class SearchFragment : Fragment() {
                     // fragment.
                     val cachedSearchResult = suggestionCache[query.toString()]
                     if (cachedSearchResult != null) {
-                        Logger.logger.debug("Populating query '$query' search suggestions from non-persistent cache")
+                        Logger.INSTANCE.debug("Populating query '$query' search suggestions from non-persistent cache")
                         hideProgress()
                         showSuggestions(query.toString(), cachedSearchResult)
                     } else {
-                        Logger.logger.debug("Populating query '$query' search suggestions from API request")
+                        Logger.INSTANCE.debug("Populating query '$query' search suggestions from API request")
                         // query is the edit text's own text and changes with typing, so the
                         // requested text is kept for the answer.
                         val requested = query.toString()
@@ -496,7 +497,7 @@ class SearchFragment : Fragment() {
         try {
             navigationDrawerHandler = context as NavigationDrawerHandler
         } catch (e: Exception) {
-            Logger.logger.error("Exception on attach of MainFragment: %s", e.message)
+            Logger.INSTANCE.error("Exception on attach of MainFragment: %s", e.message)
         }
     }
 
@@ -516,7 +517,7 @@ class SearchFragment : Fragment() {
      * any failure is only logged.
      */
     private fun openSpeechRecognizer() {
-        Logger.logger.info("Inside openSpeechRecognizer")
+        Logger.INSTANCE.info("Inside openSpeechRecognizer")
         try {
             recognizer = SpeechRecognizer.createSpeechRecognizer(context)
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -531,7 +532,7 @@ class SearchFragment : Fragment() {
             recognizer.startListening(intent)
             startActivityForResult(intent, 0x2)
         } catch (e: Exception) {
-            Logger.logger.error("Error while opening speech recognizer")
+            Logger.INSTANCE.error("Error while opening speech recognizer")
         }
     }
 

@@ -121,7 +121,7 @@ class SidebarAdapter(
         } else {
             nv = v.tag as LeftSidebarItemBinding
         }
-        AppLog.logger.log("Title: " + sidebarItems[groupPosition].title)
+        Logger.INSTANCE.log("Title: " + sidebarItems[groupPosition].title)
         val tv: TextView = v.findViewById(R.id.drawer_item_title)
 
         // Padding

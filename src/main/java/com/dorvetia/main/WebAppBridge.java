@@ -93,7 +93,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public String getInstallId() {
-        return ResponseParser.installIds.getInstallId();
+        return ResponseParser.getInstallId();
     }
 
     @JavascriptInterface
@@ -112,7 +112,7 @@ public class WebAppBridge {
                     return DorvetiaApp.getAndroidDeviceId();
 
                 case "install_id":
-                    return ResponseParser.installIds.getInstallId();
+                    return ResponseParser.getInstallId();
 
                 case "install_time":
                     return String.valueOf(DorvetiaApp.getInstallTime());
