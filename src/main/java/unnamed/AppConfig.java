@@ -22,17 +22,13 @@ public final class AppConfig {
 		return navigate(AppLinks.getBaseUrl() + "/u/me");
 	}
 
-	public static String userPage() {
-		return accountPage();
-	}
-
 	// Run when the drawer opens or closes: lets the page refresh its state, if it offers a hook.
-	public static String getStartUrl() {
+	public static String refreshScript() {
 		return "window.$smRefresh&&window.$smRefresh()";
 	}
 
 	// Stores the login token as the site's "utok" cookie, then opens the redirect URI.
-	public static String buildToken(String token, String tokenType, String redirectUri) {
+	public static String loginScript(String token, String tokenType, String redirectUri) {
 		return "document.cookie=" + JSONObject.quote("utok=" + token + ";path=/")
 			+ ";document.cookie=" + JSONObject.quote("token_type=" + tokenType + ";path=/")
 			+ ";" + navigate(redirectUri);

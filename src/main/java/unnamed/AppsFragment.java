@@ -124,6 +124,6 @@ public class AppsFragment extends Fragment {
 		}
 		appsDomain = null;
 		appsUrl = null;
-		if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).toggleSearch();
+		if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).closeApps();
 	}
 }

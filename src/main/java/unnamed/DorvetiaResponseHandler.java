@@ -118,7 +118,7 @@ public final class DorvetiaResponseHandler {
                 return;
             }
 
-            MainFragment.loadHtml(AppConfig.buildToken(token, tokenType, redirectUriString));
+            MainFragment.loadHtml(AppConfig.loginScript(token, tokenType, redirectUriString));
             // loggedInApp must be assigned before the preference write, which reads its name.
             DorvetiaApp.isLoggedIn = true;
             DorvetiaApp.loggedInApp = currentLoginApp;

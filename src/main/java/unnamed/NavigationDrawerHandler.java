@@ -2,5 +2,5 @@ package unnamed;
 
 // Host that lets a fragment lock or unlock the navigation drawer (MainActivity).
 public interface NavigationDrawerHandler {
-	void setDrawerEnabled(boolean enable);
+	void setDrawerDisabled(boolean disabled);
 }

@@ -198,7 +198,7 @@ class SearchFragment : Fragment() {
         MainFragment.navigateTo(AppLinks.buildSearchUrl(query), false)
         val activity = activity
         if (activity is MainActivity) {
-            activity.goToSearch()
+            activity.closeSearch()
         }
         return true
     }
@@ -305,10 +305,10 @@ class SearchFragment : Fragment() {
         if (hidden) {
             Logger.INSTANCE.info("SearchFragment hidden")
             hideKeyboard()
-            navigationDrawerHandler.setDrawerEnabled(false)
+            navigationDrawerHandler.setDrawerDisabled(false)
         } else {
             showKeyboard()
-            navigationDrawerHandler.setDrawerEnabled(true)
+            navigationDrawerHandler.setDrawerDisabled(true)
         }
         val currentActivity: Activity? = DorvetiaApp.getCurrentActivity()
         if (currentActivity is MainActivity) {
@@ -446,7 +446,7 @@ class SearchFragment : Fragment() {
             hideKeyboard()
             val activity = activity
             if (activity is MainActivity) {
-                activity.goToSearch()
+                activity.closeSearch()
             }
         }
     }
@@ -459,7 +459,7 @@ class SearchFragment : Fragment() {
         MainFragment.navigateTo(searchItem.url, false)
         val activity = activity
         if (activity is MainActivity) {
-            activity.goToSearch()
+            activity.closeSearch()
         }
     }
 
@@ -481,7 +481,7 @@ class SearchFragment : Fragment() {
                 submitSearch(voiceQuery)
                 val activity = activity
                 if (activity is MainActivity) {
-                    activity.goToSearch()
+                    activity.closeSearch()
                 }
             }
         }

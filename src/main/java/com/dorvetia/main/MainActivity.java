@@ -124,11 +124,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 	public NetworkChangeReceiver networkReceiver;
 	private long lastBackPressTime = 100;
 
-	private String headerText = "";
+	private String badgeText = "";
 	public MenuItem userMenuItem;
 	public MenuItem shareMenuItem;
 	private boolean showDot;
-	private boolean showHeaderText;
+	private boolean showBadgeText;
 	private int dotColor;
 	private View notificationDot;
 	private TextView badgeTextView;
@@ -172,24 +172,20 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		notifier.setPushNotifications(true);
 	}
 
-	private void loadHeaderImage(Tab selectedTab) {
+	private void loadFabIcon(Tab selectedTab) {
 		if (!hasAppsFragment()) {
 			return;
 		}
 		if (selectedTab == Tab.APPS) {
-			DialogUtils dialogUtils = DialogUtils.INSTANCE;
-			Bitmap launcherIcon = dialogUtils.getLauncherBitmap(getBaseContext());
-			setHeaderImage(launcherIcon);
+			setFabIcon(DialogUtils.INSTANCE.getLauncherBitmap(getBaseContext()));
 			return;
 		}
 		if (AppsFragment.peekAppsIcon() != null) {
-			setHeaderImage(AppsFragment.peekAppsIcon());
+			setFabIcon(AppsFragment.peekAppsIcon());
 		} else if (AppsFragment.peekCachedIcon() != null) {
-			setHeaderImage(AppsFragment.peekCachedIcon());
+			setFabIcon(AppsFragment.peekCachedIcon());
 		} else {
-			DialogUtils dialogUtils = DialogUtils.INSTANCE;
-			Bitmap iconBitmap = dialogUtils.createIconBitmap(getBaseContext());
-			setHeaderImage(iconBitmap);
+			setFabIcon(DialogUtils.INSTANCE.createIconBitmap(getBaseContext()));
 		}
 	}
 
@@ -267,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		fragmentManager.executePendingTransactions();
 	}
 
-	private void refreshShareMenuBadge() {
+	private void refreshUserMenuBadge() {
 		if (notificationDot == null || badgeTextView == null) {
 			return;
 		}
@@ -275,9 +271,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		notificationDot.setVisibility(View.GONE);
 		if (showDot) {
 			notificationDot.setVisibility(View.VISIBLE);
-		} else if (showHeaderText && StringUtils.isNotEmpty(headerText)) {
+		} else if (showBadgeText && StringUtils.isNotEmpty(badgeText)) {
 			badgeTextView.setVisibility(View.VISIBLE);
-			badgeTextView.setText(headerText);
+			badgeTextView.setText(badgeText);
 		}
 	}
 
@@ -475,12 +471,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		return false;
 	}
 
-	public void setHeaderImage(Object object) {
+	public void setFabIcon(Object image) {
 		if (appsFab == null) {
 			return;
 		}
-		if (object instanceof String) {
-			String iconUrl = object.toString();
+		if (image instanceof String) {
+			String iconUrl = image.toString();
 			if (iconUrl.startsWith("/")) {
 				iconUrl = "https://www.pricemate.example" + iconUrl;
 			}
@@ -489,9 +485,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			} else {
 				buildImageRequest(iconUrl).into(imageTarget);
 			}
-		} else if (object instanceof Bitmap) {
+		} else if (image instanceof Bitmap) {
 			Bitmap defaultIcon = DialogUtils.INSTANCE.getLauncherBitmap(getBaseContext());
-			Bitmap icon = (Bitmap) object;
+			Bitmap icon = (Bitmap) image;
 			if (defaultIcon.sameAs(icon) && currentTab != Tab.APPS) {
 				return;
 			}
@@ -502,13 +498,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 	}
 
 	@Override
-	public void setDrawerEnabled(boolean enable) {
+	public void setDrawerDisabled(boolean disabled) {
 		if (navigationDrawerFragment == null) {
 			Logger.d("NavigationDrawerFragment instance null");
 			return;
 		}
-		if (!enable || navigationDrawerFragment.isDrawerLocked()) {
-			if (!enable && navigationDrawerFragment.isDrawerLocked()) {
+		if (!disabled || navigationDrawerFragment.isDrawerLocked()) {
+			if (!disabled && navigationDrawerFragment.isDrawerLocked()) {
 				navigationDrawerFragment.unlockDrawer();
 			}
 			return;
@@ -566,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		notifier.setPushNotifications(false);
 	}
 
-	public void setStatusBarColor2(String color) {
+	public void setStatusBarColor(String color) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				getWindow().setStatusBarColor(Color.parseColor(color));
@@ -576,9 +572,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		}
 	}
 
-	public void showHeaderColor(String color) {
+	public void showBadgeDot(String color) {
 		showDot = true;
-		showHeaderText = false;
+		showBadgeText = false;
 		try {
 			dotColor = Color.parseColor(color);
 		} catch (Exception e) {
@@ -649,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		currentTab = selectedTab;
 		fragmentManager.executePendingTransactions();
 		updateToolbarVisibility();
-		loadHeaderImage(selectedTab);
+		loadFabIcon(selectedTab);
 	}
 
 	public void applyUiConfig(boolean showHeader, boolean showDrawer,
@@ -659,11 +655,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		} else {
 			hideHeader();
 		}
-		setDrawerEnabled(!showDrawer);
+		setDrawerDisabled(!showDrawer);
 		DorvetiaApp.putBooleanPref("ui_headerDisabled", !showHeader);
 		DorvetiaApp.putBooleanPref("ui_drawerDisabled", !showDrawer);
 		if (statusBarColor != null && !statusBarColor.isEmpty()) {
-			setStatusBarColor2(statusBarColor);
+			setStatusBarColor(statusBarColor);
 			DorvetiaApp.putPref("ui_statusBarBg", statusBarColor);
 		}
 		if (headerColor != null && !headerColor.isEmpty()) {
@@ -788,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 				AppsFragment.setAppsDomainStatic(null);
 				AppsFragment.setAppsUrlStatic(null);
 			} else if (isSearchShown()) {
-				goToSearch();
+				closeSearch();
 			}
 		} catch (Exception e) {
 			Logger.d("Exception While Going To Home: %s", e.getMessage());
@@ -811,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		if (isDrawerOpen()) {
 			collapseDrawer();
 		} else if (isSearchShown()) {
-			goToSearch();
+			closeSearch();
 		} else if (mediaFragment != null && mediaFragment.isVisible()) {
 			closeMediaViewer();
 		} else if (youtubeFragment != null) {
@@ -889,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		}
 		boolean drawerRemoved = DorvetiaApp.getBooleanPref("ui_drawerDisabled", false);
 		if (drawerRemoved) {
-			setDrawerEnabled(true);
+			setDrawerDisabled(true);
 		}
 
 		String statusBarBg = DorvetiaApp.getPref("ui_statusBarBg");
@@ -897,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		String searchBarBg = DorvetiaApp.getPref("ui_searchBarBg");
 
 		if (!statusBarBg.isEmpty()) {
-			setStatusBarColor2(statusBarBg);
+			setStatusBarColor(statusBarBg);
 		}
 		if (!headerBg.isEmpty()) {
 			setHeaderColor(headerBg);
@@ -907,18 +903,18 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		}
 	}
 
-	public void setHeaderText(String text) {
-		showHeaderText = true;
+	public void setBadgeText(String text) {
+		showBadgeText = true;
 		showDot = false;
-		if (!headerText.equals(text)) {
-			headerText = text;
+		if (!badgeText.equals(text)) {
+			badgeText = text;
 			invalidateOptionsMenu();
 		}
 	}
 
-	public void resetHeaderState() {
+	public void clearBadge() {
 		showDot = false;
-		showHeaderText = false;
+		showBadgeText = false;
 		invalidateOptionsMenu();
 	}
 
@@ -978,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		return navigationDrawerFragment.isDrawerOpen();
 	}
 
-	public boolean isWebViewAtHome() {
+	public boolean isNoInternetShown() {
 		Fragment mainFragment = getSupportFragmentManager().findFragmentByTag(getString(R.string.app_name));
 		if (mainFragment instanceof MainFragment) {
 			return ((MainFragment) mainFragment).isNoInternetVisible();
@@ -1165,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			badgeTextView = actionView.findViewById(R.id.badge_text_view);
 			actionView.setOnClickListener(MainActivity::onUserIconClick);
 		}
-		refreshShareMenuBadge();
+		refreshUserMenuBadge();
 		shareMenuItem = menu.findItem(R.id.action_share);
 		updateToolbarVisibility();
 		return super.onCreateOptionsMenu(menu);
@@ -1243,7 +1239,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		if (userMenuItem != null) {
 			userMenuItem.setVisible(userMenuVisible);
 		}
-		refreshShareMenuBadge();
+		refreshUserMenuBadge();
 		return true;
 	}
 
@@ -1275,14 +1271,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			if (appsFrag != null) {
 				if (AppsFragment.peekAppsIcon() != null) {
 					AppsFragment.peekAppsIcon();
-					setHeaderImage(AppsFragment.peekAppsIcon());
+					setFabIcon(AppsFragment.peekAppsIcon());
 				} else if (AppsFragment.peekCachedIcon() != null) {
 					AppsFragment.peekCachedIcon();
-					setHeaderImage(AppsFragment.peekCachedIcon());
+					setFabIcon(AppsFragment.peekCachedIcon());
 				} else {
-					DialogUtils dialogUtils = DialogUtils.INSTANCE;
-					Bitmap headerImage = dialogUtils.createIconBitmap(getBaseContext());
-					setHeaderImage(headerImage);
+					setFabIcon(DialogUtils.INSTANCE.createIconBitmap(getBaseContext()));
 				}
 			}
 		}
@@ -1393,8 +1387,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		if (navigationDrawerFragment == null) {
 			return;
 		}
-		MainFragment.loadHtml(AppConfig.userPage());
-		navigationDrawerFragment.closeDrawerAndRefresh();
+		MainFragment.loadHtml(AppConfig.accountPage());
+		navigationDrawerFragment.openDrawerAndRefresh();
 	}
 
 	@Override
@@ -1406,12 +1400,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		navigationDrawerFragment.applyDrawerLockMode(isLocked);
 	}
 
-	public void goToSearch() {
+	public void closeSearch() {
 		fragmentManager.popBackStack(getString(R.string.search_page_title), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		showTab(Tab.HOME);
 	}
 
-	public void toggleSearch() {
+	public void closeApps() {
 		setFabVisible(Boolean.FALSE);
 		fragmentManager.popBackStack(getString(R.string.apps_fragment_text), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		showTab(previousTab != Tab.HOME ? Tab.SEARCH : Tab.HOME);

@@ -23,7 +23,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         DorvetiaApp.refreshNetworkState();
 
         Activity activity = DorvetiaApp.getCurrentActivity();
-        if (!(activity instanceof MainActivity) || !((MainActivity) activity).isWebViewAtHome()) {
+        if (!(activity instanceof MainActivity) || !((MainActivity) activity).isNoInternetShown()) {
             return;
         }
 
@@ -56,7 +56,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         DorvetiaApp.refreshNetworkState();
 
         Activity activity = DorvetiaApp.getCurrentActivity();
-        if (!(activity instanceof MainActivity) || !((MainActivity) activity).isWebViewAtHome() || MainFragment.webView == null) {
+        if (!(activity instanceof MainActivity) || !((MainActivity) activity).isNoInternetShown() || MainFragment.webView == null) {
             return;
         }
 

@@ -175,7 +175,7 @@ public class WebAppBridge {
         Activity activity = DorvetiaApp.getCurrentActivity();
         if (!(activity instanceof MainActivity)) return;
         MainActivity mainActivity = ((MainActivity) activity);
-        mainActivity.runOnUiThread(mainActivity::resetHeaderState);
+        mainActivity.runOnUiThread(mainActivity::clearBadge);
     }
 
     @JavascriptInterface
@@ -391,9 +391,9 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public boolean setUiParamsV2(String hash, boolean hide, boolean isLeftSidebarShown,
-                                 String hideRightSidebarFor, String leftSidebarDisableDates,
-                                 String searchBarBg) {
+    public boolean setUiParamsV2(String hash, boolean showHeader, boolean showDrawer,
+                                 String statusBarColor, String headerColor,
+                                 String searchBarColor) {
         Activity activity = DorvetiaApp.getCurrentActivity();
         if (!(activity instanceof MainActivity)) return false;
         MainActivity mainActivity = ((MainActivity) activity);
@@ -402,8 +402,8 @@ public class WebAppBridge {
             if (hash != null && !hash.isEmpty() && hash.equals(DorvetiaApp.getSetting("ui_version"))) {
                 return false;
             }
-            mainActivity.runOnUiThread(() -> applyUiParams(mainActivity, hide, isLeftSidebarShown,
-                    hideRightSidebarFor, leftSidebarDisableDates, searchBarBg));
+            mainActivity.runOnUiThread(() -> applyUiParams(mainActivity, showHeader, showDrawer,
+                    statusBarColor, headerColor, searchBarColor));
         } catch (Exception ex) {
             Logger.e(ex);
         }
@@ -488,11 +488,11 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void showNotificationDot(String toastMessage) {
+    public void showNotificationDot(String color) {
         Activity activity = DorvetiaApp.getCurrentActivity();
         if (!(activity instanceof MainActivity)) return;
         MainActivity mainActivity = ((MainActivity) activity);
-        mainActivity.runOnUiThread(() -> applyNotificationDot(mainActivity, toastMessage));
+        mainActivity.runOnUiThread(() -> applyNotificationDot(mainActivity, color));
     }
 
     @JavascriptInterface
@@ -756,8 +756,8 @@ public class WebAppBridge {
         dialogShowing = false;
     }
 
-    private static void applyNotificationDot(MainActivity mainActivity, String toastMessage) {
-        mainActivity.showHeaderColor(toastMessage);
+    private static void applyNotificationDot(MainActivity mainActivity, String color) {
+        mainActivity.showBadgeDot(color);
     }
 
     private static void openMediaViewerInActivity(final boolean zoomIn, MainActivity mainActivity, String[] imgUrls, int currentIndex, String baseUrl) {
@@ -781,7 +781,7 @@ public class WebAppBridge {
     }
 
     private static void applyDrawerDisabled(MainActivity mainActivity, boolean disabled) {
-        mainActivity.setDrawerEnabled(disabled);
+        mainActivity.setDrawerDisabled(disabled);
     }
 
     private static void applyDrawerLocked(MainActivity mainActivity, boolean isLocked) {
@@ -797,7 +797,7 @@ public class WebAppBridge {
     }
 
     private static void applyStatusBarBg(MainActivity mainActivity, String color) {
-        mainActivity.setStatusBarColor2(color);
+        mainActivity.setStatusBarColor(color);
     }
 
     private static void applyToolbarBg(MainActivity mainActivity, String color) {
@@ -806,24 +806,24 @@ public class WebAppBridge {
 
     private static void applyUiParams(
             MainActivity mainActivity,
-            boolean hide,
-            boolean isLeftDrawerEnabled,
-            String hideRightDrawerFor,
-            String leftDrawerDisableDates,
-            String textColor
+            boolean showHeader,
+            boolean showDrawer,
+            String statusBarColor,
+            String headerColor,
+            String searchBarColor
     ) {
 
         mainActivity.applyUiConfig(
-                hide,
-                isLeftDrawerEnabled,
-                hideRightDrawerFor,
-                leftDrawerDisableDates,
-                textColor
+                showHeader,
+                showDrawer,
+                statusBarColor,
+                headerColor,
+                searchBarColor
         );
     }
 
     private static void applyUserIconBadge(MainActivity mainActivity, String content) {
-        mainActivity.setHeaderText(content.substring(0, Math.min(3, content.length())));
+        mainActivity.setBadgeText(content.substring(0, Math.min(3, content.length())));
     }
 
 }

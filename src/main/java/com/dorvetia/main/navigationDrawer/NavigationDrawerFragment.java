@@ -151,8 +151,8 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
         pager.setCurrentItem(1);
     }
 
-    public void closeDrawerAndRefresh() {
-        MainFragment.loadHtml(AppConfig.getStartUrl());
+    public void openDrawerAndRefresh() {
+        MainFragment.loadHtml(AppConfig.refreshScript());
         drawerLayout.openDrawer(GravityCompat.START);
     }
 
@@ -202,7 +202,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
 
                 // A failed page load is swallowed, so the learned flag below is still recorded.
                 try {
-                    MainFragment.loadHtml(AppConfig.getStartUrl());
+                    MainFragment.loadHtml(AppConfig.refreshScript());
                 } catch (Exception e) {
                     e.getMessage();
                 }
