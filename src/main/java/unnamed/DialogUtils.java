@@ -156,7 +156,7 @@ public final class DialogUtils {
         Intrinsics.checkNotNullParameter(context, "context");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            // For API < 21, use ResourcesHelper for compatibility
+            // For API < 21, use ResourcesCompat for compatibility
             return ResourcesCompat.getDrawable(context.getResources(), resId, context.getTheme());
         } else {
             // For API >= 21, use the theme directly

@@ -35,22 +35,22 @@ public final class DorvetiaApi {
 
    private static final void notifySearchSuccess(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler, JSONObject data) {
       Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
-      responseHandler.invoke(data, (VolleyError)null);
+      responseHandler.invoke(data, null);
    }
 
    private static final void notifySearchError(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler, VolleyError error) {
       Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
-      responseHandler.invoke((JSONObject)null, error);
+      responseHandler.invoke(null, error);
    }
 
    private static final void notifyTrendingSuccess(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler, JSONObject data) {
       Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
-      responseHandler.invoke(data, (VolleyError)null);
+      responseHandler.invoke(data, null);
    }
 
    private static final void notifyTrendingError(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler, VolleyError error) {
       Intrinsics.checkNotNullParameter(responseHandler, "$responseHandler");
-      responseHandler.invoke((JSONObject)null, error);
+      responseHandler.invoke(null, error);
    }
 
    private static final void handleSidebarConfig(JSONObject response) {
@@ -62,14 +62,14 @@ public final class DorvetiaApi {
             JSONObject data = parser.getData(response);
             DorvetiaResponseHandler.INSTANCE.handleSidebarResponse(data);
          } catch (Exception e) {
-            Logger.INSTANCE.exception((Throwable)e);
+            Logger.INSTANCE.exception(e);
          }
 
       }
    }
 
    private static final void logSidebarError(VolleyError error) {
-      Logger.INSTANCE.exception((Throwable)error);
+      Logger.INSTANCE.exception(error);
    }
 
    private static final void handleFacebookLogin(JSONObject response) {
@@ -77,7 +77,7 @@ public final class DorvetiaApi {
          Logger.INSTANCE.debug("Fb login response: %s", response.toString());
          DorvetiaResponseHandler.INSTANCE.handleLoginResponse(response, DorvetiaApp.LoginApp.FACEBOOK_LOGIN);
       } catch (Exception e) {
-         DorvetiaResponseHandler.INSTANCE.reportError((Throwable)e);
+         DorvetiaResponseHandler.INSTANCE.reportError(e);
       }
 
    }
@@ -100,13 +100,13 @@ public final class DorvetiaApi {
 
    private final void sendInstallData() {
       Logger.INSTANCE.debug("Sending Install Data");
-      boolean isUpdated = DorvetiaApp.isSameAppVersion();
-      if (DorvetiaApp.isSendingInstallData || isUpdated && DorvetiaApp.getBooleanSetting("INSTALL_DATA_SENT", false)) {
+      boolean isSameVersion = DorvetiaApp.isSameAppVersion();
+      if (DorvetiaApp.isSendingInstallData || isSameVersion && DorvetiaApp.getBooleanSetting("INSTALL_DATA_SENT", false)) {
          Logger.INSTANCE.debug("App is updated and install data is sent");
       } else {
          DorvetiaApp.isSendingInstallData = true;
          String url;
-         if (!isUpdated) {
+         if (!isSameVersion) {
             Logger.INSTANCE.info("New App Version");
             url = ResponseParser.INSTANCE.getInstallDataUrl(DorvetiaApp.getSetting("INSTALL_REFERRER"));
             DorvetiaApp.setBooleanSetting("INSTALL_DATA_SENT", false);
@@ -125,7 +125,7 @@ public final class DorvetiaApi {
          } else {
             DorvetiaApp.setSetting("INSTALL_REFERRER_URL", url);
             Logger.INSTANCE.info("URL FOR INSTALL DATA : %s", url);
-            (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> handleInstallDataResponse((JSONObject) response), error -> logInstallDataError(error))).enqueue();
+            (new DorvetiaApi.DorvetiaRequest(url, null, response -> handleInstallDataResponse((JSONObject) response), error -> logInstallDataError(error))).enqueue();
          }
       }
    }
@@ -143,7 +143,7 @@ public final class DorvetiaApi {
             try {
                DorvetiaApp.setInstallTime(parser.getData(response).optInt("time", 1));
             } catch (Exception e) {
-               Logger.INSTANCE.exception((Throwable)e);
+               Logger.INSTANCE.exception(e);
                DorvetiaApp.setInstallTime(1);
             }
          }
@@ -170,7 +170,7 @@ public final class DorvetiaApi {
    private static final void logInstallReferrerError(VolleyError error) {
       DorvetiaApp.isSendingInstallData = false;
       DorvetiaApp.isSendingInstallReferrer = false;
-      Logger.INSTANCE.exception((Throwable)error);
+      Logger.INSTANCE.exception(error);
    }
 
    private static final void logPushReportSent(JSONObject response) {
@@ -178,30 +178,30 @@ public final class DorvetiaApi {
    }
 
    private static final void logPushReportError(VolleyError error) {
-      Logger.INSTANCE.exception((Throwable)error);
+      Logger.INSTANCE.exception(error);
    }
 
-   private static final void handleGcmTokenResponse(String $token, JSONObject response) {
-      Intrinsics.checkNotNullParameter($token, "$token");
+   private static final void handleGcmTokenResponse(String token, JSONObject response) {
+      Intrinsics.checkNotNullParameter(token, "$token");
       if (!ResponseParser.INSTANCE.isSuccess(response)) {
          Logger.INSTANCE.error("GCM registering API request response is either null or\n returned with non success status");
       } else {
          Logger.INSTANCE.info("GCM Token Sent Successfully");
-         DorvetiaApp.setSetting("GCM_REGISTERED", $token);
+         DorvetiaApp.setSetting("GCM_REGISTERED", token);
       }
    }
 
    private static final void logGcmTokenError(VolleyError error) {
-      Logger.INSTANCE.exception((Throwable)error);
+      Logger.INSTANCE.exception(error);
    }
 
-   private static final void logPushStatusSent(String $value, JSONObject response) {
-      Intrinsics.checkNotNullParameter($value, "$value");
-      Logger.INSTANCE.debug("[API] Push notifications " + $value);
+   private static final void logPushStatusSent(String value, JSONObject response) {
+      Intrinsics.checkNotNullParameter(value, "$value");
+      Logger.INSTANCE.debug("[API] Push notifications " + value);
    }
 
    private static final void logPushStatusError(VolleyError error) {
-      Logger.INSTANCE.exception((Throwable)error);
+      Logger.INSTANCE.exception(error);
    }
 
    public static final RequestQueue getRequestQueue() {
@@ -226,7 +226,7 @@ public final class DorvetiaApi {
       Intrinsics.checkNotNullParameter(responseHandler, "responseHandler");
       Logger.INSTANCE.debug("Fetching Search Results");
       String url = ResponseParser.INSTANCE.getSearchUrl(query);
-      (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> notifySearchSuccess(responseHandler, (JSONObject) response), error -> notifySearchError(responseHandler, error))).enqueue();
+      (new DorvetiaApi.DorvetiaRequest(url, null, response -> notifySearchSuccess(responseHandler, (JSONObject) response), error -> notifySearchError(responseHandler, error))).enqueue();
    }
 
    public final void fetchTrendingSearches(Function2<? super JSONObject, ? super VolleyError, Unit> responseHandler) {
@@ -238,7 +238,7 @@ public final class DorvetiaApi {
 
    public final void fetchLeftSidebarConfig() {
       String url = ResponseParser.INSTANCE.getSidebarConfigUrl();
-      (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> handleSidebarConfig((JSONObject) response), error -> logSidebarError(error))).enqueue();
+      (new DorvetiaApi.DorvetiaRequest(url, null, response -> handleSidebarConfig((JSONObject) response), error -> logSidebarError(error))).enqueue();
    }
 
    public final void loginWithFacebook(String accessToken) {
@@ -252,7 +252,7 @@ public final class DorvetiaApi {
       Intrinsics.checkNotNullParameter(authCode, "authCode");
       Logger.INSTANCE.debug("Login with google server called");
       String url = ResponseParser.INSTANCE.getGoogleLoginUrl(authCode);
-      DorvetiaApi.DorvetiaRequest request = new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> handleGoogleLogin((JSONObject) response), error -> reportGoogleLoginError(error));
+      DorvetiaApi.DorvetiaRequest request = new DorvetiaApi.DorvetiaRequest(url, null, response -> handleGoogleLogin((JSONObject) response), error -> reportGoogleLoginError(error));
       request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
       request.enqueue();
    }
@@ -278,7 +278,7 @@ public final class DorvetiaApi {
          } else {
             DorvetiaApp.setSetting("INSTALL_REFERRER_URL", url);
             Logger.INSTANCE.info("URL FOR INSTALL REFERRER : %s", url);
-            (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> handleInstallReferrerResponse((JSONObject) response), error -> logInstallReferrerError(error))).enqueue();
+            (new DorvetiaApi.DorvetiaRequest(url, null, response -> handleInstallReferrerResponse((JSONObject) response), error -> logInstallReferrerError(error))).enqueue();
          }
       } else {
          Logger.Tree logger = Logger.INSTANCE;
@@ -295,7 +295,7 @@ public final class DorvetiaApi {
 
    public final void sendPushReport() {
       String url = ResponseParser.INSTANCE.getPushReportUrl();
-      (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> logPushReportSent((JSONObject) response), error -> logPushReportError(error))).enqueue();
+      (new DorvetiaApi.DorvetiaRequest(url, null, response -> logPushReportSent((JSONObject) response), error -> logPushReportError(error))).enqueue();
    }
 
    public final void sendGcmToken(String token) {
@@ -326,7 +326,7 @@ public final class DorvetiaApi {
    public final void setPushNotifications(boolean enabled) {
       String url = ResponseParser.INSTANCE.getPreferenceUrl("push_status", enabled ? "enabled" : "disabled");
       String value = enabled ? "enabled" : "disabled";
-      (new DorvetiaApi.DorvetiaRequest(url, (JSONObject)null, response -> logPushStatusSent(value, (JSONObject) response), error -> logPushStatusError(error))).enqueue();
+      (new DorvetiaApi.DorvetiaRequest(url, null, response -> logPushStatusSent(value, (JSONObject) response), error -> logPushStatusError(error))).enqueue();
    }
 
    public final void compareWithDorvetia(String sharedText) {

@@ -22,65 +22,65 @@ public final class DorvetiaResponseHandler {
     private DorvetiaResponseHandler() {
     }
 
-    public final void handleCompareResponse(JSONObject jsonObject) {
+    public final void handleCompareResponse(JSONObject response) {
         // getString and getBoolean throw the checked JSONException, which this method does not
         // declare; the outer catch rethrows it unchanged.
         try {
             Logger.INSTANCE.debug("Handle compare with Dorvetia called");
-            if (ResponseParser.INSTANCE.isSuccess(jsonObject)) {
+            if (ResponseParser.INSTANCE.isSuccess(response)) {
                 Activity activity = DorvetiaApp.getCurrentActivity();
                 // Every branch below casts to MainActivity, so any other activity stops here.
                 if (!(activity instanceof MainActivity)) {
                     Logger.INSTANCE.warn("Activity set in Dorvetia App is not MainActivity");
                     return;
                 }
-                JSONObject response;
+                JSONObject data;
                 try {
-                    response = ResponseParser.INSTANCE.parse(jsonObject);
+                    data = ResponseParser.INSTANCE.parse(response);
                 } catch (Exception e) {
                     Logger.error(e);
                     return;
                 }
 
-                String msg = response.getString("type");
-                if (msg != null) {
+                String type = data.getString("type");
+                if (type != null) {
                     // The hash only narrows the choice; the equals check confirms it, so a
                     // colliding type falls through to the warning.
-                    switch (msg.hashCode()) {
+                    switch (type.hashCode()) {
                         case -1533641498:
-                            if (msg.equals("NO_STORE_FOUND")) {
-                                String message = response.getString("message");
+                            if (type.equals("NO_STORE_FOUND")) {
+                                String message = data.getString("message");
                                 ((MainActivity) activity).showErrorDialog(message);
                                 return;
                             }
                             break;
                         case -1844722198:
-                            if (msg.equals("SM_URL")) {
+                            if (type.equals("SM_URL")) {
                                 MainActivity mainActivity = (MainActivity) activity;
                                 if (mainActivity.hasAppsFragment()) {
                                     mainActivity.showTab(MainActivity.Tab.HOME);
                                 }
 
-                                MainFragment.loadUrl(response.getString("productLink"), true);
+                                MainFragment.loadUrl(data.getString("productLink"), true);
                                 return;
                             }
                             break;
                         case 1969271298:
-                            if (msg.equals("APPS_URL")) {
-                                String productLink = response.getString("productLink");
-                                String domain = response.getString("domain");
-                                String store = response.getString("icon");
-                                boolean reload = response.getBoolean("reload");
+                            if (type.equals("APPS_URL")) {
+                                String productLink = data.getString("productLink");
+                                String domain = data.getString("domain");
+                                String icon = data.getString("icon");
+                                boolean reload = data.getBoolean("reload");
                                 // No product name is sent for this case, only an empty string.
                                 String product = "";
-                                ((MainActivity) activity).openAppsFragment(product, productLink, domain, store, reload);
+                                ((MainActivity) activity).openAppsFragment(product, productLink, domain, icon, reload);
                                 return;
                             }
                             break;
                     }
                 }
 
-                Logger.INSTANCE.warn("Invalid Response: " + response.getString("type"));
+                Logger.INSTANCE.warn("Invalid Response: " + data.getString("type"));
             } else {
                 Logger.INSTANCE.warn("Compare with dorvetia response has a failure status");
             }
@@ -105,14 +105,13 @@ public final class DorvetiaResponseHandler {
             String tokenType;
             String redirectUriString;
             try {
-                JSONObject jsonObject = ResponseParser.INSTANCE.parse(response);
+                JSONObject data = ResponseParser.INSTANCE.parse(response);
                 // Token and token type may be missing and become empty strings. A missing
                 // redirect_uri throws, so nothing about the login is recorded.
-                token = jsonObject.optString("token", "");
-                tokenType = jsonObject.optString("token_type", "");
-                redirectUriString = jsonObject.getString("redirect_uri");
-                String logMsg = "Redirect URI " + redirectUriString;
-                Logger.INSTANCE.debug(logMsg);
+                token = data.optString("token", "");
+                tokenType = data.optString("token_type", "");
+                redirectUriString = data.getString("redirect_uri");
+                Logger.INSTANCE.debug("Redirect URI " + redirectUriString);
             } catch (Exception e) {
                 ErrorReporting.report(e);
                 return;
@@ -126,8 +125,7 @@ public final class DorvetiaResponseHandler {
             DorvetiaApp.putStringPref("current_logged_in_app", DorvetiaApp.loggedInApp.name());
             DorvetiaApp.onLoggedIn();
         } else {
-            String logMsg = "Response is either null or is\n returned with a non success status";
-            ErrorReporting.report(new Throwable(logMsg));
+            ErrorReporting.report(new Throwable("Response is either null or is\n returned with a non success status"));
         }
     }
 
@@ -136,8 +134,7 @@ public final class DorvetiaResponseHandler {
             Logger.INSTANCE.warn("Error while fetching Search Results from Server: %s", error.toString());
             return false;
         } else if (!ResponseParser.INSTANCE.isSuccess(response)) {
-            String logMsg = "isValidSuggestionsResponse response is null or has a failure status";
-            Logger.INSTANCE.warn(logMsg);
+            Logger.INSTANCE.warn("isValidSuggestionsResponse response is null or has a failure status");
             return false;
         } else {
             return true;
@@ -164,8 +161,7 @@ public final class DorvetiaResponseHandler {
 
             return true;
         } else {
-            String msg = "Fetch trending search results response is \nnull or has a failure status";
-            Logger.INSTANCE.warn(msg);
+            Logger.INSTANCE.warn("Fetch trending search results response is \nnull or has a failure status");
             return false;
         }
     }

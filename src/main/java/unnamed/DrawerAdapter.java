@@ -17,7 +17,7 @@ import java.util.List;
 public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	// Shows a category's items on the drawer's second page.
 	public interface DrawerData {
-		void onDataLoaded(String title, ArrayList<SidebarItem> posts);
+		void onDataLoaded(String title, ArrayList<SidebarItem> items);
 	}
 
 	private final DrawerData drawerData;

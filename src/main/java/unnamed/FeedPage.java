@@ -17,7 +17,7 @@ import java.util.ArrayList;
 // The drawer's second page: the title and items of the category tapped in the sidebar.
 public class FeedPage extends Fragment {
 	private String title = "";
-	private ArrayList<SidebarItem> posts = new ArrayList<>();
+	private ArrayList<SidebarItem> items = new ArrayList<>();
 	private TextView titleView;
 	private RecyclerView list;
 	private DrawerAdapter adapter;
@@ -47,9 +47,9 @@ public class FeedPage extends Fragment {
 		adapter = null;
 	}
 
-	public void setPageData(String title, ArrayList<SidebarItem> posts) {
+	public void setPageData(String title, ArrayList<SidebarItem> items) {
 		this.title = title;
-		this.posts = posts;
+		this.items = items;
 		showData();
 	}
 
@@ -65,7 +65,7 @@ public class FeedPage extends Fragment {
 			return;
 		}
 		titleView.setText(title);
-		adapter.setItems(posts);
+		adapter.setItems(items);
 		adapter.notifyDataSetChanged();
 	}
 }

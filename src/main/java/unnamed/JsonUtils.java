@@ -31,12 +31,12 @@ public final class JsonUtils {
 	}
 
 	// An optional member that is missing reads as an empty array.
-	public static JSONArray getJsonArray(JSONObject obj, String key, boolean optional) throws JSONException {
-		return optional && !obj.has(key) ? new JSONArray() : obj.getJSONArray(key);
+	public static JSONArray getJsonArray(JSONObject json, String key, boolean optional) throws JSONException {
+		return optional && !json.has(key) ? new JSONArray() : json.getJSONArray(key);
 	}
 
 	// An optional member that is missing reads as an empty object.
-	public static JSONObject getJsonObject(JSONObject obj, String key, boolean optional) throws JSONException {
-		return optional && !obj.has(key) ? new JSONObject() : obj.getJSONObject(key);
+	public static JSONObject getJsonObject(JSONObject json, String key, boolean optional) throws JSONException {
+		return optional && !json.has(key) ? new JSONObject() : json.getJSONObject(key);
 	}
 }

@@ -180,9 +180,9 @@ class SearchFragment : Fragment() {
         fetchTrendingSearches()
     }
 
-    private fun serializeSearches(dataArray: LinkedList<SearchItem>): String {
+    private fun serializeSearches(searchItems: LinkedList<SearchItem>): String {
         val jsonArray = JSONArray()
-        for (searchItem in dataArray) {
+        for (searchItem in searchItems) {
             jsonArray.put(searchItem.toJson())
         }
         return jsonArray.toString()
@@ -236,8 +236,7 @@ class SearchFragment : Fragment() {
 
             var i = 0
             while (i < limit) {
-                val obj = array.getJSONObject(i)
-                loadedSearches.add(parseSearchItem(obj, iconId))
+                loadedSearches.add(parseSearchItem(array.getJSONObject(i), iconId))
                 i++
             }
         } catch (e: JSONException) {
@@ -251,16 +250,15 @@ class SearchFragment : Fragment() {
      * Each entry needs query, absoluteUrl and a category object with name and slug. A missing key
      * throws JSONException to the caller.
      */
-    private fun parseSearchItem(obj: JSONObject, iconId: Int): SearchItem {
-        val category = obj.getJSONObject("category")
-        val item = SearchItem(
-            obj.getString("query"),
-            obj.getString("absoluteUrl"),
+    private fun parseSearchItem(entry: JSONObject, iconId: Int): SearchItem {
+        val category = entry.getJSONObject("category")
+        return SearchItem(
+            entry.getString("query"),
+            entry.getString("absoluteUrl"),
             category.getString("name"),
             category.getString("slug"),
             iconId
         )
-        return item
     }
 
     /**
@@ -283,8 +281,7 @@ class SearchFragment : Fragment() {
         try {
             val responseArray = ResponseParser.getArray(response)
             for (i in 0 until responseArray.length()) {
-                val root = responseArray.getJSONObject(i)
-                allItems.add(parseSearchItem(root, R.drawable.search_24dp))
+                allItems.add(parseSearchItem(responseArray.getJSONObject(i), R.drawable.search_24dp))
             }
         } catch (e: Exception) {
             Logger.INSTANCE.exception(e)
@@ -534,8 +531,5 @@ class SearchFragment : Fragment() {
         } catch (e: Exception) {
             Logger.INSTANCE.error("Error while opening speech recognizer")
         }
-    }
-
-    companion object {
     }
 }

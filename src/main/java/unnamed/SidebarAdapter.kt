@@ -46,39 +46,39 @@ class SidebarAdapter(
         parent: ViewGroup?
     ): View {
         var v = convertView
-        val nv: LeftSidebarItemBinding
+        val binding: LeftSidebarItemBinding
         if (v == null) {
-            nv = LeftSidebarItemBinding.inflate(
+            binding = LeftSidebarItemBinding.inflate(
                 LayoutInflater.from(
                     parent?.context
                 ), parent, false
             )
-            v = nv.root
-            v.tag = nv
+            v = binding.root
+            v.tag = binding
         } else {
             // The cast holds because every row this adapter inflates stores its binding in the
             // tag.
-            nv = v.tag as LeftSidebarItemBinding
+            binding = v.tag as LeftSidebarItemBinding
         }
 
         // Background color
         v.setBackgroundColor(ContextCompat.getColor(v.context, R.color.light_gray))
 
-        val fq: SidebarItem = sidebarItems[groupPosition].items[childPosition]
+        val childItem: SidebarItem = sidebarItems[groupPosition].items[childPosition]
 
         // Child rows never show an icon. Group rows reset the icon on every bind, so recycling
         // does not carry it over.
-        nv.icon.setVisibility(View.GONE)
+        binding.icon.setVisibility(View.GONE)
 
         // Setting Textview values
-        val tv: TextView = nv.title
+        val tv: TextView = binding.title
         tv.typeface = DialogUtils.INSTANCE.loadManropeTypeface()
-        tv.text = fq.title
+        tv.text = childItem.title
         tv.textSize = 14f
 
         // This replaces any listener left on a recycled row, so a tap always opens the item bound
         // now.
-        v.setOnClickListener { onSidebarItemClick(fq) }
+        v.setOnClickListener { onSidebarItemClick(childItem) }
 
         return v
     }
@@ -109,17 +109,17 @@ class SidebarAdapter(
         parent: ViewGroup?
     ): View {
         var v = convertView
-        val nv: LeftSidebarItemBinding
+        val binding: LeftSidebarItemBinding
         if (v == null) {
-            nv = LeftSidebarItemBinding.inflate(
+            binding = LeftSidebarItemBinding.inflate(
                 LayoutInflater.from(
                     parent?.context
                 ), parent, false
             )
-            v = nv.root
-            v.tag = nv
+            v = binding.root
+            v.tag = binding
         } else {
-            nv = v.tag as LeftSidebarItemBinding
+            binding = v.tag as LeftSidebarItemBinding
         }
         Logger.INSTANCE.log("Title: " + sidebarItems[groupPosition].title)
         val tv: TextView = v.findViewById(R.id.drawer_item_title)
@@ -132,13 +132,13 @@ class SidebarAdapter(
         val url: String? = sidebarItems[groupPosition].icon
         if (StringUtils.isNotNullOrEmpty(url)) {
             // A recycled view may have had its icon hidden
-            nv.icon.setVisibility(View.VISIBLE)
+            binding.icon.setVisibility(View.VISIBLE)
             Glide.with(v.context).load(url)
                 .apply(GlideOptions.iconOptions())
-                .into(nv.icon)
+                .into(binding.icon)
         } else {
             // INVISIBLE keeps the icon's space, so titles stay aligned with rows that have icons.
-            nv.icon.setVisibility(View.INVISIBLE)
+            binding.icon.setVisibility(View.INVISIBLE)
         }
         // Clickable and focusable are set on every bind, because a recycled row may have been
         // bound to the other kind of item.
@@ -149,7 +149,7 @@ class SidebarAdapter(
 
             // Change item values if the SidebarView is Expanded or Collapsed
             if (isExpanded) {
-                val arrow: ImageView = nv.arrow
+                val arrow: ImageView = binding.arrow
                 arrow.setImageDrawable(
                     ContextCompat.getDrawable(
                         v.context,
@@ -159,7 +159,7 @@ class SidebarAdapter(
                 arrow.setVisibility(View.VISIBLE)
                 tv.setTypeface(null, Typeface.BOLD)
             } else {
-                val arrow: ImageView = nv.arrow
+                val arrow: ImageView = binding.arrow
                 arrow.setImageDrawable(
                     ContextCompat.getDrawable(
                         v.context,
@@ -181,7 +181,7 @@ class SidebarAdapter(
                     view
                 )
             })
-            nv.arrow.setVisibility(View.GONE)
+            binding.arrow.setVisibility(View.GONE)
             tv.setTypeface(DialogUtils.INSTANCE.loadManropeTypeface())
         }
         return v

@@ -77,31 +77,31 @@ class SidebarFragment(private val drawerData: DrawerAdapter.DrawerData) : Fragme
         // This adapter is shared. All fragment instances of this class use this adapter
         private var drawerAdapter: DrawerAdapter? = null
 
-        private fun parseItem(obj: JSONObject): SidebarItem {
+        private fun parseItem(itemJson: JSONObject): SidebarItem {
             val item = SidebarItem()
 
-            if (obj.optString("type") == SidebarItemType.LINK.toString()) {
+            if (itemJson.optString("type") == SidebarItemType.LINK.toString()) {
                 item.type = SidebarItemType.LINK
-                item.title = obj.optString("title")
+                item.title = itemJson.optString("title")
                 // The link is relative to the base URL. For example, "/mobiles" becomes the base
                 // URL followed by "/mobiles".
-                item.url = AppLinks.getBaseUrl() + obj.optString("link")
-            } else if (obj.optString("type") == SidebarItemType.CATEGORY.toString()) {
+                item.url = AppLinks.getBaseUrl() + itemJson.optString("link")
+            } else if (itemJson.optString("type") == SidebarItemType.CATEGORY.toString()) {
                 item.type = SidebarItemType.CATEGORY
-                item.title = obj.optString("title")
-                val items = JsonUtils.getJsonArray(obj, "items", true)
+                item.title = itemJson.optString("title")
+                val items = JsonUtils.getJsonArray(itemJson, "items", true)
                 item.items = Array(items.length()) { i ->
                     parseItem(items.get(i) as JSONObject)
                 }.toCollection(ArrayList())
-            } else if (obj.optString("type") == SidebarItemType.JS.toString()) {
+            } else if (itemJson.optString("type") == SidebarItemType.JS.toString()) {
                 item.type = SidebarItemType.JS
-                item.title = obj.optString("title")
-                item.js = obj.optString("js")
-            } else if (obj.optString("type") == SidebarItemType.OUTLINK.toString()) {
+                item.title = itemJson.optString("title")
+                item.js = itemJson.optString("js")
+            } else if (itemJson.optString("type") == SidebarItemType.OUTLINK.toString()) {
                 item.type = SidebarItemType.OUTLINK
-                item.title = obj.optString("title")
-                item.externalUrl = obj.optString("link")
-            } else if (obj.optString("type") == SidebarItemType.UPDATE.toString()) {
+                item.title = itemJson.optString("title")
+                item.externalUrl = itemJson.optString("link")
+            } else if (itemJson.optString("type") == SidebarItemType.UPDATE.toString()) {
                 // Below API 21, an update item becomes an OUTLINK to the market URL. It returns
                 // early, so icon and visibility keep their defaults.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -109,39 +109,39 @@ class SidebarFragment(private val drawerData: DrawerAdapter.DrawerData) : Fragme
                             "App is running on pre-lollipop Android version,\n                                    cannot use `In App Update` feature"
                     )
                     item.type = SidebarItemType.OUTLINK
-                    item.title = obj.optString("title")
+                    item.title = itemJson.optString("title")
                     item.externalUrl = AppLinks.getMarketUrl()
                     return item
                 } else {
                     item.type = SidebarItemType.UPDATE
-                    item.title = obj.optString("title")
+                    item.title = itemJson.optString("title")
                     // Any value other than "immediate", including a missing one, gives FLEXIBLE.
-                    item.updateType = if (obj.optString("updateType") == "immediate") {
+                    item.updateType = if (itemJson.optString("updateType") == "immediate") {
                         UpdateType.IMMEDIATE
                     } else {
                         UpdateType.FLEXIBLE
                     }
                 }
-            } else if (obj.optString("type") == SidebarItemType.SHARE.toString()) {
+            } else if (itemJson.optString("type") == SidebarItemType.SHARE.toString()) {
                 item.type = SidebarItemType.SHARE
-                item.title = obj.optString("title")
-                item.shareJson = JsonUtils.getJsonObject(obj, "shareJSON", true)
-            } else if (obj.optString("type") == SidebarItemType.DIVIDER.toString()) {
+                item.title = itemJson.optString("title")
+                item.shareJson = JsonUtils.getJsonObject(itemJson, "shareJSON", true)
+            } else if (itemJson.optString("type") == SidebarItemType.DIVIDER.toString()) {
                 item.type = SidebarItemType.DIVIDER
             } else {
                 // Unknown types are hidden, so loadSidebarConfig filters them out.
                 item.visible = false
-                Logger.warning("Unknown sidebar type: ${obj.optString("type")}")
+                Logger.warning("Unknown sidebar type: ${itemJson.optString("type")}")
                 return item
             }
-            item.icon = if (obj.has("icon")) {
-                obj.optString("icon")
+            item.icon = if (itemJson.has("icon")) {
+                itemJson.optString("icon")
             } else {
                 ""
             }
             // When "visible" is absent the item is shown.
-            item.visible = if (obj.has("visible")) {
-                obj.optBoolean("visible")
+            item.visible = if (itemJson.has("visible")) {
+                itemJson.optBoolean("visible")
             } else {
                 true
             }
@@ -162,8 +162,7 @@ class SidebarFragment(private val drawerData: DrawerAdapter.DrawerData) : Fragme
             val sidebar = sidebarConfig.getJSONArray("sidebar")
             val sidebarSize = sidebar.length()
             for (i in 0 until sidebarSize) {
-                val item = parseItem(sidebar.get(i) as JSONObject)
-                items.add(item)
+                items.add(parseItem(sidebar.get(i) as JSONObject))
             }
             val visibleItems: MutableList<SidebarItem> = ArrayList()
             for (item in items) {

@@ -9,7 +9,6 @@ public enum UpdateType {
     @Override
     public String toString() {
         // Locale.ROOT keeps the lowercase names the same whatever the device's default locale.
-        String lowerCase = super.toString().toLowerCase(Locale.ROOT);
-        return lowerCase;
+        return super.toString().toLowerCase(Locale.ROOT);
     }
 }

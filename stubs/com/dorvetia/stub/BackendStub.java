@@ -83,11 +83,11 @@ public final class BackendStub {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		received.add(ex.getRequestMethod() + " " + uri.getPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
 			+ (body.isEmpty() ? "" : " " + body));
-		Map<String, String> q = new HashMap<>();
+		Map<String, String> params = new HashMap<>();
 		if (body.startsWith("{")) {
 			try {
 				JSONObject json = new JSONObject(body);
-				json.keys().forEachRemaining(k -> q.put(k, json.optString(k)));
+				json.keys().forEachRemaining(k -> params.put(k, json.optString(k)));
 			} catch (JSONException e) {
 				throw new IOException(e);
 			}
@@ -95,23 +95,23 @@ public final class BackendStub {
 		if (uri.getRawQuery() != null) {
 			for (String kv : uri.getRawQuery().split("&")) {
 				String[] p = kv.split("=", 2);
-				q.put(dec(p[0]), p.length > 1 ? dec(p[1]) : "");
+				params.put(dec(p[0]), p.length > 1 ? dec(p[1]) : "");
 			}
 		}
 		String sidebar = sidebar(), hash = Integer.toHexString(sidebar.hashCode());
 		String path = uri.getPath().replaceFirst("^/api/app/", ""), data = null, missing = null;
 		int code = 200;
 		switch (path) {
-			case "search": data = suggestions(q.getOrDefault("q", ""), products.size()); break;
-			case "trending_searches": data = suggestions(q.getOrDefault("q", ""), 5); break;
+			case "search": data = suggestions(params.getOrDefault("q", ""), products.size()); break;
+			case "trending_searches": data = suggestions(params.getOrDefault("q", ""), 5); break;
 			case "sidebar_config": data = "{\"sidebar_hash\":" + JSONObject.quote(hash) + ",\"sidebar\":" + sidebar + "}"; break;
-			case "install": missing = need(q, "install_id"); data = "{\"time\":" + System.currentTimeMillis() / 1000 + "}"; break;
-			case "push_report": missing = need(q, "install_id"); data = "{}"; break;
-			case "gcm_register": missing = need(q, "gcm_token"); data = "{}"; break;
-			case "preference": missing = need(q, "key"); data = "{" + JSONObject.quote(q.get("key")) + ":" + JSONObject.quote(q.get("value")) + "}"; break;
-			case "login/facebook": missing = need(q, "access_token"); data = login("fb", q.get("access_token")); break;
-			case "login/google": missing = need(q, "auth_code"); data = login("g", q.get("auth_code")); break;
-			case "compare": missing = need(q, "sharedPageData"); data = compare(q.getOrDefault("sharedPageData", "")); break;
+			case "install": missing = need(params, "install_id"); data = "{\"time\":" + System.currentTimeMillis() / 1000 + "}"; break;
+			case "push_report": missing = need(params, "install_id"); data = "{}"; break;
+			case "gcm_register": missing = need(params, "gcm_token"); data = "{}"; break;
+			case "preference": missing = need(params, "key"); data = "{" + JSONObject.quote(params.get("key")) + ":" + JSONObject.quote(params.get("value")) + "}"; break;
+			case "login/facebook": missing = need(params, "access_token"); data = login("fb", params.get("access_token")); break;
+			case "login/google": missing = need(params, "auth_code"); data = login("g", params.get("auth_code")); break;
+			case "compare": missing = need(params, "sharedPageData"); data = compare(params.getOrDefault("sharedPageData", "")); break;
 			default: code = 404; missing = "unknown endpoint " + uri.getPath();
 		}
 		byte[] out = (missing != null ? "{\"status\":\"failure\",\"message\":" + JSONObject.quote(missing) + "}"
@@ -124,8 +124,8 @@ public final class BackendStub {
 		}
 	}
 
-	private static String need(Map<String, String> q, String key) {
-		return q.getOrDefault(key, "").isEmpty() ? "missing " + key : null;
+	private static String need(Map<String, String> params, String key) {
+		return params.getOrDefault(key, "").isEmpty() ? "missing " + key : null;
 	}
 
 	private String suggestions(String query, int max) {

@@ -68,17 +68,17 @@ abstract class ClipboardHelper {
       return "";
    }
 
-   static void copyToClipboard(Context context, String clipStr) {
+   static void copyToClipboard(Context context, String text) {
       try {
-         ClipboardManager clip = (ClipboardManager) context
+         ClipboardManager clipboard = (ClipboardManager) context
             .getSystemService(Context.CLIPBOARD_SERVICE);
          ClipData clipData = ClipData.newPlainText(
             context.getResources().getString(R.string.clipboard_message),
-            clipStr
+            text
          );
 
-         if (clip != null) {
-            clip.setPrimaryClip(clipData);
+         if (clipboard != null) {
+            clipboard.setPrimaryClip(clipData);
          }
       } catch (Exception e) {
          Logger.d("Error in copyToClipboard : %s", e.getMessage());
@@ -94,16 +94,15 @@ abstract class ClipboardHelper {
          clip = clipboard.getPrimaryClip();
       }
 
-      String clipboardstring = "";
+      String clipboardText = "";
 
       if (clip != null) {
-         ClipData.Item itemAt = clip.getItemAt(0);
-         Uri uri = itemAt.getUri();
+         ClipData.Item item = clip.getItemAt(0);
+         Uri uri = item.getUri();
 
-         CharSequence text = readItemText(context, itemAt);
-         clipboardstring = text.toString();
+         clipboardText = readItemText(context, item).toString();
       }
 
-      return clipboardstring;
+      return clipboardText;
    }
 }

@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 	private static boolean shareMenuVisible = true;
 	private Target imageTarget;
 
-	private final DorvetiaApi notifier = DorvetiaApi.INSTANCE;
+	private final DorvetiaApi dorvetiaApi = DorvetiaApi.INSTANCE;
 	private final FragmentManager fragmentManager;
 
 	public MainActivity() {
@@ -156,8 +156,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			}
 		} else {
 			try {
-				Dialog playServicesDialog = buildPlayServicesDialog();
-				playServicesDialog.show();
+				buildPlayServicesDialog().show();
 			} catch (Exception e) {
 			}
 		}
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 	private void enableNotifications() {
 		DorvetiaApp.putPref("notificationEnabled", "1");
-		notifier.setPushNotifications(true);
+		dorvetiaApi.setPushNotifications(true);
 	}
 
 	private void loadFabIcon(Tab selectedTab) {
@@ -225,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 	private RequestBuilder buildImageRequest(String iconUrl) {
 		appsFab.setImageBitmap(DialogUtils.INSTANCE.createIconBitmap(getBaseContext()));
-		RequestBuilder glideRequest = (RequestBuilder) Glide.with(getBaseContext())
+		RequestBuilder glideRequest = Glide.with(getBaseContext())
 							  .load(iconUrl)
 							  .placeholder(DialogUtils.INSTANCE.buildLayeredIcon(getBaseContext()));
 		glideRequest = glideRequest.apply(GlideOptions.iconOptions());
@@ -236,18 +235,18 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 		return glideRequest.listener(new RequestListener() {
 			@Override
-			public boolean onLoadFailed(GlideException e, Object m, Target target,
+			public boolean onLoadFailed(GlideException e, Object model, Target target,
 							 boolean isFirstResource) {
 				Logger.e(e);
 				return false;
 			}
 
 			@Override
-			public boolean onResourceReady(Object r, Object o, Target target,
+			public boolean onResourceReady(Object resource, Object model, Target target,
 							 DataSource dataSource, boolean isFirstResource) {
 				if (mainFragmentContainer.getVisibility() == View.VISIBLE) {
 					appsFab.hide();
-					appsFab.setImageDrawable((Drawable) r);
+					appsFab.setImageDrawable((Drawable) resource);
 					appsFab.show();
 				}
 				return true;
@@ -321,9 +320,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		} else if ("android.intent.action.VIEW".equals(action)) {
 			String url = null;
 			try {
-				Uri referrer = intent.getData();
-				if (referrer != null) {
-					url = referrer.toString();
+				Uri dataUri = intent.getData();
+				if (dataUri != null) {
+					url = dataUri.toString();
 
 				}
 			} catch (Exception e) {
@@ -356,15 +355,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 	}
 
 	private void handleShareIntent(Intent intent) {
-		String url = intent.getStringExtra(getString(R.string.SHARED_EXTRA_TEXT));
-		if (StringUtils.isNotEmpty(url)) {
-			Matcher urlMatcher = AppLinks.getUrlPattern().matcher(url);
+		String sharedText = intent.getStringExtra(getString(R.string.SHARED_EXTRA_TEXT));
+		if (StringUtils.isNotEmpty(sharedText)) {
+			Matcher urlMatcher = AppLinks.getUrlPattern().matcher(sharedText);
 			ArrayList<String> urls = new ArrayList<>();
 			while (urlMatcher.find()) {
 				urls.add(urlMatcher.group());
 			}
 			if (!urls.isEmpty() && !urls.get(0).contains("https://www.pricemate.example")) {
-				notifier.compareWithDorvetia(url);
+				dorvetiaApi.compareWithDorvetia(sharedText);
 			}
 		}
 
@@ -382,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 	}
 
-	private void onPlayServicesDismissed(DialogInterface dialogInterface, int i) {
+	private void onPlayServicesDismissed(DialogInterface dialogInterface, int which) {
 		Logger.d("Google Play services error %s %s", "could not be resolved: %s", playServicesErrorCode);
 		playServicesResolution = 0;
 	}
@@ -559,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 	public void disableNotifications() {
 		DorvetiaApp.putPref("notificationEnabled", "0");
-		notifier.setPushNotifications(false);
+		dorvetiaApi.setPushNotifications(false);
 	}
 
 	public void setStatusBarColor(String color) {
@@ -793,10 +792,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		}
 	}
 
-	public void showSnackbar(String message, int color) {
+	public void showSnackbar(String message, int colorRes) {
 		Snackbar snackbar = Snackbar.make(getActivityFrame(), message, Snackbar.LENGTH_LONG);
 		TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
-		snackbarTextView.setTextColor(ContextCompat.getColor(getBaseContext(), color));
+		snackbarTextView.setTextColor(ContextCompat.getColor(getBaseContext(), colorRes));
 		snackbar.show();
 	}
 
@@ -955,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		result.getErrorCode();
-		if (result.getErrorCode() == 16 || playServicesResolution == 2) {
+		if (result.getErrorCode() == ConnectionResult.API_UNAVAILABLE || playServicesResolution == 2) {
 			return;
 		}
 		resolutionIntent = result.getResolution();
@@ -1013,12 +1012,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		signInClient.getCallbackManager().onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 			case 0: {
-				GoogleSignInResult appUpdateInfo = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-				int appUpdateErrorCode = 0;
-				String appUpdateErrorMessage = "";
-				if (appUpdateInfo != null) {
-					appUpdateErrorCode = appUpdateInfo.getStatus().getStatusCode();
-					appUpdateErrorMessage = GoogleSignInStatusCodes.getStatusCodeString(appUpdateErrorCode);
+				GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+				int signInStatusCode = 0;
+				String signInStatusMessage = "";
+				if (signInResult != null) {
+					signInStatusCode = signInResult.getStatus().getStatusCode();
+					signInStatusMessage = GoogleSignInStatusCodes.getStatusCodeString(signInStatusCode);
 				}
 				if (resultCode == RESULT_OK) {
 					playServicesResolution = 1;
@@ -1028,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 					DorvetiaApp.hideProgress();
 					playServicesResolution = 0;
 				} else {
-					Throwable e = new Throwable(appUpdateErrorMessage + " status code: " + appUpdateErrorCode);
+					Throwable e = new Throwable(signInStatusMessage + " status code: " + signInStatusCode);
 					ErrorReporting.report(e);
 					playServicesResolution = 0;
 				}
@@ -1082,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		}
 		DorvetiaApp.setMainActivity(this);
 		DorvetiaApp.initialize();
-		notifier.sendPendingInstallData();
+		dorvetiaApi.sendPendingInstallData();
 		signInClient = new ErrorReporting(this);
 		DorvetiaApp.getPref("GCM_REGISTERED");
 		DorvetiaApp.startupPayload = null;
@@ -1284,13 +1283,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle outState) {
 		if (MainFragment.webView == null) {
 			return;
 		}
 		try {
-			savedInstanceState.putString("state_browser_url", MainFragment.webView.getCurrentUrl());
-			savedInstanceState.putLong("state_browser_time", System.currentTimeMillis());
+			outState.putString("state_browser_url", MainFragment.webView.getCurrentUrl());
+			outState.putLong("state_browser_time", System.currentTimeMillis());
 		} catch (Exception e) {
 			Logger.e(e);
 		}

@@ -56,16 +56,16 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
       setArguments(args);
    }
 
-   static void setFileCallback(MainFragment fragment, ValueCallback newVal) {
-      fragment.fileCallback = newVal;
+   static void setFileCallback(MainFragment fragment, ValueCallback callback) {
+      fragment.fileCallback = callback;
    }
 
    public static void runScript(String script) {
-      SmartWebView wV = webView;
-      if (wV == null) {
+      SmartWebView smartView = webView;
+      if (smartView == null) {
          return;
       }
-      wV.evaluateScript(script);
+      smartView.evaluateScript(script);
    }
 
    public static String getCurrentUrl() {
@@ -76,19 +76,19 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
       reloadCurrentPage();
    }
 
-   private void onScrollChanged2(WebView v, int sx, int sy, int oldsx, int oldsy) {
-      FragmentActivity fA = getActivity();
-      if (fA instanceof MainActivity) {
-         MainActivity act = (MainActivity) fA;
-         if (!act.hasAppsFragment()) {
+   private void onWebViewScrolled(WebView v, int sx, int sy, int oldsx, int oldsy) {
+      FragmentActivity activity = getActivity();
+      if (activity instanceof MainActivity) {
+         MainActivity mainActivity = (MainActivity) activity;
+         if (!mainActivity.hasAppsFragment()) {
             return;
          }
 
          if (sy > oldsy && sy > 0) {
-            act.setFabVisible(false);
+            mainActivity.setFabVisible(false);
          }
          if (sy < oldsy) {
-            act.setFabVisible(true);
+            mainActivity.setFabVisible(true);
          }
       }
    }
@@ -100,11 +100,11 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
 
    public static void loadUrl(String url, boolean recordHistory) {
       updateCurrentUrl(url);
-      SmartWebView wV = webView;
-      if (wV == null) {
+      SmartWebView smartView = webView;
+      if (smartView == null) {
          return;
       }
-      wV.loadUrlInternal(url, recordHistory);
+      smartView.loadUrlInternal(url, recordHistory);
    }
 
    public static void navigateTo(String url, boolean recordHistory) {
@@ -135,8 +135,7 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
          || currentPageUrl.startsWith("about:")
          || currentPageUrl.startsWith("chrome:")
          || currentPageUrl.startsWith("javascript:")) {
-         String u = AppConfig.decode(currentPageUrl);
-         loadHtml(u);
+         loadHtml(AppConfig.decode(currentPageUrl));
          return;
       }
       loadUrl(currentPageUrl, false);
@@ -176,16 +175,16 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
       progressBar.setVisibility(View.INVISIBLE);
       ((Button) noInternetView.findViewById(R.id.try_again)).setOnClickListener(v -> onRetryClick(v));
       SmartWebView webView = new SmartWebView(getContext(), this, this);
-      webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+      webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       webView.setBackgroundColor(Color.WHITE);
       swipeRefresh.addView(webView);
 
       this.webView = webView;
-      webView.setOnScrollChangedCallback((v, sx, sy, oldsx, oldsy) -> onScrollChanged2(v, sx, sy, oldsx, oldsy));
+      webView.setOnScrollChangedCallback((v, sx, sy, oldsx, oldsy) -> onWebViewScrolled(v, sx, sy, oldsx, oldsy));
       WebView.setWebContentsDebuggingEnabled(false);
       webView.stopLoading();
       webView.clearHistory();
-      webView.setScrollBarStyle(33554432);
+      webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
       WebSettings webSettings = webView.getSettings();
 
       try {
@@ -209,9 +208,9 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
       webView.setWebChromeClient(new WebChromeClient() {
 
          @Override
-         public void onProgressChanged(WebView v, int val) {
-            super.onProgressChanged(v, val);
-            if (val >= 100) {
+         public void onProgressChanged(WebView v, int newProgress) {
+            super.onProgressChanged(v, newProgress);
+            if (newProgress >= 100) {
                MainFragment.hideProgressBar();
             }
          }
@@ -366,8 +365,8 @@ public class MainFragment extends Fragment implements ConnectionStateListener, N
    }
 
    @Override
-   public void onCreate(Bundle data) {
-      super.onCreate(data);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       this.setRetainInstance(true);
    }
 

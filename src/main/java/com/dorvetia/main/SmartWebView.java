@@ -57,11 +57,10 @@ public class SmartWebView extends BaseWebView {
 
         if (!StringUtils.isNotEmpty(cookies)) return result;
 
-        String[] cookiesArr = cookies.split(";");
-        for (String cook : cookiesArr) {
-            String[] cookieValue = cook.split("=");
-            if (cookieValue.length < 2) continue;
-            result.put(cookieValue[0].trim(), cookieValue[1].trim());
+        for (String cookie : cookies.split(";")) {
+            String[] nameAndValue = cookie.split("=");
+            if (nameAndValue.length < 2) continue;
+            result.put(nameAndValue[0].trim(), nameAndValue[1].trim());
         }
         return result;
     }
@@ -76,8 +75,8 @@ public class SmartWebView extends BaseWebView {
         // find() matches anywhere in the name. So "sid_x", "uid" or "paid" (which contains "id")
         // are forwarded as well.
         Pattern pattern = Pattern.compile("(?:id|sid|ref|affid|subaffid|sm_utm|utok|country|cid|city)", Pattern.CASE_INSENSITIVE);
-        for (Object obj : cookies.entrySet()) {
-            Map.Entry entry = (Map.Entry) obj;
+        for (Object cookieEntry : cookies.entrySet()) {
+            Map.Entry entry = (Map.Entry) cookieEntry;
             Matcher matcher = pattern.matcher(((String) entry.getKey()).trim());
             if (matcher.find()) {
                 // utok is sent twice, first as _ck_uid and then as _ck_utok. For example, utok=abc

@@ -62,8 +62,8 @@ public abstract class SmartWebViewClient extends WebViewClient {
       }
 
       // Any page other than the home page resets the home navigation counter.
-      String base = StringUtils.trimChars(initialUrl, "/");
-      if (!base.equals(AppLinks.getBaseUrl())) {
+      String trimmedUrl = StringUtils.trimChars(initialUrl, "/");
+      if (!trimmedUrl.equals(AppLinks.getBaseUrl())) {
          SmartWebView.setConsecutiveGoToHomes(0);
       }
 
@@ -112,10 +112,10 @@ public abstract class SmartWebViewClient extends WebViewClient {
       if (!request.isForMainFrame()) {
          return;
       }
-      String webViewUrl = request.getUrl().toString();
+      String failingUrl = request.getUrl().toString();
       int errorCode = error.getErrorCode();
       String description = error.getDescription().toString();
-      onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+      onReceivedError(view, errorCode, description, failingUrl);
    }
 
    @Override
@@ -131,9 +131,9 @@ public abstract class SmartWebViewClient extends WebViewClient {
 
    @Override
    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      int c = 0;
+      int consecutiveGoToHomes = 0;
       if (MainFragment.webView != null) {
-         c = SmartWebView.getConsecutiveGoToHomes();
+         consecutiveGoToHomes = SmartWebView.getConsecutiveGoToHomes();
       }
 
       if (url.startsWith("data:") || url.startsWith("javascript:")) {

@@ -435,7 +435,7 @@ public class WebAppBridge {
     public void showDialog(String dialogOptions) {
         Activity activity = DorvetiaApp.getCurrentActivity();
         if (!(activity instanceof MainActivity)) return;
-        Activity mainActivity = ((MainActivity) activity);
+        MainActivity mainActivity = ((MainActivity) activity);
 
         if (dialogShowing) return;
         dialogShowing = true;
@@ -551,7 +551,7 @@ public class WebAppBridge {
 
         Activity activity = DorvetiaApp.getCurrentActivity();
         if (!(activity instanceof MainActivity)) return false;
-        Activity mainActivity = ((MainActivity) activity);
+        MainActivity mainActivity = ((MainActivity) activity);
 
         if (dialogShowing) return false;
         dialogShowing = true;

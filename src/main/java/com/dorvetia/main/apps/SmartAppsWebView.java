@@ -23,8 +23,8 @@ public final class SmartAppsWebView extends BaseWebView {
         Intrinsics.checkNotNullParameter(attributeSet, "attrs");
     }
 
-    public SmartAppsWebView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SmartAppsWebView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attributeSet, "attrs");
     }

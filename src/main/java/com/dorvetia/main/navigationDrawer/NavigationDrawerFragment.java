@@ -105,7 +105,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
         selectFirstPage();
     }
 
-    private void closeDrawerFromView(View view) {
+    private void openDrawerFromView(View view) {
         drawerLayout.openDrawer(GravityCompat.START);
     }
 
@@ -182,7 +182,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
 
         final View hamburgerToggle = parentActivity.getHamburgerToggle();
         if (hamburgerToggle != null) {
-            hamburgerToggle.setOnClickListener(view -> this.closeDrawerFromView(view));
+            hamburgerToggle.setOnClickListener(view -> this.openDrawerFromView(view));
         }
 
         drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -281,7 +281,6 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        final View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
     }
 }
