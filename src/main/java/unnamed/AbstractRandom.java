@@ -22,22 +22,22 @@ public abstract class AbstractRandom {
     public int nextIntRange(int from, int until) {
         int nextInt;
         RandomMath.checkRange(from, until);
-        int r = until - from;
-        // A non-positive r other than MIN_VALUE means until - from overflowed, which is handled by
-        // the raw-int loop below.
-        if (r > 0 || r == Integer.MIN_VALUE) {
+        int range = until - from;
+        // A non-positive range other than MIN_VALUE means until - from overflowed, which is handled
+        // by the raw-int loop below.
+        if (range > 0 || range == Integer.MIN_VALUE) {
             // a power-of-two range takes the needed bits directly
-            if (((-r) & r) == r) {
-                nextInt = nextBits(RandomMath.log2(r));
+            if (((-range) & range) == range) {
+                nextInt = nextBits(RandomMath.log2(range));
             } else {
                 while (true) {
                     // Shifting keeps a non-negative 31-bit value.
-                    int r2 = nextRawBits() >>> 1;
-                    nextInt = r2 % r;
-                    // The sum overflows to negative when r2 falls in the last incomplete block,
-                    // which is redrawn to avoid bias; for r = 10 and r2 = 2147483647 it gives
+                    int bits = nextRawBits() >>> 1;
+                    nextInt = bits % range;
+                    // The sum overflows to negative when bits falls in the last incomplete block,
+                    // which is redrawn to avoid bias; for range = 10 and bits = 2147483647 it gives
                     // 2147483649, which wraps.
-                    if (r2 - nextInt + (r - 1) >= 0) {
+                    if (bits - nextInt + (range - 1) >= 0) {
                         break;
                     }
                 }

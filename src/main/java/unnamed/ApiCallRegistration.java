@@ -8,9 +8,9 @@ public final class ApiCallRegistration {
     public final int clientId;
     public final ApiCallback callback;
 
-    public ApiCallRegistration(com.google.android.gms.common.api.internal.y client, int n, ApiCallback callback) {
+    public ApiCallRegistration(com.google.android.gms.common.api.internal.y client, int clientId, ApiCallback callback) {
         this.client = client;
-        this.clientId = n;
+        this.clientId = clientId;
         this.callback = callback;
     }
 }

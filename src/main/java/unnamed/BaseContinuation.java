@@ -45,8 +45,8 @@ public abstract class BaseContinuation implements Continuation, CoroutineStackFr
     }
 
     @Override
-    public final void resumeWith(Object obj) {
-        Object input = obj;
+    public final void resumeWith(Object result) {
+        Object input = result;
         Continuation current = this;
         while (true) {
             DebugProbesKt.b(current);
@@ -62,21 +62,20 @@ public abstract class BaseContinuation implements Continuation, CoroutineStackFr
                 if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return;
                 }
-                obj = Result.a(outcome);
+                result = Result.a(outcome);
             } catch (Throwable exception) {
-                Result.Companion companion = Result.Companion;
-                obj = Result.a(ResultKt.createFailure(exception));
+                result = Result.a(ResultKt.createFailure(exception));
             }
             frame.releaseIntercepted();
             // unwinds completions iteratively instead of recursing
             if (!(continuation instanceof BaseContinuation)) {
                 // The first completion that is not a BaseContinuation receives the result through
                 // its own resumeWith, and the loop ends there.
-                continuation.resumeWith(obj);
+                continuation.resumeWith(result);
                 return;
             } else {
                 current = continuation;
-                input = obj;
+                input = result;
             }
         }
     }

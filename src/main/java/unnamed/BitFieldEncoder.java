@@ -19,7 +19,6 @@ final class BitFieldEncoder extends EncodingStep {
   public String toString() {
     int bits = value & ((1 << width) - 1);
     bits |= 1 << width;
-    bits |= 1 << this.width;
     return "<" + Integer.toBinaryString(bits).substring(1) + ">";
   }
 }

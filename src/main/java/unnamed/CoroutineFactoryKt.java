@@ -1,8 +1,8 @@
 package unnamed;
 
 abstract class CoroutineFactoryKt {
-   public static final JobHandle create(Scope $this$create, CoroutineContext _context, StartMode start, Disposable block) {
-      CoroutineContext newContext = ContextCombiner.newContext($this$create, _context);
+   public static final JobHandle create(Scope scope, CoroutineContext context, StartMode start, Disposable block) {
+      CoroutineContext newContext = ContextCombiner.newContext(scope, context);
       StandaloneTask coroutine;
       if (start.isLazy()) {
          coroutine = new LazyStandaloneTask(newContext, block);
@@ -26,8 +26,8 @@ abstract class CoroutineFactoryKt {
       return CoroutineBuilders.create(scope, context, start, block);
    }
 
-   public static final DeferredHandle createJob(Scope $this$createJob, CoroutineContext _context, StartMode start, Disposable block) {
-      CoroutineContext newContext = ContextCombiner.newContext($this$createJob, _context);
+   public static final DeferredHandle createJob(Scope scope, CoroutineContext context, StartMode start, Disposable block) {
+      CoroutineContext newContext = ContextCombiner.newContext(scope, context);
       BaseTask coroutine;
       if (start.isLazy()) {
          coroutine = new LazyDeferredTask(newContext, block);

@@ -3,18 +3,18 @@ package unnamed;
 import android.os.Bundle;
 
 final class EventLogListener implements MeasurementEvents.Listener {
-  private final EventSubscription analytics;
+  private final EventSubscription subscription;
 
-  public EventLogListener(EventSubscription analytics) {
-    this.analytics = analytics;
+  public EventLogListener(EventSubscription subscription) {
+    this.subscription = subscription;
   }
 
   @Override
   public final void onEvent(String origin, String name, Bundle params, long timestamp) {
-    if (analytics.eventNames.contains(name)) {
+    if (subscription.eventNames.contains(name)) {
       Bundle data = new Bundle();
       data.putString("events", EventNameMapper.toExternalName(name));
-      EventSubscription.getListener(analytics).onMessage(2, data);
+      EventSubscription.getListener(subscription).onMessage(2, data);
     }
   }
 }

@@ -10,22 +10,22 @@ final class EventLogTask extends AdSession.AdExposureTask {
   private final Bundle params;
   private final boolean authenticated;
   private final boolean internal;
-  private final AdSession service;
+  private final AdSession adSession;
 
-  EventLogTask(AdSession service, Long timestamp, String origin, String name, Bundle params, boolean authenticated, boolean internal) {
-    service.super();
+  EventLogTask(AdSession session, Long timestamp, String origin, String name, Bundle params, boolean authenticated, boolean internal) {
+    session.super();
     this.timestamp = timestamp;
     this.origin = origin;
     this.name = name;
     this.params = params;
     this.authenticated = authenticated;
     this.internal = internal;
-    this.service = service;
+    this.adSession = session;
   }
 
   @Override
   final void execute() throws RemoteException {
     long time = this.timestamp == null ? defaultTimestamp : this.timestamp;
-    ((AdService) Preconditions.l(AdSession.getService(this.service))).logEvent(this.origin, this.name, this.params, this.authenticated, this.internal, time);
+    ((AdService) Preconditions.l(AdSession.getService(this.adSession))).logEvent(this.origin, this.name, this.params, this.authenticated, this.internal, time);
   }
 }

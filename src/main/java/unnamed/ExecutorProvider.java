@@ -24,10 +24,10 @@ public abstract class ExecutorProvider {
             return createExecutor(1, threadFactory, options);
         }
 
-        public ExecutorService createExecutor(int n, ThreadFactory threadFactory, ExecutorOptions options) {
-            // Core and maximum sizes are both n over an unbounded queue, so at most n threads run
-            // and extra tasks wait in the queue.
-            ThreadPoolExecutor executor = new ThreadPoolExecutor(n, n, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
+        public ExecutorService createExecutor(int threadCount, ThreadFactory threadFactory, ExecutorOptions options) {
+            // Core and maximum sizes are both threadCount over an unbounded queue, so at most
+            // threadCount threads run and extra tasks wait in the queue.
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
             // Even core threads exit after 60 seconds idle, so an unused executor holds no
             // threads.
             executor.allowCoreThreadTimeOut(true);

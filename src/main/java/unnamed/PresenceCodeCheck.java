@@ -10,7 +10,7 @@ final class PresenceCodeCheck implements CodeValidator {
     }
 
     @Override
-    public final boolean isPresent(int i) {
-        return ErrorCodes.ENTRIES.find(i) != null;
+    public final boolean isPresent(int code) {
+        return ErrorCodes.ENTRIES.find(code) != null;
     }
 }

@@ -187,11 +187,11 @@ public class NavigationDrawerFragment extends android.support.v4.app.j {
     public void populateSidebar(SidebarBuilder sidebar, LinearLayout drawerLayout, JSONObject json) {
         if (drawerLayout==null) return;
 
-        JSONArray sidebar1=json.optJSONArray("sidebar");
-        if (sidebar1==null) return;
+        JSONArray sidebarItems=json.optJSONArray("sidebar");
+        if (sidebarItems==null) return;
 
         drawerLayout.removeAllViews();
-        sidebar.build(drawerLayout, sidebar1);
+        sidebar.build(drawerLayout, sidebarItems);
         View settingsView = drawerLayout.findViewWithTag("settings");
         if (settingsView != null) {
             settingsView.setOnClickListener(new SettingsClickListener(this));

@@ -64,16 +64,16 @@ public class AppsTabTest extends AppTestBase {
 
 	/** The model of the Glide request the FAB shows (through the error and thumbnail coordinators). */
 	private Object fabModel() throws Exception {
-		Object r = view(R.id.appsFabButton).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
-		for (String f : new String[] {"primary", "full", "model"}) {
+		Object value = view(R.id.appsFabButton).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+		for (String name : new String[] {"primary", "full", "model"}) {
 			try {
-				Field x = r.getClass().getDeclaredField(f);
-				x.setAccessible(true);
-				r = x.get(r);
+				Field field = value.getClass().getDeclaredField(name);
+				field.setAccessible(true);
+				value = field.get(value);
 			} catch (NoSuchFieldException e) {
 			}
 		}
-		return r;
+		return value;
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public class DrawerTest extends AppTestBase {
 		RecyclerView rv = activity.findViewById(list);
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < rv.getChildCount(); i++) {
-			TextView t = rv.getChildAt(i).findViewById(R.id.drawer_item_title);
-			out.add(t == null ? "-" : t.getText().toString());
+			TextView title = rv.getChildAt(i).findViewById(R.id.drawer_item_title);
+			out.add(title == null ? "-" : title.getText().toString());
 		}
 		return out;
 	}

@@ -29,10 +29,12 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -106,7 +108,7 @@ public class MainScreenTest extends AppTestBase {
 		web().getWebViewClient().onReceivedError(MainFragment.webView, request, new WebResourceError() {
 			@Override
 			public int getErrorCode() {
-				return -2;
+				return WebViewClient.ERROR_HOST_LOOKUP;
 			}
 
 			@Override
@@ -288,7 +290,7 @@ public class MainScreenTest extends AppTestBase {
 	private void checkUi(boolean hidden) {
 		View bar = activity.findViewById(R.id.toolbar_actionbar_layout);
 		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-		assertEquals(hidden ? 1 : -2, bar.getLayoutParams().height);
+		assertEquals(hidden ? 1 : ViewGroup.LayoutParams.WRAP_CONTENT, bar.getLayoutParams().height);
 		assertEquals(hidden ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
 		assertEquals(0xFF112233, activity.getWindow().getStatusBarColor());
 		assertEquals(0xFF445566, ((ColorDrawable) bar.getBackground()).getColor());

@@ -30,11 +30,11 @@ public class MediaTest extends AppTestBase {
 		return activity.findViewById(id);
 	}
 
-	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) return c.cast(v);
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), c);
-			if (t != null) return t;
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
 		}
 		return null;
 	}

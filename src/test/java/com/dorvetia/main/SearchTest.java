@@ -61,12 +61,12 @@ public class SearchTest extends AppTestBase {
 		type("Galaxy");
 		assertTrue(await(() -> rows(SUGGEST).size() == 4));
 		assertEquals(List.of("Galaxy Tab", "Galaxy S9", "Galaxy Buds 2", "Galaxy Tab S8"), rows(SUGGEST));
-		assertEquals(View.GONE, v(RECENT).getVisibility());
-		assertEquals(View.GONE, v(R.id.toolbar_quick_links).getVisibility());
-		v(R.id.clear_button).performClick();
-		assertEquals(View.VISIBLE, v(RECENT).getVisibility());
-		assertEquals(View.VISIBLE, v(R.id.toolbar_quick_links).getVisibility());
-		assertEquals(View.GONE, v(SUGGEST).getVisibility());
+		assertEquals(View.GONE, view(RECENT).getVisibility());
+		assertEquals(View.GONE, view(R.id.toolbar_quick_links).getVisibility());
+		view(R.id.clear_button).performClick();
+		assertEquals(View.VISIBLE, view(RECENT).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.toolbar_quick_links).getVisibility());
+		assertEquals(View.GONE, view(SUGGEST).getVisibility());
 		long sent = requests("search?q=");
 		type("Galaxy");
 		assertEquals(4, rows(SUGGEST).size());
@@ -85,11 +85,11 @@ public class SearchTest extends AppTestBase {
 		launch();
 		open();
 		assertTrue(await(() -> rows(RECENT).size() == 6));
-		String[] qs = "a b a c d e f d".split(" ");
-		for (int i = 0; i < qs.length; i++) {
-			submit(qs[i]);
+		String[] queries = "a b a c d e f d".split(" ");
+		for (int i = 0; i < queries.length; i++) {
+			submit(queries[i]);
 			assertFalse(activity.isSearchShown());
-			assertEquals(AppLinks.buildSearchUrl(qs[i]), navigated());
+			assertEquals(AppLinks.buildSearchUrl(queries[i]), navigated());
 			open();
 			if (i == 2) assertEquals(List.of("RECENT SEARCHES", "a", "b", "TRENDING SEARCHES"), rows(RECENT).subList(0, 4));
 		}
@@ -120,7 +120,7 @@ public class SearchTest extends AppTestBase {
 		int[] ids = {R.id.home_button, R.id.integrated_apps_button, R.id.deals_button, R.id.bytes_button};
 		for (int i = 0; i < ids.length; i++) {
 			open();
-			v(ids[i]).performClick();
+			view(ids[i]).performClick();
 			idle();
 			assertFalse(activity.isSearchShown());
 			assertEquals(AppLinks.getBaseUrl() + paths[i], navigated());
@@ -131,7 +131,7 @@ public class SearchTest extends AppTestBase {
 		assertTrue(activity.findViewById(R.id.toolbar_actionbar_layout).isShown());
 		open();
 		for (String said : new String[] {"", "red phone"}) {
-			v(R.id.mic_button).performClick();
+			view(R.id.mic_button).performClick();
 			Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
 			assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
 			shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
@@ -174,23 +174,23 @@ public class SearchTest extends AppTestBase {
 		return (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.search_page_title));
 	}
 
-	private <T extends View> T v(int id) {
+	private <T extends View> T view(int id) {
 		return frag().requireView().findViewById(id);
 	}
 
-	private void submit(String q) {
-		EditText e = v(R.id.toolbar_search_edit_text);
-		e.setText(q);
-		e.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	private void submit(String query) {
+		EditText input = view(R.id.toolbar_search_edit_text);
+		input.setText(query);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 	}
 
-	private void type(String q) {
-		((EditText) v(R.id.toolbar_search_edit_text)).setText(q);
+	private void type(String query) {
+		((EditText) view(R.id.toolbar_search_edit_text)).setText(query);
 	}
 
 	private void back() {
-		v(R.id.back_button).performClick();
+		view(R.id.back_button).performClick();
 		idle();
 	}
 
@@ -201,7 +201,7 @@ public class SearchTest extends AppTestBase {
 	}
 
 	private List<View> rowViews(int id) {
-		RecyclerView rv = v(id);
+		RecyclerView rv = view(id);
 		rv.measure(makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(5000, EXACTLY));
 		rv.layout(0, 0, 1000, 5000);
 		List<View> out = new ArrayList<>();
@@ -213,8 +213,8 @@ public class SearchTest extends AppTestBase {
 
 	private List<String> rows(int id) {
 		List<String> out = new ArrayList<>();
-		for (View r : rowViews(id)) {
-			out.add(((TextView) r.findViewById(R.id.search_text)).getText().toString());
+		for (View row : rowViews(id)) {
+			out.add(((TextView) row.findViewById(R.id.search_text)).getText().toString());
 		}
 		return out;
 	}
