@@ -2,7 +2,6 @@ package com.dorvetia.main;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -88,7 +87,6 @@ abstract class ClipboardHelper {
    static String getClipboardText(Context context) {
       ClipboardManager clipboard = (ClipboardManager) context
          .getSystemService(Context.CLIPBOARD_SERVICE);
-      ContentResolver contentResolver = context.getContentResolver();
       ClipData clip = null;
       if (clipboard != null) {
          clip = clipboard.getPrimaryClip();
@@ -98,8 +96,6 @@ abstract class ClipboardHelper {
 
       if (clip != null) {
          ClipData.Item item = clip.getItemAt(0);
-         Uri uri = item.getUri();
-
          clipboardText = readItemText(context, item).toString();
       }
 

@@ -150,7 +150,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 				startIntentSenderForResult(resolutionIntent.getIntentSender(), 0, null,
 										   0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
-				e.getLocalizedMessage();
 				playServicesResolution = 1;
 				startActivityForResult(signInClient.getSignInIntent(), 0);
 			}
@@ -723,7 +722,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			NotificationManager.IMPORTANCE_LOW
 		);
 		silentChannel.enableLights(false);
-		silentChannel.enableLights(false);
 		silentChannel.setLightColor(Color.BLUE);
 		silentChannel.enableVibration(false);
 		silentChannel.setBypassDnd(false);
@@ -863,7 +861,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 	public void showUserMenu() {
 		if (userMenuItem != null) {
-			userMenuItem.isVisible();
 			userMenuVisible = true;
 			invalidateOptionsMenu();
 		}
@@ -953,7 +950,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		result.getErrorCode();
 		if (result.getErrorCode() == ConnectionResult.API_UNAVAILABLE || playServicesResolution == 2) {
 			return;
 		}
@@ -1083,7 +1079,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		DorvetiaApp.initialize();
 		dorvetiaApi.sendPendingInstallData();
 		signInClient = new ErrorReporting(this);
-		DorvetiaApp.getPref("GCM_REGISTERED");
 		DorvetiaApp.startupPayload = null;
 		DorvetiaApp.startupHandled = false;
 		setContentView(R.layout.activity_main);
@@ -1107,7 +1102,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		appsFab.setOnClickListener(this::onFabClick);
 
 		if (savedInstanceState != null) {
-			savedInstanceState.toString();
 			try {
 				// Restore the browser URL only if it was saved less than 30 minutes ago
 				long savedAt = savedInstanceState.getLong("state_browser_time", System.currentTimeMillis());
@@ -1120,7 +1114,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 				} else {
 					MainFragment.updateCurrentUrl(savedInstanceState.getString("state_browser_url",
 							null));
-					MainFragment.getCurrentUrl();
 				}
 			} catch (Exception e) {
 				Logger.e(e);
@@ -1173,9 +1166,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		DorvetiaApp.hideProgress();
 		if (MainFragment.webView != null) {
 			try {
-				String currentUrl = MainFragment.webView.getCurrentUrl();
-				String currentCookie = CookieManager.getInstance()
-										   .getCookie(MainFragment.webView.getCurrentUrl());
 				MainFragment.webView.removeAllViews();
 				MainFragment.webView.destroy();
 			} catch (Exception e) {
@@ -1269,10 +1259,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		if (mainFragmentContainer.getVisibility() == View.VISIBLE) {
 			if (appsFrag != null) {
 				if (AppsFragment.peekAppsIcon() != null) {
-					AppsFragment.peekAppsIcon();
 					setFabIcon(AppsFragment.peekAppsIcon());
 				} else if (AppsFragment.peekCachedIcon() != null) {
-					AppsFragment.peekCachedIcon();
 					setFabIcon(AppsFragment.peekCachedIcon());
 				} else {
 					setFabIcon(DialogUtils.INSTANCE.createIconBitmap(getBaseContext()));
@@ -1298,7 +1286,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 	@Override
 	protected void onStart() {
 		super.onStart();
-		GoogleSignIn.getLastSignedInAccount(this);
 		DorvetiaApp.getTracker().trackScreen(this, "MainActivity");
 	}
 
@@ -1320,8 +1307,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			.findFragmentByTag(getString(R.string.apps_fragment_text));
 		if (replace || (AppsFragment.peekAppsDomain() != null &&
 							!appsDomain.equals(AppsFragment.peekAppsDomain()))) {
-			// Remember where the old app was before replacing it
-			AppsFragment.peekAppsDomain();
 			if(appsFrag!= null) {
 				String appsHistoryUrl = appsFrag.getCurrentUrl();
 				if (StringUtils.isNotEmpty(appsHistoryUrl)) {
@@ -1346,7 +1331,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			showTab(Tab.APPS);
 			return;
 		} else {
-			AppsFragment.peekAppsDomain();
 			showTab(Tab.APPS);
 			return;
 		}

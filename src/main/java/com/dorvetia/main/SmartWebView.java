@@ -182,7 +182,6 @@ public class SmartWebView extends BaseWebView {
             // Every plain loadUrl is treated as user-initiated. Exceptions are logged, not thrown.
             loadUrlInternal(url, true);
         } catch (Exception e) {
-            e.getMessage();
             Logger.e(e);
         }
     }

@@ -1,7 +1,6 @@
 package com.dorvetia.main;
 
 import android.graphics.Bitmap;
-import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -33,10 +32,7 @@ public abstract class SmartWebViewClient extends WebViewClient {
 
    @Override
    public void onPageFinished(WebView view, String url) {
-      String pageUrl = view.getUrl();
-
       SmartWebView webView = (SmartWebView) view;
-      String cookie = CookieManager.getInstance().getCookie(url);
       if (webView.isNotConnected()) {
          return;
       }
@@ -49,7 +45,6 @@ public abstract class SmartWebViewClient extends WebViewClient {
 
    @Override
    public void onPageStarted(WebView view, String initialUrl, Bitmap favicon) {
-      String url = view.getUrl();
       SmartWebView webView = (SmartWebView) view;
       if (webView.isNotConnected()) {
          return;
@@ -131,11 +126,6 @@ public abstract class SmartWebViewClient extends WebViewClient {
 
    @Override
    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      int consecutiveGoToHomes = 0;
-      if (MainFragment.webView != null) {
-         consecutiveGoToHomes = SmartWebView.getConsecutiveGoToHomes();
-      }
-
       if (url.startsWith("data:") || url.startsWith("javascript:")) {
          MainFragment.hideProgressBar();
          return super.shouldOverrideUrlLoading(view, url);

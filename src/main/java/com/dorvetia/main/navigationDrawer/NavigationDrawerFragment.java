@@ -204,7 +204,6 @@ public class NavigationDrawerFragment extends Fragment implements DrawerAdapter.
                 try {
                     MainFragment.loadHtml(AppConfig.refreshScript());
                 } catch (Exception e) {
-                    e.getMessage();
                 }
 
                 if (!NavigationDrawerFragment.this.isAdded()) {
