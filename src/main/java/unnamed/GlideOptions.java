@@ -12,8 +12,4 @@ public final class GlideOptions extends RequestOptions {
 	public static GlideOptions defaultOptions() {
 		return (GlideOptions) new GlideOptions().fitCenter();
 	}
-
-	public GlideOptions cacheStrategy(CacheStrategy strategy) {
-		return (GlideOptions) diskCacheStrategy(strategy.diskCacheStrategy);
-	}
 }

@@ -47,6 +47,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -73,7 +74,6 @@ import org.json.JSONObject;
 
 import unnamed.AppConfig;
 import unnamed.AppsFragment;
-import unnamed.CacheStrategy;
 import unnamed.DialogUtils;
 import unnamed.DorvetiaApi;
 import unnamed.DrawerLockHost;
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 							  .load(iconUrl)
 							  .placeholder(DialogUtils.INSTANCE.buildLayeredIcon(getBaseContext()));
 		glideRequest = glideRequest.apply(GlideOptions.iconOptions());
-		glideRequest = glideRequest.apply(new GlideOptions().cacheStrategy(CacheStrategy.DEFAULT));
+		glideRequest = glideRequest.apply(new GlideOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC));
 		glideRequest = glideRequest.thumbnail(0.5f);
 		glideRequest = glideRequest.error(
 			Glide.with(getBaseContext()).load(AppsFragment.peekCachedIcon()));
